@@ -1,0 +1,8 @@
+package com.landarix.mprinter.ui.main
+
+import com.landarix.mprinter.R
+
+/**
+ * Constant provider: mipmap id for the bottom-left corner image.
+ */
+object InitGuide2OverlayBottomLeftDrawable: (() -> Int) by { R.mipmap.bottom_left }

@@ -1,0 +1,75 @@
+package com.landarix.mprinter.ui.print.Sticker
+
+import android.util.Log
+import com.blankj.utilcode.util.ConvertUtils
+import com.landarix.draglayout.MoveLayout
+import com.landarix.mprinter.data.entity.Sticker
+import com.landarix.mprinter.widget.MyGridView
+
+class TableViewBuilder(private val tableParam: Sticker.Table,
+                       private val loader: RecordLoader) {
+    fun build() {
+        // Throws if the fragment is not attached, because the grid view needs a context.
+        val gridView = MyGridView(loader.fragment.context!!)
+
+        // Types 0 and 1 are solid lines at 1.5dp and 3dp. Types 2 and 3 add a pattern of two
+        // lengths, e.g. 3dp then 7dp. Any other type sets neither width nor pattern.
+        when {
+            tableParam.outerLinerType == 0 -> {
+                gridView.setOutLineWidth(ConvertUtils.dp2px(1.5f))
+                gridView.setOutLineEffectArgs(null)
+            }
+            tableParam.outerLinerType == 1 -> {
+                gridView.setOutLineWidth(ConvertUtils.dp2px(3f))
+                gridView.setOutLineEffectArgs(null)
+            }
+            tableParam.outerLinerType == 2 -> {
+                gridView.setOutLineWidth(ConvertUtils.dp2px(3f))
+                // Both lengths are converted from dp to pixels, so the pattern keeps its
+                // proportion on every screen density.
+                gridView.setOutLineEffectArgs(floatArrayOf(
+                        ConvertUtils.dp2px(3f).toFloat(), ConvertUtils.dp2px(7f).toFloat()))
+            }
+            tableParam.outerLinerType == 3 -> {
+                gridView.setOutLineWidth(ConvertUtils.dp2px(1.5f))
+                gridView.setOutLineEffectArgs(floatArrayOf(
+                        ConvertUtils.dp2px(1.5f).toFloat(), ConvertUtils.dp2px(7f).toFloat()))
+            }
+        }
+        gridView.setOutLineColor(tableParam.outerLinerColor)
+
+        // Uses the same four types and sizes as the outer line.
+        when {
+            tableParam.innerLineType == 0 -> {
+                gridView.setInnerLineWidth(ConvertUtils.dp2px(1.5f))
+                gridView.setInnerLineEffectArgs(null)
+            }
+            tableParam.innerLineType == 1 -> {
+                gridView.setInnerLineWidth(ConvertUtils.dp2px(3f))
+                gridView.setInnerLineEffectArgs(null)
+            }
+            tableParam.innerLineType == 2 -> {
+                gridView.setInnerLineWidth(ConvertUtils.dp2px(3f))
+                gridView.setInnerLineEffectArgs(floatArrayOf(
+                        ConvertUtils.dp2px(3f).toFloat(), ConvertUtils.dp2px(7f).toFloat()))
+            }
+            tableParam.innerLineType == 3 -> {
+                gridView.setInnerLineWidth(ConvertUtils.dp2px(1.5f))
+                gridView.setInnerLineEffectArgs(floatArrayOf(
+                        ConvertUtils.dp2px(1.5f).toFloat(), ConvertUtils.dp2px(7f).toFloat()))
+            }
+        }
+        gridView.setInnerLineColor(tableParam.innerLinerColor)
+        Log.i("tableParam", tableParam.strings)
+        // Cell texts are stored as one comma-joined string. An empty string still yields one empty
+        // cell text.
+        gridView.initMyGridView(tableParam.colCount, tableParam.rowCount, tableParam.strings.split(","))
+        loader.fragment.dragView.addDragView(
+                gridView, tableParam.left, tableParam.top,
+                tableParam.width, tableParam.height,
+                tableParam.rotation, tableParam, MoveLayout.ZoomMode.NORMAL, EmptyMoveDoubleClick)
+        // Cell double-clicks go to the fragment's listener, because the drag view was given an
+        // empty double-click handler.
+        gridView.onItemClickListener = loader.fragment.onItemDoubleClickListener
+    }
+}

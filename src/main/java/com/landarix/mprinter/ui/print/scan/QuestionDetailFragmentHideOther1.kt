@@ -1,0 +1,13 @@
+package com.landarix.mprinter.ui.print.scan
+
+import android.webkit.ValueCallback
+
+/**
+ * 隐藏非题干部分
+ */
+internal object QuestionDetailFragmentHideOther1 : ValueCallback<String?> {
+    /**
+     * Any value delivered is discarded; no later step depends on it.
+     */
+    override fun onReceiveValue(value: String?) {}
+}

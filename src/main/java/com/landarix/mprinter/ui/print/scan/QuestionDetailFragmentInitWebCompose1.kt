@@ -1,0 +1,10 @@
+package com.landarix.mprinter.ui.print.scan
+
+import android.webkit.ValueCallback
+
+internal object QuestionDetailFragmentInitWebCompose1 : ValueCallback<String?> {
+    /**
+     * The delivered value is discarded; no follow-up step depends on it.
+     */
+    override fun onReceiveValue(value: String?) {}
+}

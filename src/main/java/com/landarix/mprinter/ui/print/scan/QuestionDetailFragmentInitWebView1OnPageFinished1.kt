@@ -1,0 +1,10 @@
+package com.landarix.mprinter.ui.print.scan
+
+import android.webkit.ValueCallback
+
+internal object QuestionDetailFragmentInitWebView1OnPageFinished1 : ValueCallback<String?> {
+    /**
+     * The delivered value is ignored; nothing after this reads it.
+     */
+    override fun onReceiveValue(value: String?) {}
+}

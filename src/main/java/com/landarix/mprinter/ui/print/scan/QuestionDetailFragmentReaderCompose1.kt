@@ -1,0 +1,10 @@
+package com.landarix.mprinter.ui.print.scan
+
+import android.webkit.ValueCallback
+
+internal object QuestionDetailFragmentReaderCompose1 : ValueCallback<String?> {
+    /**
+     * Any value delivered is discarded; no later step depends on it.
+     */
+    override fun onReceiveValue(value: String?) {}
+}

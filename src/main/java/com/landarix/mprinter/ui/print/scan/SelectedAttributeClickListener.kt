@@ -1,0 +1,11 @@
+package com.landarix.mprinter.ui.print.scan
+
+import android.view.View
+
+class SelectedAttributeClickListener(
+    private val fragment: SaveSubjectFragment
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        fragment.selectedAttributeId
+    }
+}

@@ -1,0 +1,35 @@
+package com.landarix.mprinter.ui.print.scan
+
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+
+import com.landarix.mprinter.R
+import com.landarix.mprinter.api.responder.QuestionEvaluate
+import com.zhy.view.flowlayout.FlowLayout
+import com.zhy.view.flowlayout.TagAdapter
+
+class WrongReasonTagAdapterAlt(
+    private val fragment: SaveSubjectFragment,
+    private val inflater: LayoutInflater,
+    data: MutableList<QuestionEvaluate.Value>?
+) : TagAdapter<QuestionEvaluate.Value>(data) {
+    override fun getView(parent: FlowLayout?, position: Int, t: QuestionEvaluate.Value?): View {
+        // Not attached here: the caller adds the returned view, and parent only supplies layout
+        // params.
+        val tv = inflater.inflate(R.layout.item_tag, parent, false) as TextView
+        t?.let {
+            tv.text = it.propertyValueName
+        }
+        return tv
+    }
+
+    override fun setSelected(position: Int, t: QuestionEvaluate.Value?): Boolean {
+        // Camera entry overrides isChecked, so every tag starts unselected.
+        if (QuestionDetailFragment.BUNDLE_FROM_CAMERA) {
+            return false
+        }
+        // Null items count as unchecked.
+        return t?.isChecked == true
+    }
+}
