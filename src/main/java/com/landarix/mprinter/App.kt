@@ -72,17 +72,17 @@ class App: MultiDexApplication() {
         // the locale unset.
         if (AppLanguageHelper.getSelectLanguageIndex(this) == 0) {
             when (language) {
-                "en" -> AppLanguageHelper.setCurrentLocale(Locale.ENGLISH)
-                "zh" -> AppLanguageHelper.setCurrentLocale(Locale.CHINA)
-                "tw" -> AppLanguageHelper.setCurrentLocale(Locale.TAIWAN)
+                "en" -> AppLanguageHelper.currentLocale = Locale.ENGLISH
+                "zh" -> AppLanguageHelper.currentLocale = Locale.CHINA
+                "tw" -> AppLanguageHelper.currentLocale = Locale.TAIWAN
             }
         } else {
             // With a saved selection, English builds are still pinned to English. All other builds
             // pass null.
             if(language == "en") {
-                AppLanguageHelper.setCurrentLocale(Locale.ENGLISH)
+                AppLanguageHelper.currentLocale = Locale.ENGLISH
             } else {
-                AppLanguageHelper.setCurrentLocale(null)
+                AppLanguageHelper.currentLocale = null
             }
         }
 

@@ -1,9 +1,12 @@
 package com.landarix.mprinter.data
 
+import android.arch.persistence.db.SupportSQLiteDatabase
 import android.arch.persistence.room.Database
 import android.arch.persistence.room.Room
 import android.arch.persistence.room.RoomDatabase
+import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import com.blankj.utilcode.util.Utils
 import com.landarix.mprinter.data.dao.StickerDao
 import com.landarix.mprinter.data.dao.SubjectDao
@@ -42,9 +45,31 @@ abstract class AppDatabase : RoomDatabase() {
         private const val DB_NAME = "mprinter.db"
 
         /**
-         * Held only in memory, never persisted; null until something assigns it.
+         * Held only in memory, never persisted; null until the database is first opened, which
+         * sets it to the id of the "Other" subject (creating that row if it is missing).
          */
         var SUBJECT_OTHER_ID:Long? = null
+
+        /**
+         * Stored name of the subject that keeps wrong books whose own subject was deleted; screens
+         * show it as the localized subject_other.
+         */
+        private const val SUBJECT_OTHER_NAME = "Other"
+
+        private val otherSubjectCallback = object : RoomDatabase.Callback() {
+            override fun onOpen(db: SupportSQLiteDatabase) {
+                var id: Long? = null
+                db.query("SELECT id FROM Subject WHERE name=?", arrayOf<Any>(SUBJECT_OTHER_NAME)).use { cursor ->
+                    if (cursor.moveToFirst()) id = cursor.getLong(0)
+                }
+                if (id == null) {
+                    val values = ContentValues()
+                    values.put("name", SUBJECT_OTHER_NAME)
+                    id = db.insert("Subject", SQLiteDatabase.CONFLICT_ABORT, values)
+                }
+                SUBJECT_OTHER_ID = id
+            }
+        }
 
         /**
          * Uses the application context from Utils, so callers need no Context.
@@ -53,6 +78,6 @@ abstract class AppDatabase : RoomDatabase() {
 
         private fun buildDatabase(context: Context) =
                 Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, DB_NAME)
-                        .fallbackToDestructiveMigration().build()
+                        .fallbackToDestructiveMigration().addCallback(otherSubjectCallback).build()
     }
 }

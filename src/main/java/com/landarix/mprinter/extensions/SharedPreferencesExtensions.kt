@@ -31,7 +31,7 @@ fun <T> SharedPreferences.get(key: String, classOfT: Class<T>, defaultValue: T?)
  * The type read is picked from the runtime type of defaultValue, so a null default falls to else
  * and returns null.
  */
-fun <T> Preferences.get(key: String, defaultValue: T?): T? {
+operator fun <T> Preferences.get(key: String, defaultValue: T?): T? {
     val hasKey = contains(key)
     return if (!hasKey && defaultValue == null) {
         null

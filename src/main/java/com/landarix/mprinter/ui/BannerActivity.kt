@@ -110,7 +110,7 @@ class BannerActivity : BaseActivity() {
         //获取欢迎页广告图
         launchOnIO {
             try {
-                val call = ApiClient.getApiService().getIndexBanner()
+                val call = ApiClient.apiService.getIndexBanner()
                 val result = call.await()
                 // A non-success status, null data, an empty image URL, or any exception all fall
                 // through to the main flow with the default delay.

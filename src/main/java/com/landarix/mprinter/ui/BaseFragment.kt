@@ -233,8 +233,8 @@ open class BaseFragment : Fragment() {
             isDialogShowing = false
             onConfirm?.invoke()
         }
-        PrinterControllerDialog(context!!, images = paths
-                , onFinish = onFinish
+        PrinterControllerDialog(context!!, mData = paths
+                , onCancel = onFinish
                 , onConfirm = confirm).show()
     }
 
@@ -282,7 +282,7 @@ open class BaseFragment : Fragment() {
      */
     fun hideSoftInput() {
         activity?.let {
-            KeyboardUtils.hideSoftInputUsingToggle(it)
+            KeyboardUtils.hideSoftInputByToggle(it)
         }
     }
 
@@ -290,12 +290,12 @@ open class BaseFragment : Fragment() {
      * 显示键盘
      */
     fun showSoftInput(view: View) {
-        KeyboardUtils.showSoftInputUsingToggle(activity)
+        KeyboardUtils.showSoftInput(activity)
     }
 
 
     fun showSoftInput() {
-        KeyboardUtils.showSoftInputUsingToggle(activity)
+        KeyboardUtils.showSoftInput(activity)
     }
 
     /**
@@ -327,7 +327,7 @@ open class BaseFragment : Fragment() {
         return job
     }
 
-    fun isClickFast(fragment: Fragment): Boolean {
+    fun isClickFast(fragment: Fragment = this): Boolean {
         // Without write-storage permission every click is reported as fast, so the caller does
         // nothing.
         if (!PermissionsUtils.checkWriteStoragePermission(fragment)) {

@@ -109,7 +109,7 @@ class EditViewDialogFragment : DialogFragment() {
         // cancelling.
         onCancel?.invoke()
 
-        KeyboardUtils.unregisterSoftInputChangedListener(activity as Activity)
+        KeyboardUtils.unregisterSoftInputChangedListener((activity as Activity).window)
     }
 
     override fun onStart() {

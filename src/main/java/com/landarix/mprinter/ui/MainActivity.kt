@@ -109,7 +109,7 @@ class MainActivity : BaseActivity() {
                             MessageDialog.showWarningDialog(title, message, confirm)
                         } else if (i == DeviceState.PAPER_HAVE) {
                             MessageDialog.hideWarningDialog()
-                            App.getInstance().setPaperState(i)
+                            App.instance.paperState = i
                         } else if (i == DeviceState.PAPER_LACK) {
                             val title =
                                 resources.getString(R.string.tip_lack_paper_title)
@@ -117,7 +117,7 @@ class MainActivity : BaseActivity() {
                                 resources.getString(R.string.tip_lack_paper_message)
                             val confirm = resources.getString(R.string.tip_confirm)
                             MessageDialog.showWarningDialog(title, message, confirm)
-                            App.getInstance().setPaperState(i)
+                            App.instance.paperState = i
                         } else if (i == DeviceState.ENERGY_LOW_10) {
                             val title =
                                 resources.getString(R.string.tip_energy_low_10_title)

@@ -9,7 +9,7 @@ import com.landarix.mprinter.api.responder.EducationInfo
 import com.landarix.mprinter.api.responder.EducationStage
 import com.landarix.mprinter.api.responder.Result
 
-internal class CurrentEduInfoSuccessHandler(private val loader: CurrentEduInfoLoader, private val result: Result) {
+internal class CurrentEduInfoSuccessHandler(private val loader: CurrentEduInfoLoader, private val result: Result<EducationInfo>) {
     fun handle() {
         // Undoes the empty or error layout before the subjects load.
         loader.activity.findViewById<FrameLayout>(R.id.container).visibility = View.VISIBLE

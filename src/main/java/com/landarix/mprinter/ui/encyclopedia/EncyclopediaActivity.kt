@@ -26,6 +26,7 @@ import com.landarix.mprinter.api.responder.Subject
 import com.landarix.mprinter.dialog.SelectGradeDialog
 import com.landarix.mprinter.ui.BaseActivity
 import com.landarix.mprinter.ui.encyclopedia.adpter.SubjectAdapter
+import com.landarix.mprinter.ui.encyclopedia.saveEducationStageToRemote as saveEducationStageRequest
 import com.landarix.mprinter.utils.ProgressUtils
 import com.landarix.mprinter.utils.StatusBarUtils
 
@@ -75,8 +76,8 @@ class EncyclopediaActivity : BaseActivity() {
      */
     internal var mEducationStageList = ArrayList<EducationStage>()
 
-    private val mAdapter by lazy {
-        SubjectAdapter()
+    internal val mAdapter by lazy {
+        SubjectAdapterFactory()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -214,7 +215,7 @@ class EncyclopediaActivity : BaseActivity() {
                 return
             }
             ProgressUtils.show(this)
-            launchOnIO(EducationStageListLoader(this, isClicked))
+            launchOnIO { fetchEducationStageList(isClicked) }
         }
     }
 
@@ -227,7 +228,7 @@ class EncyclopediaActivity : BaseActivity() {
             return
         }
         ProgressUtils.show(this)
-        launchOnIO(SubjectListLoader(this, grade))
+        launchOnIO { SubjectListLoader(this@EncyclopediaActivity, grade).load() }
     }
 
     /**
@@ -246,7 +247,7 @@ class EncyclopediaActivity : BaseActivity() {
             return
         }
         ProgressUtils.show(this)
-        launchOnIO(CurrentEduInfoLoader(this))
+        launchOnIO { CurrentEduInfoLoader(this@EncyclopediaActivity).load() }
     }
 
     /**
@@ -258,7 +259,7 @@ class EncyclopediaActivity : BaseActivity() {
             return
         }
         ProgressUtils.show(this)
-        launchOnIO(SaveEducationStageLoader(this, subject))
+        launchOnIO { saveEducationStageRequest(subject) }
     }
 
     /**

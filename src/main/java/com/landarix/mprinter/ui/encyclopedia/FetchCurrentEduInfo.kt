@@ -10,16 +10,16 @@ import com.landarix.mprinter.utils.ProgressUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun EncyclopediaActivity.fetchCurrentEduInfo() {
+internal suspend fun EncyclopediaActivity.fetchCurrentEduInfo(loader: CurrentEduInfoLoader) {
     try {
         // An exception from the request or from await skips the status branches and goes to the
         // catch below.
         val result = ApiClient.getApiService().getCurrentEduInfo().await()
         if (result.status == Result.SUCCESS) {
             ProgressUtils.dismiss()
-            withContext(Dispatchers.Main) { showCurrentEduInfo(result) }
+            withContext(Dispatchers.Main) { CurrentEduInfoSuccessHandler(loader, result).handle() }
         } else if (result.status == Result.SERVER_EXCEPTION) {
-            withContext(Dispatchers.Main) { showCurrentEduInfoServerError() }
+            withContext(Dispatchers.Main) { CurrentEduInfoErrorHandler(loader).handle() }
         } else {
             withContext(Dispatchers.Main) {
                 ProgressUtils.dismiss()

@@ -51,7 +51,7 @@ class GenderFragment : BaseFragment() {
             // The change is kept only while connected. Offline, a toast is shown and no result is
             // set.
             if (NetworkUtils.isConnected()) {
-                val userInfo = UserInfo.getUserInfoFromSp()
+                val userInfo = UserInfo.userInfoFromSp
                 // Sex is stored as 1 for male and 0 for female.
                 userInfo.setSex(if (isMale) 1 else 0)
                 // The whole cached UserInfo is written back as JSON under "user_info_string", so

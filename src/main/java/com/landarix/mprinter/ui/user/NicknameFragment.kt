@@ -61,7 +61,7 @@ class NicknameFragment : BaseFragment() {
             else {
                 if (NetworkUtils.isConnected()) {
                     val preference = App.getInstance().preferences
-                    val userInfo = UserInfo.getUserInfoFromSp()
+                    val userInfo = UserInfo.userInfoFromSp
                     userInfo.setUserName(requireView().findViewById<EditText>(R.id.nickname_et).text.toString())
                     preference.put("user_info_string", Gson().toJson(userInfo))
                     setResult(Activity.RESULT_OK)

@@ -193,7 +193,7 @@ class PersonalFragment : BaseFragment() {
             .observe(this, Observer {
                 it?.let {
                     Log.i("PREF_FIELD_USER_INFO", it)
-                    val userInfo = UserInfo.getUserInfoFromSp()
+                    val userInfo = UserInfo.userInfoFromSp
                     if (!TextUtils.isEmpty(userInfo.userImg)) {
                         Glide.with(this)
                             .asDrawable().load(userInfo.userImg).into(object : SimpleTarget<Drawable>() {
@@ -270,7 +270,7 @@ class PersonalFragment : BaseFragment() {
             // The birthday must be stored before updateUserInfo runs, because that method builds
             // the request from the stored preference, not from this date. The write also refreshes
             // the birthday row through the observer.
-            App.instance.preferences.put("user_info_string", Gson().toJson(UserInfo.getUserInfoFromSp().apply {
+            App.instance.preferences.put("user_info_string", Gson().toJson(UserInfo.userInfoFromSp.apply {
                 birthday = timeStr
             }))
             updateUserInfo()

@@ -63,7 +63,7 @@ class SettingFragment : BaseFragment() {
                                 if (NetworkUtils.isConnected()) {
                                     launchOnIO {
                                         try {
-                                            val user = UserInfo.getUserInfoFromSp()
+                                            val user = UserInfo.userInfoFromSp
                                             val result = ApiClient.apiService.logout(user.token).await()
                                             // 5012 is also treated as a completed logout
                                             if (result.status == Result.SUCCESS || result.status == 5012) {

@@ -21,7 +21,7 @@ internal suspend fun loadSubjectFilterInfo(activity: SubjectFilterResultActivity
             // UI work must run on the main thread. The request above runs on the caller's
             // dispatcher.
             withContext(Dispatchers.Main) {
-                activity.subjectFilterSuccess(bean)
+                SubjectFilterInfoUpdate(GetSubjectFilterInfoCallback(activity, isMoreData, pagerNum), bean).run()
             }
         } else if (bean.status == Result.REQUEST_LIMIT) {
             withContext(Dispatchers.Main) {

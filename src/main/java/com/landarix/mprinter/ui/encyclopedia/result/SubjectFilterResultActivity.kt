@@ -121,7 +121,7 @@ class SubjectFilterResultActivity : BaseActivity() {
         mAdapter.openLoadAnimation(2)
     }
 
-    private val mAdapter: SubjectFilterResultAdapter by lazy { SubjectFilterResultAdapter() }
+    internal val mAdapter: SubjectFilterResultAdapter by lazy { CreateResultAdapter() }
 
 
     private fun initData() {
@@ -154,7 +154,7 @@ class SubjectFilterResultActivity : BaseActivity() {
         iv_back.setOnClickListener { this.finish() }
         tv_reconnect.setOnClickListener { startActivity(Intent(Settings.ACTION_SETTINGS)) }
 
-        mAdapter.setOnItemChildClickListener(newItemChildClickListener(this))
+        mAdapter.setOnItemChildClickListener(SubjectFilterChildClickListener(this))
         mAdapter.setActionCollectionListener(object : SubjectFilterResultAdapter.ActionCollectionListener {
             override fun actionCollection(position: Int, view: View) {
                 actionCollectionExam(mAdapter, position, view)
@@ -260,7 +260,7 @@ class SubjectFilterResultActivity : BaseActivity() {
                     queryMap["bcid"] = it["chapterId"] ?: ""
                     queryMap["valuesStr"] = it["attributesStr"] ?: ""
                 }
-                launchOnIO(newSubjectFilterInfoRequest(this, queryMap, isMoreData, pagerNum))
+                launchOnIO { loadSubjectFilterInfo(this@SubjectFilterResultActivity, queryMap, isMoreData, pagerNum) }
             } else {
                 isNetworkAvailable = false
                 when (mAdapter.data.size) {
@@ -283,13 +283,13 @@ class SubjectFilterResultActivity : BaseActivity() {
 
     fun actionCollectionExam(adapter: SubjectFilterResultAdapter, position: Int, view: View) {
         ProgressUtils.show(this)
-        launchOnIO(newActionCollectionExamRequest(this, adapter, position, view))
+        launchOnIO { ActionCollectionExamCoroutine(this@SubjectFilterResultActivity, adapter, position, view).run() }
     }
 
     private fun initRefresh() {
-        SmartRefreshLayout.setDefaultRefreshHeaderCreator(defaultRefreshHeaderCreator())
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator(SubjectFilterRefreshHeaderCreator)
         //设置全局的Footer构建器
-        SmartRefreshLayout.setDefaultRefreshFooterCreator(defaultRefreshFooterCreator())
+        SmartRefreshLayout.setDefaultRefreshFooterCreator(SubjectFilterRefreshFooterCreator)
     }
 
     internal fun setupPrint() {
@@ -334,7 +334,7 @@ class SubjectFilterResultActivity : BaseActivity() {
         printWebView.settings.javaScriptEnabled = true
         printWebView.setInitialScale(100)
         printWebView.loadDataWithBaseURL(null, HtmlUtil.getPrintHtml(this, data.label, data.content, data.options, arrayListOf(), null, null), "text/html;charset=UTF-8", "utf-8", null)
-        printWebView.webViewClient = newWebViewClient(printWebView, this, data)
+        printWebView.webViewClient = PageFinishedClient(printWebView, this, data)
     }
 
     private fun relayoutHtml(dialog: PrinterWithCallbackDialog) {
@@ -361,14 +361,14 @@ class SubjectFilterResultActivity : BaseActivity() {
     private fun setWebCompose(webCompose: Int) {
         val callFun = "javascript:setCompose('$webCompose')"
         Log.e("xxx", callFun)
-        printWebView.evaluateJavascript(callFun, setWebComposeValueCallback())
+        printWebView.evaluateJavascript(callFun, SetWebComposeCallback)
     }
 
     private fun showHeight(dialog: PrinterWithCallbackDialog) {
         // Horizontal prints measure the width and vertical prints the height, the axis that grows
         // with content.
         val callFun = if (mIsHorPrint) "javascript:getContentWidth()" else "javascript:getContentHeight()"
-        printWebView.evaluateJavascript(callFun, showHeightValueCallback(dialog))
+        printWebView.evaluateJavascript(callFun, ShowHeightCallback(dialog))
     }
 
     private fun print(concentration: Int, count: Int) {
@@ -436,15 +436,15 @@ class SubjectFilterResultActivity : BaseActivity() {
     }
 
     internal fun initWebCompose() {
-        printWebView.evaluateJavascript("javascript:setCompose('0')", initWebComposeValueCallback())
+        printWebView.evaluateJavascript("javascript:setCompose('0')", InitWebComposeCallback)
     }
 
     internal fun showStem() {
-        printWebView.evaluateJavascript("javascript:showStem()", showStemValueCallback())
+        printWebView.evaluateJavascript("javascript:showStem()", ShowStemCallback)
     }
 
     internal fun hideOther() {
-        printWebView.evaluateJavascript("javascript:hideOther()", hideOtherValueCallback())
+        printWebView.evaluateJavascript("javascript:hideOther()", HideOtherCallback)
     }
 
     internal fun showEmptyLayout() {

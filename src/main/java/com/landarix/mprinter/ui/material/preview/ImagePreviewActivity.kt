@@ -79,6 +79,7 @@ class ImagePreviewActivity : BaseActivity(), ViewPager.OnPageChangeListener, OnF
 
     private fun initListener() {
         button_save.setOnClickListener {
+            downloadImg()
         }
 
         button_edit.setOnClickListener {

@@ -3,8 +3,8 @@ package com.landarix.mprinter.ui.print.scan
 import android.view.View
 import top.limuyang2.ldialog.base.BaseLDialog
 
-internal class BottomDialogDeleteListener(private val outer: BottomDialogItemLambda,
-                                          private val dialog: BaseLDialog) : View.OnClickListener {
+internal class BottomDialogDeleteListener(private val outer: BottomDialogHandler,
+                                          private val dialog: BaseLDialog<*>) : View.OnClickListener {
 
     override fun onClick(v: View) {
         val propertyValueId = outer.value.propertyValueId

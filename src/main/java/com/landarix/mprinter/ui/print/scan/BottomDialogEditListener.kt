@@ -3,8 +3,8 @@ package com.landarix.mprinter.ui.print.scan
 import android.view.View
 import top.limuyang2.ldialog.base.BaseLDialog
 
-internal class BottomDialogEditListener(private val outer: BottomDialogItemLambda,
-                                        private val dialog: BaseLDialog) : View.OnClickListener {
+internal class BottomDialogEditListener(private val outer: BottomDialogHandler,
+                                        private val dialog: BaseLDialog<*>) : View.OnClickListener {
 
     override fun onClick(v: View) {
         // Closes the bottom sheet first, then opens the input dialog for the same key and value.

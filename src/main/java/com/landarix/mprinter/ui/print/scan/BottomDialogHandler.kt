@@ -13,7 +13,7 @@ import top.limuyang2.ldialog.base.setOnClickListener
 class BottomDialogHandler(
     val fragment: SaveSubjectFragment,
     val propertyKeyId: String,
-    val value: QuestionEvaluate.Value?
+    val value: QuestionEvaluate.Value
 ) : ViewHandlerListener() {
     /**
      * Wires the sheet's three actions. Edit and delete receive this handler so they can reach the
@@ -21,10 +21,10 @@ class BottomDialogHandler(
      */
     override fun convertView(holder: ViewHolder, dialog: BaseLDialog<*>) {
         //编辑
-        holder.setOnClickListener(R.id.tv_editer, EditClickListener(this, dialog))
+        holder.setOnClickListener(R.id.tv_editer, BottomDialogEditListener(this, dialog))
         //删除
-        holder.setOnClickListener(R.id.tv_delete, DeleteClickListener(this, dialog))
+        holder.setOnClickListener(R.id.tv_delete, BottomDialogDeleteListener(this, dialog))
         //取消
-        holder.setOnClickListener(R.id.tv_cancel, DismissClickListener(dialog))
+        holder.setOnClickListener(R.id.tv_cancel, BottomDialogCancelListener(dialog))
     }
 }

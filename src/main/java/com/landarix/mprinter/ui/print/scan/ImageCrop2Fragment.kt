@@ -23,6 +23,7 @@ import com.landarix.mprinter.ui.BaseFragment
 import com.landarix.mprinter.ui.LandscapeBackAbleActivity
 import com.landarix.mprinter.utils.ImageUtils
 import com.theartofdev.edmodo.cropper.CropImageView
+import com.yalantis.ucrop.view.widget.HorizontalProgressWheelView
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers

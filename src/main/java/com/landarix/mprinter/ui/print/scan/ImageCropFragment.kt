@@ -33,6 +33,7 @@ import com.yalantis.ucrop.view.GestureCropImageView
 import com.yalantis.ucrop.view.OverlayView
 import com.yalantis.ucrop.view.TransformImageView
 import com.yalantis.ucrop.view.UCropView
+import com.yalantis.ucrop.view.widget.HorizontalProgressWheelView
 
 import java.io.File
 import java.util.Locale

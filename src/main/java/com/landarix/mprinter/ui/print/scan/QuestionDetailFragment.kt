@@ -62,9 +62,9 @@ class QuestionDetailFragment : BaseFragment() {
     private var mQuestion: Question? = null // 正确的情况下,没有编辑的
     private var mPrintType: String? = null
     private var mIsRecognizeCorrect = false
-    private var mIsHorPrint = false
-    private var mViewMask: View? = null
-    private var mPvViewer: PhotoView? = null
+    var mIsHorPrint = false
+    var mViewMask: View? = null
+    var mPvViewer: PhotoView? = null
     //endregion
 
     // region title
@@ -79,15 +79,15 @@ class QuestionDetailFragment : BaseFragment() {
     //endregion
 
     private var mRecord: String? = null // 记录实体的json
-    private var mRecordItem: Record? = null
+    var mRecordItem: Record? = null
     private var mRecordPosition: String? = null
-    private var mResourceName: String? = null // 来自图片记录的fragment
-    private var mStateID: Long? = null
-    private var mSubID: Long? = null
+    var mResourceName: String? = null // 来自图片记录的fragment
+    var mStateID: Long? = null
+    var mSubID: Long? = null
 
     private var mQuestionID: String? = null
-    private var mStateName: String? = null
-    private var mSubName: String? = null
+    var mStateName: String? = null
+    var mSubName: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -180,7 +180,7 @@ class QuestionDetailFragment : BaseFragment() {
 
         RxBus.getInstance().toObservable(this, UpdateLabelRecordEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnNext(UpdateLabelRecordConsumer(this))
+            .doOnNext(QuestionDetailFragmentInitEvent7(this))
             .subscribe()
     }
 
@@ -305,7 +305,7 @@ class QuestionDetailFragment : BaseFragment() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     //调用注入的js函数
-                    mWvPrint!!.evaluateJavascript("javascript:initPage()", InitPageFinishedCallback)
+                    mWvPrint!!.evaluateJavascript("javascript:initPage()", QuestionDetailFragmentInitWebView1OnPageFinished1)
                 }
             }
         }
@@ -364,11 +364,12 @@ class QuestionDetailFragment : BaseFragment() {
     }
 
     inner class JavaScriptinterface(internal var context: Context) {
+        internal val fragment get() = this@QuestionDetailFragment
         //  与js的调用的方法
         @JavascriptInterface
         @SuppressLint("CheckResult")
         fun viewer() {
-            activity!!.runOnUiThread(ViewerRunnable(this))
+            activity!!.runOnUiThread(QuestionDetailFragmentJavaScriptinterfaceViewer1(this))
         }
 
         @JavascriptInterface
@@ -384,13 +385,13 @@ class QuestionDetailFragment : BaseFragment() {
                 initWebCompose()
                 showStem()
                 hideOther()
-                val dialog = PrintDialog(activity!!, 0, 0f, mIsHorPrint, this)
-                dialog.setOnValueChangeListener(PrintDialogValueListener(dialog, this))
+                val dialog = QuestionDetailFragmentShowPrintDialogLambda1(activity!!, 0, 0f, mIsHorPrint, this)
+                dialog.setOnValueChangeListener(QuestionDetailFragmentShowPrintDialogLambda2(dialog, this))
                 dialog.setAnserEnable(false)
                 dialog.show()
                 showHeight(dialog)
             } else { // 模板合成耗时
-                launchOnIO(PrintLambda(this))
+                launchOnIO { showPrintDialogAsync() }
             }
         }
     }
@@ -410,7 +411,7 @@ class QuestionDetailFragment : BaseFragment() {
             "javascript:getContentHeight()"
         }
         // 注意函数的调用方式
-        mWvPrint!!.evaluateJavascript(function, ShowHeightCallback(dialog))
+        mWvPrint!!.evaluateJavascript(function, QuestionDetailFragmentShowHeight1(dialog))
     }
 
     fun print(concentration: Int, count: Int) {
@@ -420,11 +421,11 @@ class QuestionDetailFragment : BaseFragment() {
     }
 
     private fun readerCompose() {
-        mWvContent!!.evaluateJavascript("javascript:readerCompose()", ReaderComposeCallback)
+        mWvContent!!.evaluateJavascript("javascript:readerCompose()", QuestionDetailFragmentReaderCompose1)
     }
 
     fun showModifySubject() {
-        launchOnIO(ModifySubjectLambda(this))
+        launchOnIO { QuestionDetailFragmentShowModifySubject1(this@QuestionDetailFragment)() }
     }
 
     fun getSelectedPeriodIndex(data: List<StateInfo>): Int {
@@ -468,23 +469,23 @@ class QuestionDetailFragment : BaseFragment() {
     }
 
     private fun initWebCompose() {
-        mWvPrint!!.evaluateJavascript("javascript:setCompose('0')", InitWebComposeCallback)
+        mWvPrint!!.evaluateJavascript("javascript:setCompose('0')", QuestionDetailFragmentInitWebCompose1)
     }
 
     fun showStem() {
-        mWvPrint!!.evaluateJavascript("javascript:showStem()", ShowStemCallback)
+        mWvPrint!!.evaluateJavascript("javascript:showStem()", EmptyStringCallback)
     }
 
     fun hideStem() {
-        mWvPrint!!.evaluateJavascript("javascript:hideStem()", HideStemCallback)
+        mWvPrint!!.evaluateJavascript("javascript:hideStem()", QuestionDetailFragmentHideStem1)
     }
 
     fun showOther() {
-        mWvPrint!!.evaluateJavascript("javascript:showOther()", ShowOtherCallback)
+        mWvPrint!!.evaluateJavascript("javascript:showOther()", QuestionDetailFragmentShowOther1)
     }
 
     fun hideOther() {
-        mWvPrint!!.evaluateJavascript("javascript:hideOther()", HideOtherCallback)
+        mWvPrint!!.evaluateJavascript("javascript:hideOther()", QuestionDetailFragmentHideOther1)
     }
 
     fun getWebViewWidth(): Int {
@@ -599,8 +600,8 @@ class QuestionDetailFragment : BaseFragment() {
         private const val REQUEST_CODE_PRINT_NOW = 10
     }
 
-    private var mPath: String? = null // 原始图 从界面传入
-    private var mGenPath: String? = null // 切图的全路径
+    var mPath: String? = null // 原始图 从界面传入
+    var mGenPath: String? = null // 切图的全路径
     private var mOrigImageUrl: String? = null
-    private var mPrintBitmap: Bitmap? = null
+    var mPrintBitmap: Bitmap? = null
 }

@@ -19,7 +19,7 @@ class QuestionDetailFragmentShowPrintDialogLambda1(
      * sent after print is called.
      */
     override fun onConfirm() {
-        fragment.print(concentration, count)
+        fragment.print(getConcentration(), getCount())
         sendEventToMob("ac_questionDetail1_printComplete")
     }
 }

@@ -14,7 +14,7 @@ import okhttp3.RequestBody
  * Uploads the corrected and original question images with the subject id and values string, then
  * reports the result on the main thread.
  */
-internal class SaveErrorQuestionCoroutine(private val fragment: SaveSubjectFragment,
+internal class SaveErrorQuestionCoroutine(val fragment: SaveSubjectFragment,
                                           private val fixImagePath: String,
                                           private val originalImagePath: String,
                                           private val values: String) {
@@ -43,13 +43,13 @@ internal class SaveErrorQuestionCoroutine(private val fragment: SaveSubjectFragm
         try {
             val responseBody = ApiClient.apiService.saveQuestion(requestBody).await()
             withContext(Dispatchers.Main) {
-                saveErrorQuestionSucceeded(this@SaveErrorQuestionCoroutine, responseBody)
+                SaveErrorQuestionResultAction(this@SaveErrorQuestionCoroutine, responseBody)(this)
             }
         } catch (e: Exception) {
             e.printStackTrace()
             ToastUtils.showLong(R.string.network_error)
             withContext(Dispatchers.Main) {
-                saveErrorQuestionFailed(this@SaveErrorQuestionCoroutine)
+                SaveErrorQuestionDoneAction(this@SaveErrorQuestionCoroutine)(this)
             }
         }
     }

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 保存错题结束
  */
-class SaveErrorQuestionDoneAction(
-    private val outer: SaveErrorQuestionAction
+internal class SaveErrorQuestionDoneAction(
+    private val outer: SaveErrorQuestionCoroutine
 ) : (CoroutineScope) -> Unit {
     /**
      * Dismisses progress even when the fragment is detached, unlike the result action.

@@ -13,8 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 保存错题结果
  */
-class SaveErrorQuestionResultAction(
-    private val outer: SaveErrorQuestionAction, private val result: Result
+internal class SaveErrorQuestionResultAction(
+    private val outer: SaveErrorQuestionCoroutine, private val result: Result<*>
 ) : (CoroutineScope) -> Unit {
     override fun invoke(scope: CoroutineScope) {
         // Skipped entirely once the fragment is detached, since view!! would throw then.

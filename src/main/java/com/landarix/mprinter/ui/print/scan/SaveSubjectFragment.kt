@@ -117,19 +117,19 @@ class SaveSubjectFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //1. 初始化头部
-        view.findViewById<ImageView>(R.id.iv_back).setOnClickListener(BackClickListener(this))
+        view.findViewById<ImageView>(R.id.iv_back).setOnClickListener(FinishClickListener(this))
         view.findViewById<TextView>(R.id.tv_title).setText(R.string.save_test_questions)
 
         val inflater = LayoutInflater.from(activity)
         //2.0 掌握程度
         view.findViewById<TagFlowLayout>(R.id.fl_mastery).adapter =
-            MasteryAdapter(this, inflater, masteryData)
+            WrongReasonTagAdapter(this, inflater, masteryData)
         //2.1 重要程度
         view.findViewById<TagFlowLayout>(R.id.fl_importance).adapter =
-            ImportanceAdapter(this, inflater, importanceData)
+            WrongReasonTagAdapterAlt(this, inflater, importanceData)
         //2.2 错误原因
         view.findViewById<TagFlowLayout>(R.id.fl_wrong_reason).adapter =
-            WrongReasonAdapter(this, inflater, wrongReasonData)
+            WrongReasonLastTagAdapter(this, inflater, wrongReasonData)
         // Only the wrong-reason and source-of-error tags get click and long-click handlers.
         // Mastery and importance tags have none.
         view.findViewById<TagFlowLayout>(R.id.fl_wrong_reason)
@@ -138,7 +138,7 @@ class SaveSubjectFragment : BaseFragment() {
             .setOnTagClickListener(WrongReasonClickListener(this))
         //2.3错误来源
         view.findViewById<TagFlowLayout>(R.id.fl_source_of_error).adapter =
-            SourceOfErrorAdapter(this, inflater, sourceOfErrorData)
+            SourceOfErrorTagAdapter(this, inflater, sourceOfErrorData)
         view.findViewById<TagFlowLayout>(R.id.fl_source_of_error)
             .setOnTagLongClickListener(SourceOfErrorLongClickListener(this))
         view.findViewById<TagFlowLayout>(R.id.fl_source_of_error)
@@ -170,7 +170,7 @@ class SaveSubjectFragment : BaseFragment() {
         loadData()
 
         //3.底部按钮
-        view.findViewById<TextView>(R.id.tv_confirm).setOnClickListener(ConfirmClickListener(this))
+        view.findViewById<TextView>(R.id.tv_confirm).setOnClickListener(SelectedAttributeClickListener(this))
     }
 
     private var mRecordPosition: String? = null
@@ -180,7 +180,7 @@ class SaveSubjectFragment : BaseFragment() {
      * 直接修改知识点
      */
     private fun updateRecord(attributesValues: String, recordId: String) {
-        launchOnIO(UpdateRecordBlock(this, attributesValues, recordId))
+        launchOnIO { updateRecordInBackground(attributesValues, recordId) }
     }
 
     /**
@@ -312,7 +312,7 @@ class SaveSubjectFragment : BaseFragment() {
                 .setGravity(Gravity.BOTTOM)
                 .setWidthScale(1f)
                 .setAnimStyle(R.style.LDialogBottomAnimation)
-                .setViewHandlerListener_2(BottomMenuHandler(this, propertyKeyId, value))
+                .setViewHandlerListener(BottomDialogHandler(this, propertyKeyId, value))
                 .show()
         }
     }
@@ -320,14 +320,14 @@ class SaveSubjectFragment : BaseFragment() {
     /**
      * 输入对话框
      */
-    fun showInputDialog(propertyKeyId: String, value: QuestionEvaluate.Value, title: String = "") {
+    fun showInputDialog(propertyKeyId: String, value: QuestionEvaluate.Value?, title: String = "") {
         activity?.let {
             LDialog.init(it.supportFragmentManager)
                 .setLayoutRes(R.layout.dialog_save_subject_input)
                 .setWidthScale(0.9f)
-                .setDismissListener(InputDismissListener(this, title, value, propertyKeyId))
+                .setDismissListener(InputDialogDismissListener(this, title, value, propertyKeyId))
                 .setAnimStyle(R.style.LDialogBottomAnimation)
-                .setViewHandlerListener_2(InputHandler(this, title, value, propertyKeyId))
+                .setViewHandlerListener(InputDialogHandler(this, title, value, propertyKeyId))
                 .show()
             // The soft keyboard is requested right after the dialog is shown.
             showSoftInput()
@@ -335,7 +335,7 @@ class SaveSubjectFragment : BaseFragment() {
     }
 
     fun loadData() {
-        launchOnIO(LoadDataBlock(this))
+        launchOnIO { SubjectDataLoader(this@SaveSubjectFragment).load() }
     }
 
     /**
@@ -346,7 +346,7 @@ class SaveSubjectFragment : BaseFragment() {
         if (mRecord != null) {
             propertyValuesList.forEach {
                 //如果打印当时知识点中包含当前知识点设置当前知识点为选中,否则设置为不选中
-                it.checked = mRecord?.propertyValueList?.contains(it.propertyValueName) ?: false
+                it.isChecked = mRecord?.propertyValueList?.contains(it.propertyValueName) ?: false
             }
         }
         return propertyValuesList
@@ -356,28 +356,28 @@ class SaveSubjectFragment : BaseFragment() {
      * 修改标签
      */
     fun modifyOrSaveLabel(kidString: String, vidString: String, nameString: String) {
-        launchOnIO(ModifyLabelBlock(this, kidString, vidString, nameString))
+        launchOnIO { LabelSaver(this@SaveSubjectFragment, kidString, vidString, nameString).save() }
     }
 
     /**
      * 删除标签
      */
     fun deleteLabel(kidString: String, vidString: String) {
-        launchOnIO(DeleteLabelBlock(this, kidString, vidString))
+        launchOnIO { DeleteLabelCoroutine(this@SaveSubjectFragment, kidString, vidString)() }
     }
 
     /**
      * path defaults to null when no image goes with the question.
      */
     private fun saveQuestion(qid: String, values: String, path: String? = null) {
-        launchOnIO(SaveQuestionBlock(this, qid, path, values))
+        launchOnIO { SaveQuestionCoroutine(this@SaveSubjectFragment, qid, path, values).invokeSuspend() }
     }
 
     /**
      * 保存错题
      */
     fun saveErrorQuestion(fixImagePath: String, originalImagePath: String, values: String) {
-        launchOnIO(SaveErrorQuestionBlock(this, fixImagePath, originalImagePath, values))
+        launchOnIO { SaveErrorQuestionCoroutine(this@SaveSubjectFragment, fixImagePath, originalImagePath, values).invokeSuspend() }
     }
 
     /**
@@ -389,15 +389,15 @@ class SaveSubjectFragment : BaseFragment() {
             // Compression needs both the processed image and the original path. If either is
             // empty, the user only gets a toast.
             if (mImagePath.isNotEmpty() && !mOrigImagePath.isNullOrEmpty()) {
-                launchOnUI(CompressImageBlock(it, this@SaveSubjectFragment, values))
+                launchOnUI { CompressImageProgressCoroutine(it, this@SaveSubjectFragment, values)() }
                 // The mapper receives the paths in this order: processed image first, then
                 // original. The mapping runs on the IO scheduler, and the result is delivered on
                 // the main thread.
                 Flowable.just(arrayListOf(mImagePath, mOrigImagePath))
                     .observeOn(Schedulers.io())
-                    .map(CompressImageMapper(it))
+                    .map(CompressImageCompressor(it))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(CompressImageNext(this@SaveSubjectFragment, values))
+                    .doOnNext(CompressImageResultConsumer(this@SaveSubjectFragment, values))
                     .subscribe()
             } else {
                 ToastUtils.showShort(it.resources.getString(R.string.error_check_picture))
@@ -414,7 +414,7 @@ class SaveSubjectFragment : BaseFragment() {
                 .setLayoutRes(R.layout.dialog_save_subject_success)
                 .setWidthScale(0.9f)
                 .setAnimStyle(R.style.LDialogBottomAnimation)
-                .setViewHandlerListener_2(SuccessHandler(this))
+                .setViewHandlerListener(SuccessDialogHandler(this))
                 .show()
         }
     }

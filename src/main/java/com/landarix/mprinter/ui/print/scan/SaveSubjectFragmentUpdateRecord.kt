@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun SaveSubjectFragment.updateRecordInBackground(attributesValues: String, recordId: String) {
     withContext(Dispatchers.Main) {
-        this@updateRecordInBackground.prepareSaveView(this@updateRecordInBackground)
+        this@updateRecordInBackground.showRecordProgress()
     }
     if (!TextUtils.isEmpty(this@updateRecordInBackground.subjectId)
             && this@updateRecordInBackground.subjectId.equals("null", ignoreCase = true)) {
@@ -34,7 +34,7 @@ suspend fun SaveSubjectFragment.updateRecordInBackground(attributesValues: Strin
                 // Writing the saved record to file runs on the IO dispatcher so the main thread is
                 // not blocked.
                 withContext(Dispatchers.IO) {
-                    this@updateRecordInBackground.saveRecordToFile(cardsInfo)
+                    this@updateRecordInBackground.updateRecordAttributes()
                 }
             }
         }

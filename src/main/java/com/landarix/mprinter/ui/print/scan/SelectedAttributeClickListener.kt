@@ -6,6 +6,6 @@ class SelectedAttributeClickListener(
     private val fragment: SaveSubjectFragment
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        fragment.selectedAttributeId
+        fragment.getSelectedAttributeId()
     }
 }

@@ -21,7 +21,7 @@ internal class SubjectDataLoader(private val fragment: SaveSubjectFragment) {
      */
     suspend fun load() {
         withContext(Dispatchers.Main) {
-            fragment.prepareLoadData()
+            LoadDataShowProgress(fragment)()
         }
 
         val apiResult = ApiClient.apiService.getQuestionEvaluate().await()

@@ -10,18 +10,18 @@ import kotlinx.coroutines.withContext
 
 suspend fun SaveSubjectFragment.updateRecordAttributes() {
     mRecord?.also {
-        if (selectedAttributeValues.isEmpty()) {
-            it.setPropertyValueList(ArrayList())
+        if (getSelectedAttributeValues().isEmpty()) {
+            it.propertyValueList = ArrayList()
         } else {
             // "3,7" becomes ["3","7"]. An empty string would yield [""], hence the empty check
             // above.
-            val split = selectedAttributeValues.split(",")
+            val split = getSelectedAttributeValues().split(",")
             val arrayList = ArrayList<String>()
             for (s in split) {
                 arrayList.add(s)
             }
-            it.getPropertyValueList().clear()
-            it.setPropertyValueList(arrayList)
+            it.propertyValueList.clear()
+            it.propertyValueList = arrayList
         }
     }
     withContext(Dispatchers.Main) {
@@ -34,7 +34,7 @@ suspend fun SaveSubjectFragment.updateRecordAttributes() {
             ActivityUtils.finishToActivity(QuestionManagementActivity::class.java, true)
             // The stage "其他" is blanked so the title becomes just the subject.
             if (mRecord?.stageName.equals("其他")) {
-                mRecord?.setStageName("");
+                mRecord?.stageName = ""
             }
             QuestionManagementActivity.start(
                 context!!,
