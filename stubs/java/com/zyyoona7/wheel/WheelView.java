@@ -252,9 +252,11 @@ public class WheelView<T> extends View {
                     smoothScrollTo(target * mItemHeight);
                     performClick();
                 }
+                mDragging = false;
                 recycleTracker();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                mDragging = false;
                 settle();
                 recycleTracker();
                 break;

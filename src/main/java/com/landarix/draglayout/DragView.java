@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import com.landarix.mprinter.R;
+
 /**
  * Container for draggable MoveLayout boxes. It stacks new boxes below the lowest existing one,
  * keeps a bottom marker and the background sized to the content, tracks one selected box, and

@@ -28,7 +28,7 @@ fun Luban.Builder.getBitmap(filePath: String, cacheDir: String = PathUtil.images
     if (outputFile.exists()) {
         var bitmap = CommUtils.getPreviewBitmap(outputFile.path)
         // An unreadable file still yields a bitmap: a 1x1 blank one.
-        if (bitmap == null) bitmap = Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888)
+        if (bitmap == null) bitmap = Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888)!!
         var newBitmap: Bitmap
         // PNG alpha is drawn over white so transparent pixels come out white; the decoded source
         // is recycled and must not be used after this.

@@ -12,7 +12,7 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.landarix.mprinter.App
 import com.landarix.mprinter.DEVICE_MAC
-import com.landarix.mprinter.FIRMWARE_NUMBER
+import com.landarix.qyapi.QYAPI.FIRMWARE_NUMBER
 import com.landarix.mprinter.R
 import com.landarix.mprinter.USER_CONNECTED
 import com.landarix.mprinter.USER_MILEAGE

@@ -12,7 +12,7 @@ import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause
-import com.landarix.mprinter.DEVICE_NUMBER
+import com.landarix.qyapi.QYAPI.DEVICE_NUMBER
 import com.landarix.mprinter.R
 import com.landarix.mprinter.api.ApiClient
 import com.landarix.mprinter.api.responder.FontMaterial
@@ -203,7 +203,7 @@ object TypefaceHelper {
                 // Any cause other than COMPLETED, including cancel and error, shows the failure
                 // toast.
                 if (cause == EndCause.COMPLETED) {
-                    font.selected = true
+                    font.isSelected = true
                     val real = task.file
                     font.materialPath = real?.path!!
                     // The font is recorded and cached even when this file check fails; only

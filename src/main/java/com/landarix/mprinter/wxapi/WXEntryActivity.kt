@@ -86,7 +86,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                     object : OkHttpUtils.ResultCallback<String>() {
                         override fun onSuccess(responses: String) {
                             Log.i("doRegisterOrLogin", responses)
-                            App.instance.getPreferences().put("weixin_info", responses)
+                            App.instance.preferences.put("weixin_info", responses)
                             this@WXEntryActivity.finish()
                         }
 

@@ -210,7 +210,7 @@ class DevicesFragment : BaseFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (PermissionsUtils.verifyPermissions(*grantResults)) {
+        if (PermissionsUtils.verifyPermissions(grantResults)) {
             if (requestCode == PermissionsUtils.REQUEST_LOCATION) {
                 // The flag is set so that later onResume and onPause calls also start and cancel
                 // scans.

@@ -280,7 +280,7 @@ class PlatformSelectorActivity : BaseActivity() {
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 // 登录
-                val result = ApiClient.getApiService().login(data).await()
+                val result = ApiClient.apiService.login(data).await()
                 Log.i("user_info", "${result.msg}, ${result.status}")
                 // Any status not listed here, and any exception, only logs, so the user sees no
                 // message.

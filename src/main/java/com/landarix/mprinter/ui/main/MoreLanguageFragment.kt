@@ -138,13 +138,13 @@ class MoreLanguageFragment :
                 // applied.
                 when (Constant.LANGUAGE) {
                     "en" -> {
-                        AppLanguageHelper.setCurrentLocale(Locale.ENGLISH)
+                        AppLanguageHelper.currentLocale = Locale.ENGLISH
                     }
                     "zh" -> {
-                        AppLanguageHelper.setCurrentLocale(Locale.CHINA)
+                        AppLanguageHelper.currentLocale = Locale.CHINA
                     }
                     "tw" -> {
-                        AppLanguageHelper.setCurrentLocale(Locale.TAIWAN)
+                        AppLanguageHelper.currentLocale = Locale.TAIWAN
                     }
                 }
             }

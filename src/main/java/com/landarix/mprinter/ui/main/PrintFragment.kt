@@ -110,7 +110,7 @@ class PrintFragment : BaseFragment(), View.OnClickListener {
         //请求节日素材，不存在则隐藏图标
         launchOnIO {
             try {
-                val response = ApiClient.getApiService().holidayList.await()
+                val response = ApiClient.apiService.getHolidayList().await()
                 val data = response.data
                 // Stays true when data is null, empty, or every holiday has an empty material
                 // list. In those cases the holiday icon is hidden.

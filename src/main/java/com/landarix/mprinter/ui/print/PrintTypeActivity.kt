@@ -46,9 +46,9 @@ class PrintTypeActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_title).text = resources.getString(R.string.photo_search)
 
         // Show the search guide first, then the original-print guide once the first has been seen
-        if (!App.getInstance().preferences.getBoolean("PHOTHSEARCH_SEARCH", false)) {
+        if (!App.instance.preferences.getBoolean("PHOTHSEARCH_SEARCH", false)) {
             initGuide()
-        } else if (!App.getInstance().preferences.getBoolean("PHOTHSEARCH_ORIGINAL", false)) {
+        } else if (!App.instance.preferences.getBoolean("PHOTHSEARCH_ORIGINAL", false)) {
             initGuide2()
         }
     }
@@ -93,7 +93,7 @@ class PrintTypeActivity : BaseActivity() {
                         initGuide2()
                         // The flag is saved only when the overlay is tapped, so leaving the screen
                         // earlier shows this guide again on the next visit.
-                        App.getInstance().preferences.put("PHOTHSEARCH_SEARCH", true)
+                        App.instance.preferences.put("PHOTHSEARCH_SEARCH", true)
                     }
                 }
             }
@@ -119,7 +119,7 @@ class PrintTypeActivity : BaseActivity() {
                     View.OnClickListener {
                         tourGuideSourch.cleanUp()
                         // This is the last guide, so the flag is set and nothing follows.
-                        App.getInstance().preferences.put("PHOTHSEARCH_ORIGINAL", true)
+                        App.instance.preferences.put("PHOTHSEARCH_ORIGINAL", true)
                     }
                 }
             }

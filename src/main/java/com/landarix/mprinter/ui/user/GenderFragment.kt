@@ -47,7 +47,7 @@ class GenderFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.tv_title).setText(R.string.gender_bar_title)
         // save btn
         requireView().findViewById<TextView>(R.id.save_btn).setOnClickListener {
-            val preference = App.getInstance().preferences
+            val preference = App.instance.preferences
             // The change is kept only while connected. Offline, a toast is shown and no result is
             // set.
             if (NetworkUtils.isConnected()) {

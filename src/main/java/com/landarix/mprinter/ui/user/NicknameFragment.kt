@@ -60,7 +60,7 @@ class NicknameFragment : BaseFragment() {
                 ToastUtils.showLong(R.string.nickname_empty_tips)
             else {
                 if (NetworkUtils.isConnected()) {
-                    val preference = App.getInstance().preferences
+                    val preference = App.instance.preferences
                     val userInfo = UserInfo.userInfoFromSp
                     userInfo.setUserName(requireView().findViewById<EditText>(R.id.nickname_et).text.toString())
                     preference.put("user_info_string", Gson().toJson(userInfo))

@@ -232,7 +232,7 @@ class SubjectFilterActivity : BaseActivity() {
                     // The "全部" value is preselected, and its flat position is saved both as the
                     // current choice and as the original one.
                     if (propertyValueName == "全部") {
-                        selected = true
+                        isSelected = true
                         attr.selectedValues = propertyValueId
                         attr.selectedPosition = attr.parentPosition + j + 1
                         attr.originalPosition = attr.parentPosition + j + 1

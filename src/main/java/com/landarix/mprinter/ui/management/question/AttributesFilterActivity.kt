@@ -243,7 +243,7 @@ class AttributesFilterActivity : BaseActivity() {
             for (j in 0 until subItemsSize) {
                 val values = item.subItems[j] as FilterAttributes.Values
                 if (values.propertyValueName == "全部") {
-                    values.selected = true
+                    values.isSelected = true
                     item.selectedValues = values.propertyValueId
                     // The child's flat position is one past its parent. At j = 0 under a parent at
                     // 5, this gives 6.

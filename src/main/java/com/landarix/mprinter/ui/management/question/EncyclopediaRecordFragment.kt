@@ -24,7 +24,6 @@ import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.landarix.mprinter.R
-import com.landarix.mprinter.api.ApiRepository
 import com.landarix.mprinter.api.responder.Record
 import com.landarix.mprinter.dialog.PrinterWithCallbackDialog
 import com.landarix.mprinter.extensions.sendEventToMob
@@ -32,10 +31,8 @@ import com.landarix.mprinter.ui.LazyLoadFragment
 import com.landarix.mprinter.ui.encyclopedia.EncyclopediaActivity
 import com.landarix.mprinter.ui.encyclopedia.model.EncyclopediaRecordFilterEvent
 import com.landarix.mprinter.ui.encyclopedia.model.NetworkStatusEvent
-import com.landarix.mprinter.ui.encyclopedia.model.NotLoginEvent
 import com.landarix.mprinter.ui.encyclopedia.model.NotifyRecordChangeEvent
 import com.landarix.mprinter.ui.encyclopedia.model.ReSearchFilterEvent
-import com.landarix.mprinter.ui.encyclopedia.model.RefreshPictureListEvent
 import com.landarix.mprinter.ui.encyclopedia.result.SubjectDetailActivity
 import com.landarix.mprinter.ui.encyclopedia.result.SubjectSameTypeResultActivity
 import com.landarix.mprinter.ui.management.adpter.EncyclopediaRecordAdapter
@@ -60,12 +57,12 @@ import java.util.Locale
 
 class EncyclopediaRecordFragment : LazyLoadFragment() {
 
-    private val mAdapter by lazy { EncyclopediaRecordAdapter() }
+    internal val mAdapter by lazy { EncyclopediaRecordAdapterProvider() }
     private var mSubjectId = ""
     private var mTitle = ""
     private var mEvent: EncyclopediaRecordFilterEvent? = null
-    private var mIsHorPrint = false
-    private var mNetworkAvailable = true
+    internal var mIsHorPrint = false
+    internal var mNetworkAvailable = true
 
     companion object {
         private const val SUBJECT_ID: String = "SUBJECT_ID"
@@ -293,68 +290,7 @@ class EncyclopediaRecordFragment : LazyLoadFragment() {
         if (NetworkUtils.isConnected()) {
             ProgressUtils.show(activity)
             launchOnIO {
-                val record = mAdapter.getItem(position)
-                // Records with both gid and qid equal to zero are sent with groupId, subId, qids
-                // and subInt. All other records are sent with gid, cgid, qid and qids.
-                val src = if (record!!.gid == 0 && record.qid == 0)
-                    ApiRepository.actionCollectionExamSamSrc(
-                        record.id.toString(),
-                        record.groupId.toString(),
-                        record.subId.toString(),
-                        record.sjid.toString(),
-                        record.ilid.toString(),
-                        record.chanId.toString(),
-                        record.qids.toString(),
-                        record.subInt.toString()
-                    ).string()
-                else
-                    ApiRepository.actionCollectionExamSamSrc(
-                        record.id.toString(),
-                        record.gid.toString(),
-                        record.cgid.toString(),
-                        record.sjid.toString(),
-                        record.ilid.toString(),
-                        record.chanId.toString(),
-                        record.qid.toString(),
-                        record.qids.toString()
-                    ).string()
-                when {
-                    src == "true" -> {
-                        // The icon is picked from the state before the toggle: a record that was
-                        // collected now shows the unlike icon.
-                        val resource = if (record.collect)
-                            R.mipmap.unlike
-                        else
-                            R.mipmap.like
-                        // The item is replaced with a copy that has collect flipped, so the next
-                        // tap toggles back.
-                        mAdapter.setData(position,
-                            record.copy(collect = !record.collect
-                            ))
-                        withContext(Dispatchers.Main) {
-                            val favoritesTv = mAdapter.getViewByPosition(
-                                position, R.id.tv_action_favorites
-                            ) as TextView
-                            favoritesTv.setCompoundDrawablesWithIntrinsicBounds(
-                                ContextCompat.getDrawable(
-                                    activity,
-                                    resource
-                                ), null, null, null
-                            )
-                        }
-                    }
-                    src.contains("#") -> {
-                        launch(Dispatchers.Main) {
-                            RxBus.getInstance().post(NotLoginEvent())
-                        }
-                    }
-                    else -> {
-                        launch(Dispatchers.Main) {
-                            ToastUtils.showShort(R.string.network_error)
-                        }
-                    }
-                }
-                ProgressUtils.hide()
+                com.landarix.mprinter.ui.management.question.actionCollectionExam(this@EncyclopediaRecordFragment, mAdapter, position)
             }
         } else {
             ToastUtils.showLong(R.string.network_error)
@@ -370,64 +306,12 @@ class EncyclopediaRecordFragment : LazyLoadFragment() {
         printState: String, timeRange: String, subjectId: String,
         valuesStr: String, isResearch: Boolean
     ) {
-        val map = HashMap<String, String?>()
+        val map = HashMap<String, String>()
         map["ipt"] = printState
         map["tr"] = timeRange
         map["sjid"] = subjectId
         map["valuesStr"] = valuesStr
-        launchOnIO {
-            val result = ApiRepository.getEncyclopediaRecordList(map)
-            when {
-                result.status == 200 -> {
-                    if (result.data.isEmpty() || result.data == null) {
-                        if (isResearch) {
-                            withContext(Dispatchers.Main) {
-                                showEmptyRecordLayout()
-                                view!!.findViewById<TextView>(R.id.tv_empty).text =
-                                        resources.getString(R.string.no_related_result)
-                            }
-                        } else {
-                            withContext(Dispatchers.Main) {
-                                showEmptyRecordLayout()
-                            }
-                        }
-                    } else {
-                        // Posted on every non-empty load so the picture list refreshes alongside.
-                        RxBus.getInstance().post(RefreshPictureListEvent())
-                        launch(Dispatchers.Main) {
-                            view!!.findViewById<RelativeLayout>(R.id.layout_empty).visibility =
-                                View.GONE
-                            mAdapter.setNewData(result.data)
-                            val itemSize = result.data.size
-                            //为了动画也尝试放在主线程处理
-                            for (i in 0 until itemSize) {
-                                launch(Dispatchers.Main) {
-                                    mAdapter.notifyItemChanged(i)
-                                }
-                                delay(50L) //time span of item animation
-                            }
-                            mNetworkAvailable = true
-                        }
-                    }
-                }
-                result.status == 400 -> {
-                    mNetworkAvailable = false
-                    launch(Dispatchers.Main) {
-                        view!!.findViewById<RelativeLayout>(R.id.layout_empty).visibility =
-                            View.VISIBLE
-                        showNoNetworkLayout()
-                    }
-                }
-                else -> {
-                    mNetworkAvailable = false
-                    launch(Dispatchers.Main) {
-                        view!!.findViewById<RelativeLayout>(R.id.layout_empty).visibility =
-                            View.VISIBLE
-                        showEmptyRecordLayout()
-                    }
-                }
-            }
-        }
+        launchOnIO { EncyclopediaRecordListLoader(this@EncyclopediaRecordFragment, map, isResearch).load() }
     }
 
     /**
@@ -499,16 +383,8 @@ class EncyclopediaRecordFragment : LazyLoadFragment() {
         // the dialog gets the current content length.
         getActivity()?.also { activity ->
             setWebCompose(0)
-            val dialog = object : PrinterWithCallbackDialog(activity, 0, 0f, mIsHorPrint) {
-                override fun onPrint(concentration: Int, count: Int) {
-                    this@EncyclopediaRecordFragment.print(concentration, count)
-                }
-            }
-            dialog.setOnValueChangeListener(object : PrinterWithCallbackDialog.OnValueChangeListener {
-                override fun onValueChange() {
-                    relayoutHtml(dialog)
-                }
-            })
+            val dialog = EncyclopediaRecordFragmentPrintDialog(activity, activity, 0, 0f, mIsHorPrint, this)
+            dialog.setOnValueChangeListener(EncyclopediaRecordFragmentPrintListener(dialog, this))
             dialog.setContentEnable(false)
             dialog.show()
             showHeight(dialog)
@@ -586,9 +462,7 @@ class EncyclopediaRecordFragment : LazyLoadFragment() {
     private fun showHeight(dialog: PrinterWithCallbackDialog) {
         val jsFun = if (mIsHorPrint) "javascript:getContentWidth()" else "javascript:getContentHeight()"
         view!!.findViewById<WebView>(R.id.printWebView)
-            .evaluateJavascript(jsFun) { value ->
-                dialog.setContentLength(value)
-            }
+            .evaluateJavascript(jsFun, EncyclopediaRecordFragmentShowHeightCallback(dialog))
     }
 
     /**

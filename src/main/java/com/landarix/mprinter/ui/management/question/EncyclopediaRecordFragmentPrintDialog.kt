@@ -20,7 +20,7 @@ class EncyclopediaRecordFragmentPrintDialog(
      * print-complete event after printing is started.
      */
     override fun onConfirm() {
-        fragment.print(concentration, count)
+        fragment.print(getConcentration(), getCount())
         "ac_filterResult_printComplete".sendEventToMob()
     }
 }

@@ -14,7 +14,7 @@ class EncyclopediaRecordFragmentShowHeightCallback(
                 // Runs only while the dialog is showing, and the result must be an integer string.
                 val parseInt = p0!!.toInt()
                 // For example, "5000" gives 5000 × 0.12 / 1000 = 0.6.
-                dlg.printLength = parseInt * 0.12f / 1000
+                dlg.setPrintLength(parseInt * 0.12f / 1000)
             }
         }
     }

@@ -15,18 +15,18 @@ import kotlinx.coroutines.withContext
  */
 class EncyclopediaRecordListLoader(
     private val fragment: EncyclopediaRecordFragment,
-    private val map: HashMap<String, Any>,
+    private val map: HashMap<String, String>,
     private val isResearch: Boolean
 ) {
 
     suspend fun load() {
-        withContext(Dispatchers.Main) { fragment.showLoading() }
+        withContext(Dispatchers.Main) { getEncyclopediaRecordListNetwork(fragment) }
         try {
             // Any exception thrown here, including a failed request, is caught below and shown as
             // a network error toast.
             val result: Result<ArrayList<Record>> = ApiClient.apiService.getEncyclopediaRecordList(map).await()
             if (result.status == Result.SUCCESS) {
-                withContext(Dispatchers.Main) { fragment.showRecords(result, isResearch) }
+                withContext(Dispatchers.Main) { getEncyclopediaRecordListResult(fragment, isResearch, result) }
             } else {
                 withContext(Dispatchers.Main) {
                     // Only the failure paths dismiss the progress dialog here.

@@ -32,6 +32,7 @@ import com.landarix.mprinter.ui.encyclopedia.model.PhotoRecordFilterEvent
 import com.landarix.mprinter.ui.encyclopedia.model.ReSearchFilterEvent
 import com.landarix.mprinter.ui.encyclopedia.model.UpdateLabelRecordEvent
 import com.landarix.mprinter.ui.management.adpter.PictureRecord2Adapter
+import com.landarix.mprinter.ui.management.question.deleteTrashRecord as deleteTrashRecordRemote
 import com.landarix.mprinter.ui.print.PrintTypeActivity
 import com.landarix.mprinter.ui.print.scan.QuestionDetailFragment
 import com.landarix.mprinter.utils.ProgressUtils
@@ -54,7 +55,7 @@ class PictureRecordFragment: LazyLoadFragment() {
 
     var mSubjectId: String = ""
 
-    val mAdapter by lazy { pictureRecordMAdapter() }
+    val mAdapter by lazy(PictureRecordAdapterProvider(this))
 
     var mNetworkAvailable: Boolean = true
 
@@ -128,7 +129,7 @@ class PictureRecordFragment: LazyLoadFragment() {
                 }).subscribe()
         RxBus.getInstance().toObservable(this, UpdateLabelRecordEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(updateLabelRecordConsumer(this)).subscribe()
+                .doOnNext(PictureRecordUpdateConsumer(this)).subscribe()
         RxBus.getInstance().toObservable(this, NetworkStatusEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext({
@@ -174,7 +175,7 @@ class PictureRecordFragment: LazyLoadFragment() {
                 return
             }
             ProgressUtils.show(this)
-            launchOnIO(getAnswerDetailBlock(this, this@PictureRecordFragment, record, position))
+            launchOnIO { answerDetail(this@apply, this@PictureRecordFragment, record, position) }
         }
     }
 
@@ -268,7 +269,7 @@ class PictureRecordFragment: LazyLoadFragment() {
         param.put("tr", timeRangeState)
         param.put("valuesStr", subjectIdList)
         param.put("sjid", mainSubjectId)
-        launchOnIO(getPictureRecordFromRemoteBlock(this, param, isResearch))
+        launchOnIO { loadPictureRecordsFromRemote(param, isResearch) }
     }
 
     private fun deleteTrashRecord(adapter: PictureRecord2Adapter, pos: Int): Unit {
@@ -278,7 +279,7 @@ class PictureRecordFragment: LazyLoadFragment() {
         }
 
         ProgressUtils.show(mActivity)
-        launchOnIO(deleteTrashRecordBlock(this, adapter, pos))
+        launchOnIO { deleteTrashRecordRemote(adapter, pos) }
     }
 
     /**

@@ -12,22 +12,22 @@ import kotlinx.coroutines.withContext
 /**
  * Switches to the main thread for every UI step, so it can be called from any dispatcher.
  */
-internal suspend fun PictureRecordFragment.loadPictureRecordsFromRemote(map: java.util.HashMap<String, Any>, research: Boolean) {
-    withContext(Dispatchers.Main) { ui() }
+internal suspend fun PictureRecordFragment.loadPictureRecordsFromRemote(map: java.util.HashMap<String, String>, research: Boolean) {
+    withContext(Dispatchers.Main) { checkRemoteNetwork() }
 
     try {
-        val requestCall = ApiClient.getApiService().getPhotoRecordList(map)
+        val requestCall = ApiClient.apiService.getPhotoRecordList(map)
         // A reply with a non-success status goes to onRecordsFailed; only a thrown exception
         // reaches the catch below.
         requestCall.await()
                 .let {
                     if (it.status == Result.SUCCESS) {
                         withContext(Dispatchers.Main) {
-                            onRecordsLoaded(it)
+                            showRemoteResult(research, it)
                         }
                     } else {
                         withContext(Dispatchers.Main) {
-                            onRecordsFailed(it)
+                            showRemoteError(it)
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import top.limuyang2.customldialog.IOSMsgDialog
 internal class ExitClickListener(private val fragment: StickerFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         // An unchanged sticker closes at once, without asking about the draft box.
-        if (fragment.isStickerChanged()) {
+        if (fragment.isStickerChanged) {
             fragment.clearCheck()
             val text: KnifeText = fragment.requireView().findViewById(R.id.edittext)
             text.isCursorVisible = false

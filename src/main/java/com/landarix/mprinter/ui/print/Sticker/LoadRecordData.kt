@@ -1,11 +1,13 @@
 package com.landarix.mprinter.ui.print.Sticker
 
+import android.graphics.Bitmap
 import com.landarix.mprinter.data.AppDatabase
 import com.landarix.mprinter.extensions.getBitmap
 import com.landarix.mprinter.utils.QrCodeCreator
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 import top.zibin.luban.Luban
 
@@ -16,15 +18,16 @@ import top.zibin.luban.Luban
 suspend fun StickerFragment.loadRecordData(recordId: Long) {
     // Element kinds are loaded and drawn in a fixed order: text, tables, images, emoji, then QR
     // codes.
-    val db = AppDatabase.getInstance().stickerDao()
+    val db = AppDatabase.instance.stickerDao()
+    val loader = RecordLoader(this)
     db.getText(recordId).forEach {
         withContext(Dispatchers.Main) {
-            drawText(it)
+            StickerTextLoader(this@loadRecordData, it).load()
         }
     }
     db.getTable(recordId).forEach {
         withContext(Dispatchers.Main) {
-            drawTable(it)
+            TableViewBuilder(it, loader).build()
         }
     }
     db.getImage(recordId).forEach {
@@ -32,18 +35,18 @@ suspend fun StickerFragment.loadRecordData(recordId: Long) {
         // dispatcher and only drawing runs on the UI thread.
         val bmp = Luban.with(activity).getBitmap(it.imgPath)
         withContext(Dispatchers.Main) {
-            drawImage(bmp, it)
+            ImageViewBuilder(Ref.ObjectRef<Bitmap?>().apply { element = bmp }, it, loader).build()
         }
     }
     db.getEmoji(recordId).forEach {
         withContext(Dispatchers.Main) {
-            drawEmoji(it)
+            EmojiViewBuilder(it, loader).build()
         }
     }
     db.getQrcode(recordId).forEach {
         val qrBmp = QrCodeCreator.createQRCode(it.text, it.width, it.height, null)
         withContext(Dispatchers.Main) {
-            drawQrCode(qrBmp, it)
+            QrCodeViewBuilder(qrBmp!!, it, loader).build()
         }
     }
 }

@@ -164,7 +164,7 @@ class StickerFragment : BaseFragment() {
 
         iv_right.setImageResource(R.mipmap.icon_print)
         iv_right.visibility = View.VISIBLE
-        iv_right.setOnClickListener(printClickListener())
+        iv_right.setOnClickListener(StickerPrintClickListener(this))
         iv_right_1.setImageResource(R.mipmap.icon_horizontal)
         iv_right_1.visibility = View.VISIBLE
         iv_right_1.setOnClickListener(object : View.OnClickListener {
@@ -192,8 +192,8 @@ class StickerFragment : BaseFragment() {
             }
         })
 
-        btn_save_draft.setOnClickListener(saveDraftClickListener())
-        iv_back.setOnClickListener(backClickListener())
+        btn_save_draft.setOnClickListener(SaveDraftClickListener(this))
+        iv_back.setOnClickListener(ExitClickListener(this))
 
         iv_keyboard.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -522,13 +522,12 @@ class StickerFragment : BaseFragment() {
             return
         }
         val imageView = MyImageView(requireContext())
-        launchOnIO(
-            loadImageBlock(
-                this@StickerFragment,
+        launchOnIO {
+            loadImage(
                 paths,
                 imageView
             )
-        )
+        }
     }
 
     private fun loadImage(drawable: Drawable) {
@@ -587,7 +586,7 @@ class StickerFragment : BaseFragment() {
                 imageView,
                 250,
                 250,
-                Sticker.Emoji().apply { setImgResId(resIds[0]) },
+                Sticker.Emoji().apply { imgResId = resIds[0] },
                 MoveLayout.OnMoveLayoutDoubleClickListener { }
             )
         Handler().post(object : Runnable {
@@ -601,20 +600,20 @@ class StickerFragment : BaseFragment() {
         // Empty text falls back to the default QR content.
         val content =
             if (TextUtils.isEmpty(text)) resources.getString(R.string.qrcode_default_text) else text
-        launchOnIO(
-            loadQrCodeBlock(
+        launchOnIO {
+            StickerQrCodeLoader(
                 this@StickerFragment,
                 content,
                 moveLayout
-            )
-        )
+            ).load()
+        }
     }
 
     /**
      * Every child fragment is removed before any add. At most one parameter panel sits in
      * framelayout, and isShow = false just empties it.
      */
-    private fun showHide(fragmentClz: Class<out Fragment>, isShow: Boolean = true) {
+    internal fun showHide(fragmentClz: Class<out Fragment>, isShow: Boolean = true) {
         if (childFragmentManager == null) {
             return
         }
@@ -638,7 +637,7 @@ class StickerFragment : BaseFragment() {
         }
     }
 
-    private fun saveHistory(recordId: Long, onComplete: (() -> Unit)? = null) {
+    internal fun saveHistory(recordId: Long, onComplete: (() -> Unit)? = null) {
         saveRecord(recordId, 1, onComplete)
     }
 
@@ -650,12 +649,12 @@ class StickerFragment : BaseFragment() {
             return
         }
         val stickerDao = AppDatabase.instance.stickerDao()
-        launchOnIO(
-            saveRecordBlock(
-                this, stickerDao,
-                type, recordId, onComplete
+        launchOnIO {
+            saveRecordData(
+                this@StickerFragment, stickerDao,
+                recordId, type, onComplete
             )
-        )
+        }
     }
 
     private fun loadRecord(recordId: Long, type: Int) {
@@ -668,12 +667,11 @@ class StickerFragment : BaseFragment() {
         if (type == 0) {
             draftId = recordId
         }
-        launchOnIO(
-            loadRecordBlock(
-                this@StickerFragment,
+        launchOnIO {
+            loadRecordData(
                 recordId
             )
-        )
+        }
     }
 
     internal fun setEdittext(edit: KnifeText, text: Sticker.Text) {

@@ -12,7 +12,7 @@ import io.github.mthli.knife.KnifeText
 /**
  * 双击二维码时弹出编辑对话框
  */
-class StickerFragmentLoadQrCodeListener(private val owner: StickerFragmentLoadQrCodeCoroutine) : MoveLayout.OnMoveLayoutDoubleClickListener {
+class StickerFragmentLoadQrCodeListener(private val owner: StickerQrCodeLoader) : MoveLayout.OnMoveLayoutDoubleClickListener {
     override fun onDoubleClick(lay: MoveLayout) {
         val title = owner.owner.resources.getString(R.string.image_seleted_confirm)
         val fragment = EditViewDialogFragment.newInstance(title, "")

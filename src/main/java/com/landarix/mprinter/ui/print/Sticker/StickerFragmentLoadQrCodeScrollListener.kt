@@ -10,7 +10,7 @@ import io.github.mthli.knife.KnifeText
 /**
  * 软键盘弹出时滚动到新增的二维码
  */
-class StickerFragmentLoadQrCodeScrollListener(private val lay: MoveLayout, private val owner: StickerFragmentLoadQrCodeCoroutine) : (Int) -> Unit {
+class StickerFragmentLoadQrCodeScrollListener(private val lay: MoveLayout, private val owner: StickerQrCodeLoader) : (Int) -> Unit {
     override fun invoke(it: Int) {
         Log.i("currentMoveLayout", it.toString())
         // Positive means the keyboard is open. This scrolls to the layout given here, not to the

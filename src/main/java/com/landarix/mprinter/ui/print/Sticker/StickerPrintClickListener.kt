@@ -19,7 +19,7 @@ class StickerPrintClickListener(private val fragment: StickerFragment) : View.On
             return
         }
         // 编辑框内容为空时提示用户
-        if (!fragment.isStickerChanged() &&
+        if (!fragment.isStickerChanged &&
             fragment.view!!.findViewById<DragView>(R.id.drag_view).moveLayoutCount <= 0 &&
             TextUtils.isEmpty(fragment.view!!.findViewById<KnifeText>(R.id.edittext).text)
         ) {

@@ -16,7 +16,10 @@ import kotlinx.coroutines.withContext
 /**
  * 导入二维码贴纸
  */
-internal class StickerQrCodeLoader(private val fragment: StickerFragment, private val text: String, private val layout: MoveLayout?) {
+class StickerQrCodeLoader(private val fragment: StickerFragment, private val text: String, private val layout: MoveLayout?) {
+    /** The fragment this loader works for, as its double-click and keyboard listeners read it. */
+    internal val owner: StickerFragment get() = fragment
+
     suspend fun load() {
         // The code is generated before switching to Main, so encoding runs on the caller's
         // dispatcher and only view work runs on the UI thread.
@@ -29,7 +32,7 @@ internal class StickerQrCodeLoader(private val fragment: StickerFragment, privat
                 iv.background = ImageUtils.bitmap2Drawable(bitmap)
                 // The sticker starts at the bitmap's own size, normally 400 x 400.
                 val newMoveLayout = fragment.view!!.findViewById<DragView>(R.id.drag_view).addDragView(iv, bitmap!!.width, bitmap.height,
-                        Sticker.QrCode(), StickerQrCodeDoubleClickListener(this@StickerQrCodeLoader))
+                        Sticker.QrCode(), StickerFragmentLoadQrCodeListener(this@StickerQrCodeLoader))
                 (newMoveLayout.tag as Sticker.QrCode).text = text
                 fragment.view!!.findViewById<KnifeText>(R.id.edittext).clearFocus()
                 fragment.view!!.findViewById<KnifeText>(R.id.edittext2).clearFocus()
@@ -45,7 +48,7 @@ internal class StickerQrCodeLoader(private val fragment: StickerFragment, privat
                     fragment.loadQrCode(content, dragView.getCurrentMoveLayout())
                 }
                 dialog.show(fragment.fragmentManager!!)
-                dialog.setOnSoftInputChangedListener(QrCodeSoftInputListener(newMoveLayout, this@StickerQrCodeLoader))
+                dialog.setOnSoftInputChangedListener(StickerFragmentLoadQrCodeScrollListener(newMoveLayout, this@StickerQrCodeLoader))
             } else {
                 (layout.contentView as ImageView).background = ImageUtils.bitmap2Drawable(bitmap)
                 (layout.tag as Sticker.QrCode).text = text

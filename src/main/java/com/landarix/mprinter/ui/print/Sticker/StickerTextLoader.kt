@@ -42,7 +42,7 @@ internal class StickerTextLoader(private val fragment: StickerFragment, private 
                 1 -> view.findViewById<KnifeText>(R.id.textview).gravity = Gravity.CENTER
                 2 -> view.findViewById<KnifeText>(R.id.textview).gravity = Gravity.END or Gravity.CENTER_VERTICAL
             }
-            fragment.getDragView().addDragView(view,
+            fragment.dragView.addDragView(view,
                     textParam.left, textParam.top,
                     textParam.width, textParam.height,
                     textParam.rotation, textParam,
@@ -56,7 +56,7 @@ internal class StickerTextLoader(private val fragment: StickerFragment, private 
                         // so saved data matches what is displayed.
                         dialog.setOnConfirm { content ->
                             view.findViewById<KnifeText>(R.id.textview).setText(content)
-                            val layout: MoveLayout? = fragment.getCurrentMoveLayout()
+                            val layout: MoveLayout? = fragment.currentMoveLayout
                             (layout?.tag as Sticker.Text).text = content
                         }
                         // The dialog is pre-filled only when the sticker already has text.

@@ -259,28 +259,28 @@ class SaveSubjectFragment : BaseFragment() {
     fun getSelectedAttributeValues(): String {
 
         //1.0 掌握程度
-        val mastery: String =
+        val mastery: String? =
             if (view!!.findViewById<TagFlowLayout>(R.id.fl_mastery).selectedList.isNotEmpty()) {
                 masteryData[view!!.findViewById<TagFlowLayout>(R.id.fl_mastery).selectedList.first()].propertyValueName
             } else {
                 ""
             }
         //2.0 重要程度
-        val importance: String =
+        val importance: String? =
             if (view!!.findViewById<TagFlowLayout>(R.id.fl_importance).selectedList.isNotEmpty()) {
                 importanceData[view!!.findViewById<TagFlowLayout>(R.id.fl_importance).selectedList.first()].propertyValueName
             } else {
                 ""
             }
         //3.0 错误原因
-        val wrongReason: String =
+        val wrongReason: String? =
             if (view!!.findViewById<TagFlowLayout>(R.id.fl_wrong_reason).selectedList.isNotEmpty()) {
                 wrongReasonData[view!!.findViewById<TagFlowLayout>(R.id.fl_wrong_reason).selectedList.first()].propertyValueName
             } else {
                 ""
             }
         //4.0 错误来源
-        val sourceOfError: String =
+        val sourceOfError: String? =
             if (view!!.findViewById<TagFlowLayout>(R.id.fl_source_of_error).selectedList.isNotEmpty()) {
                 sourceOfErrorData[view!!.findViewById<TagFlowLayout>(R.id.fl_source_of_error).selectedList.first()].propertyValueName
             } else {
@@ -393,7 +393,7 @@ class SaveSubjectFragment : BaseFragment() {
                 // The mapper receives the paths in this order: processed image first, then
                 // original. The mapping runs on the IO scheduler, and the result is delivered on
                 // the main thread.
-                Flowable.just(arrayListOf(mImagePath, mOrigImagePath))
+                Flowable.just(arrayListOf(mImagePath, mOrigImagePath!!))
                     .observeOn(Schedulers.io())
                     .map(CompressImageCompressor(it))
                     .observeOn(AndroidSchedulers.mainThread())

@@ -90,7 +90,7 @@ class SubjectCheckFragment : BaseFragment() {
 
             requireView().findViewById<ImageView>(R.id.iv_right).isEnabled = false
             launchOnIO {
-                val result = ApiClient.getApiService().getCurrentEduInfo().await()
+                val result = ApiClient.apiService.getCurrentEduInfo().await()
                 if (result.status == Result.SUCCESS) {
                     withContext(Dispatchers.Main) {
                         val bundle = Bundle()

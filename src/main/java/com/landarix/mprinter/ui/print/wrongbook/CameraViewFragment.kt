@@ -80,7 +80,7 @@ class CameraViewFragment : BaseFragment() {
         cb_light_control.setOnCheckedChangeListener { _, isChecked -> toggleFlash(isChecked) }
         iv_close.setOnClickListener { finish() }
         iv_imgscan.setOnClickListener {
-            startActivityForResult(BackAbleActivity.newIntent(PhotoPickerWrapperFragment::class.java, PhotoPickerWrapperFragment.newBundle(isMulti = false)),
+            startActivityForResult(BackAbleActivity.newIntent(PhotoPickerWrapperFragment::class.java, PhotoPickerWrapperFragment.newBundle(false)),
                     REQUEST_CODE_ALBUM)
         }
     }

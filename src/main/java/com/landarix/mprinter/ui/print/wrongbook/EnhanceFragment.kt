@@ -276,7 +276,7 @@ class EnhanceFragment : BaseFragment() {
         gpuImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE)
         // The adjuster wraps filters[0], the brightness filter.
         sharpenFilterAdjuster = GPUImageFilterTools.FilterAdjuster(filterGroup.filters[0])
-        (filterGroup.filters[1] as GPUImageContrastFilter).contrast = 4.0f
+        (filterGroup.filters[1] as GPUImageContrastFilter).setContrast(4.0f)
     }
 
     /**

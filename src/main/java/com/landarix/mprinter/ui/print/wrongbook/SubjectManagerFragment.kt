@@ -58,7 +58,7 @@ class SubjectManagerFragment : BaseFragment() {
             if (studentPositions.isEmpty())//没有选中的科目
                 ToastUtils.showLong(resources.getString(R.string.select_the_text_you_want_to_delete))
             else WarningDialog(context!!, getString(R.string.make_sure_subject)
-            ) {
+            , {
                 // The result is set as soon as deletion is confirmed, before the background writes
                 // finish.
                 setResult(Activity.RESULT_OK);//通知数据有删除
@@ -87,7 +87,7 @@ class SubjectManagerFragment : BaseFragment() {
                     AppDatabase.getInstance().wrongBookDao().update(wrongBooks)
                     AppDatabase.getInstance().subjectDao().delete(studentPositions)
                 }
-            }.show()
+            }).show()
         }
         tv_selected.setOnClickListener {
             launchOnIO {

@@ -30,7 +30,7 @@ class WrongBookFragment : BaseFragment() {
             // When this returns false, the camera is opened later from onRequestPermissionsResult,
             // once a grant comes back under request code 1.
             if (PermissionsUtils.checkCameraPermission(this)) {
-                CameraActivity.toCameraActivity(activity)
+                startActivity(BackAbleActivity.newIntent(CameraViewFragment::class.java))
             }
         }
         requireView().findViewById<ImageView>(R.id.iv_right).setImageResource(R.mipmap.topicon05)
@@ -51,7 +51,7 @@ class WrongBookFragment : BaseFragment() {
         // Only request code 1 is handled here. Any other code is passed only to super.
         if (requestCode == 1) {
             if (com.landarix.mprinter.utils.PermissionsUtils.verifyPermissions(grantResults)) {
-                CameraActivity.toCameraActivity(activity)
+                startActivity(BackAbleActivity.newIntent(CameraViewFragment::class.java))
             } else {
                 ToastUtils.showLong("在设置-应用-印先森-权限中开启相机权限")
             }

@@ -303,7 +303,7 @@ class WrongBookListFragment : BaseFragment() {
             notifyDataSetChanged()
         }
 
-        override fun setNewData(data: MutableList<WrongBook>?) {
+        override fun setNewData(data: List<WrongBook>?) {
             super.setNewData(data)
             // A null or empty list shows the empty_tips layout. Any other list hides it.
             if (data.isNullOrEmpty()) {
