@@ -22,9 +22,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
     /**
      * Paths in ApiService that start with "/" resolve against the host root and the others against
-     * this URL. Both give the same result only while this URL has no path segment.
+     * this URL. Both give the same result only while this URL has no path segment. The system
+     * property "mprinter.api.url" points it at another server (the stand-in on this machine).
      */
-    const val baseUrl = "https://api.printer.example/"
+    val baseUrl: String = System.getProperty("mprinter.api.url", "https://api.printer.example/")
 
     /**
      * Values are in seconds. Connect, read and write each get their own 20 s limit.

@@ -32,6 +32,12 @@ import kotlinx.coroutines.withContext
 
 open class BaseFragment : Fragment() {
 
+    /**
+     * The fragment's root view, for callers written against a newer Fragment (support 28 has no
+     * requireView). Throws when the view is not created yet or already destroyed.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     private var isDeviceListShow: Boolean = false
 
     private var isDialogShowing = false

@@ -211,7 +211,7 @@ class MainActivity : BaseActivity() {
 
         UpdateAppManager.Builder().setActivity(this)
             .setHttpManager(UpdateAppHttpManager())
-            .setUpdateUrl("https://api.printer.example/user/v1/appInfo")
+            .setUpdateUrl(ApiClient.baseUrl + "user/v1/appInfo")
             .handleException { e -> Log.e("UpdateAppManager", Log.getStackTraceString(e)) }
             .setPost(false)
             .setParams(params)

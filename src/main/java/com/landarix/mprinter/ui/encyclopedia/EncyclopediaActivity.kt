@@ -98,14 +98,7 @@ class EncyclopediaActivity : BaseActivity() {
     }
 
     private fun initGuide() {
-        val guide = TourGuide.create(this) {
-            overlay {
-                setOnClickListener(View.OnClickListener {
-                    tourGuide.cleanUp()
-                    App.instance.preferences.edit().putBoolean("ENCYCLOPEDIAACTIVITY_SHOWED_GUIDE", true).apply()
-                })
-            }
-        }
+        val guide = TourGuide.create(this, TourGuideSetup(this))
         val tvContent = findViewById<LinearLayout>(R.id.ly_right) as View
         tourGuide = guide.playOn(tvContent)
     }

@@ -14,7 +14,7 @@ internal suspend fun EncyclopediaActivity.fetchCurrentEduInfo(loader: CurrentEdu
     try {
         // An exception from the request or from await skips the status branches and goes to the
         // catch below.
-        val result = ApiClient.getApiService().getCurrentEduInfo().await()
+        val result = ApiClient.apiService.getCurrentEduInfo().await()
         if (result.status == Result.SUCCESS) {
             ProgressUtils.dismiss()
             withContext(Dispatchers.Main) { CurrentEduInfoSuccessHandler(loader, result).handle() }

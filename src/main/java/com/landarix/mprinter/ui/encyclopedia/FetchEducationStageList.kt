@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun EncyclopediaActivity.fetchEducationStageList(isClicked: Boolean) {
     try {
-        val deferred = ApiClient.getApiService().getEducationStageList()
+        val deferred = ApiClient.apiService.getEducationStageList()
         val result = deferred.await()
         if (result.status == Result.SUCCESS) {
             withContext(Dispatchers.Main) {

@@ -11,13 +11,13 @@ class GuideOverlaySetup(private val setup: TourGuideSetup) : (Overlay) -> Unit {
     val activity get() = setup.activity
 
     override fun invoke(overlay: Overlay) {
-        overlay.disableClick(DisableClickAction)
-        overlay.disableClickThroughHole(DisableClickThroughHoleAction)
-        overlay.style(OverlayStyleAction)
-        overlay.frameBackgroundResource(FrameBackgroundAction)
-        overlay.topRightDrawable(TopRightDrawableAction)
-        overlay.bottomLeftDrawable(BottomLeftDrawableAction)
+        overlay.disableClick(GuideStepTwoOverlayClickable)
+        overlay.disableClickThroughHole(GuideStepTwoDisableOutsideTouch)
+        overlay.style(GuideStepTwoOverlayStyle)
+        overlay.frameBackgroundResource(GuideStepTwoFrameDrawable)
+        overlay.topRightDrawable(GuideStepTwoTopRightIcon)
+        overlay.bottomLeftDrawable(GuideStepTwoBottomLeftIcon)
         // Only the click action receives this setup; the others take no arguments.
-        overlay.onClickListener(OverlayClickAction(this))
+        overlay.onClickListener(GuideStepTwoCloseListener(this))
     }
 }

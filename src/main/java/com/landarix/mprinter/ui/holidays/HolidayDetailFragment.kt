@@ -68,7 +68,7 @@ class HolidayDetailFragment : BaseFragment() {
                                     ImageUtils.saveToJPEGFile(jpgFilename, false, resource)
                                     startActivity(BackAbleActivity.newIntent(
                                             StickerFragment::class.java,
-                                            StickerFragment.newBundle(null, jpgFilename)
+                                            StickerFragment.newBundle("", jpgFilename)
                                     ))
                                 }
                             }

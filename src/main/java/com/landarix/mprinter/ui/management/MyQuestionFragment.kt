@@ -252,15 +252,15 @@ class MyQuestionFragment: BaseFragment() {
                             // the header's second line depends on whether the stage is K12.
                             for (educationStage in data) {
                                 var secondText =
-                                    if (educationStage.isK12()) resources.getString(R.string.system_subjects) else resources.getString(R.string.long_press_edit_subject)
+                                    if (educationStage.isK12) resources.getString(R.string.system_subjects) else resources.getString(R.string.long_press_edit_subject)
                                 mData.add(MySection(true, educationStage.stageName, secondText))
                                 val subjects: List<Subject>? = educationStage.subjects
                                 if (subjects != null) {
                                     for (subject in subjects) {
-                                        mData.add(MySection(subject, educationStage.isK12()))
+                                        mData.add(MySection(subject, educationStage.isK12))
                                     }
                                 }
-                                if (!educationStage.isK12()) {
+                                if (!educationStage.isK12) {
                                     // With several non-K12 stages, the last one in the response
                                     // wins.
                                     otherStateId = educationStage.stageId

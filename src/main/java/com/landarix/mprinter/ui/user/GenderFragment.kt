@@ -53,7 +53,7 @@ class GenderFragment : BaseFragment() {
             if (NetworkUtils.isConnected()) {
                 val userInfo = UserInfo.userInfoFromSp
                 // Sex is stored as 1 for male and 0 for female.
-                userInfo.setSex(if (isMale) 1 else 0)
+                userInfo.sex = if (isMale) 1 else 0
                 // The whole cached UserInfo is written back as JSON under "user_info_string", so
                 // other cached fields are kept.
                 preference.put("user_info_string", Gson().toJson(userInfo))

@@ -62,7 +62,7 @@ class NicknameFragment : BaseFragment() {
                 if (NetworkUtils.isConnected()) {
                     val preference = App.instance.preferences
                     val userInfo = UserInfo.userInfoFromSp
-                    userInfo.setUserName(requireView().findViewById<EditText>(R.id.nickname_et).text.toString())
+                    userInfo.userName = requireView().findViewById<EditText>(R.id.nickname_et).text.toString()
                     preference.put("user_info_string", Gson().toJson(userInfo))
                     setResult(Activity.RESULT_OK)
                 } else {

@@ -94,7 +94,7 @@ class ChapterFilterFragment : BaseFragment() {
                 onClickListener {
                     View.OnClickListener {
                         tourGuide.cleanUp()
-                        App.getInstance().preferences.put("SUBJECTFILTERACTIVITY_SHOWED_GUIDE_1",true)
+                        App.instance.preferences.put("SUBJECTFILTERACTIVITY_SHOWED_GUIDE_1",true)
                     }
                 }
             }

@@ -128,7 +128,7 @@ class ExamPointFilterFragment : BaseFragment() {
                         if (examPointList.status == Result.SUCCESS) {
                             ProgressUtils.dismiss()
                             withContext(Dispatchers.Main) {
-                                mAdapter.replaceData(generateExpandData(examPointList.data ?: ArrayList()))
+                                mAdapter.replaceData(generateExpandData(examPointList.data?.toMutableList() ?: ArrayList()))
                                 // Set only after a successful replace on the main thread, so a
                                 // failed or empty-status response leaves it false.
                                 hadLoadData = true

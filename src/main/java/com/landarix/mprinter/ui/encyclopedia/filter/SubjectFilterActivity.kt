@@ -72,9 +72,9 @@ class SubjectFilterActivity : BaseActivity() {
         initData()
         initListener()
         //是否显示选择科目引导页
-        if (!App.getInstance().getPreferences().getBoolean("SUBJECTFILTERACTIVITY_SHOWED_GUIDE", false)) {
+        if (!App.instance.preferences.getBoolean("SUBJECTFILTERACTIVITY_SHOWED_GUIDE", false)) {
             initGuide()
-        } else if (!App.getInstance().getPreferences().getBoolean("SUBJECTFILTERACTIVITY_SHOWED_GUIDE_1", false)) {
+        } else if (!App.instance.preferences.getBoolean("SUBJECTFILTERACTIVITY_SHOWED_GUIDE_1", false)) {
             if (fragmentList.isNotEmpty()) {
                 (fragmentList[0] as ChapterFilterFragment).setShowGuide(true)
             }
@@ -109,7 +109,7 @@ class SubjectFilterActivity : BaseActivity() {
                             val fragment = fragmentList[0] as ChapterFilterFragment
                             if (fragment.isAdded && !fragment.isHidden){
                                 fragment.initGuide()
-                                App.getInstance().getPreferences().put("SUBJECTFILTERACTIVITY_SHOWED_GUIDE", true) }
+                                App.instance.preferences.put("SUBJECTFILTERACTIVITY_SHOWED_GUIDE", true) }
                         }
                     }
                 }

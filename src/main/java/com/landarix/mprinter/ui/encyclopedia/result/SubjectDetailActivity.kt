@@ -125,11 +125,11 @@ class SubjectDetailActivity : BaseActivity() {
         ProgressUtils.show(this)
         launchOnIO {
             val detailRes = if (mIsFromRecord) {
-                ApiClient.getApiService()
+                ApiClient.apiService
                     .getAnswerDetail(mQuestionId ?: "", mSubjectId ?: "", "1")
                     .await()
             } else {
-                ApiClient.getApiService()
+                ApiClient.apiService
                     .getQustionDetail(mQuestionId ?: "", mSubjectId ?: "")
                     .await()
             }
@@ -273,7 +273,7 @@ class SubjectDetailActivity : BaseActivity() {
         val dialog = object : PrinterWithCallbackDialog(this,0 , 0f, mIsHorPrint) {
             override fun onConfirm() {
                 // concentration and count are read from the dialog at the moment of confirming.
-                print(concentration, count)
+                print(getConcentration(), getCount())
                 sendEventToMob("ac_questionDetail2_printComplete")
             }
         }

@@ -298,7 +298,7 @@ class SubjectFilterResultActivity : BaseActivity() {
         setWebCompose(0 )
         val printerWithCallbackDialog = object : PrinterWithCallbackDialog(this, 0, 0F,mIsHorPrint) {
             override fun onConfirm() {
-                print(concentration, count)
+                print(getConcentration(), getCount())
                 sendEventToMob("ac_filterResult_printComplete")
             }
         }

@@ -141,7 +141,7 @@ class SubjectSameTypeResultActivity : BaseActivity() {
             when (view.id) {
 
                 R.id.tv_action_print -> {
-                    if (!isPrintAble) {
+                    if (!isPrintAble()) {
                         return@setOnItemChildClickListener
                     }
                     // The direction is read again because the print dialog may have changed the
@@ -364,7 +364,7 @@ class SubjectSameTypeResultActivity : BaseActivity() {
         // through onComposeChange.
         val dialog = object : PrinterWithCallbackDialog(this, 0, 0F, mIsHorPrint) {
             override fun onConfirm() {
-                print(concentration, count)
+                print(getConcentration(), getCount())
                 sendEventToMob("ac_filterResult_printComplete")
             }
         }

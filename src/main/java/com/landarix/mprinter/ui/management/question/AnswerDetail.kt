@@ -28,7 +28,7 @@ suspend fun PictureRecordFragment.answerDetail(activity: FragmentActivity, fragm
         when {
             result.status == Result.SUCCESS -> withContext(Dispatchers.Main) {
                 ProgressUtils.dismiss()
-                fragment.showDetailContent(record, result.data, position)
+                fragment.showDetailContent(record, result.data!!, position)
             }
             result.status == Result.REQUEST_LIMIT -> withContext(Dispatchers.Main) {
                 ProgressUtils.dismiss()

@@ -18,7 +18,7 @@ import top.zibin.luban.Luban
 suspend fun StickerFragment.loadRecordData(recordId: Long) {
     // Element kinds are loaded and drawn in a fixed order: text, tables, images, emoji, then QR
     // codes.
-    val db = AppDatabase.instance.stickerDao()
+    val db = AppDatabase.getInstance().stickerDao()
     val loader = RecordLoader(this)
     db.getText(recordId).forEach {
         withContext(Dispatchers.Main) {

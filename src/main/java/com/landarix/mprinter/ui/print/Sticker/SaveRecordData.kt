@@ -18,7 +18,7 @@ internal suspend fun saveRecordData(fragment: StickerFragment, dao: StickerDao, 
     val record = Record(
         id = recordId,
         type = recordType,
-        imagePath = filePath
+        previewPath = filePath
     )
     // The record is inserted first. Every sticker inserted below carries its recordId.
     dao.insert(record)

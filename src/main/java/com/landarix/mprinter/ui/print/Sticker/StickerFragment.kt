@@ -648,7 +648,7 @@ class StickerFragment : BaseFragment() {
             ProgressUtils.dismiss()
             return
         }
-        val stickerDao = AppDatabase.instance.stickerDao()
+        val stickerDao = AppDatabase.getInstance().stickerDao()
         launchOnIO {
             saveRecordData(
                 this@StickerFragment, stickerDao,

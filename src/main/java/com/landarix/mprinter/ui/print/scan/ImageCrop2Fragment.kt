@@ -152,6 +152,7 @@ class ImageCrop2Fragment : BaseFragment() {
                                 }
                             }
                         }
+                        else -> {}
                     }
                 } ?: let {
                     // With no connection or no saved path, a network-error dialog shows for 2000

@@ -65,7 +65,7 @@ class TextRecordItemProvider(val adapter: PictureRecord2Adapter,
         webView.isVerticalScrollBarEnabled = false
         // Content loads only when isRight() is 1. Otherwise the view is blanked and collapsed to
         // height 0.
-        if (item.isRight() == 1) {
+        if (item.isRight == 1) {
             webView?.settings?.apply {
                 javaScriptEnabled = true
                 useWideViewPort = true
