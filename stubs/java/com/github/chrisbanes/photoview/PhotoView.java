@@ -7,13 +7,13 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.AppCompatImageView;
+import android.widget.ImageView;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-public class PhotoView extends AppCompatImageView {
+public class PhotoView extends ImageView {
     private static final float MIN_SCALE = 1f, MID_SCALE = 1.75f, MAX_SCALE = 3f;
     private final Matrix baseMatrix = new Matrix();
     private final Matrix suppMatrix = new Matrix();

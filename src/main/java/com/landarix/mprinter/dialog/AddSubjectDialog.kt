@@ -21,7 +21,7 @@ import com.landarix.mprinter.data.AppDatabase
 import com.landarix.mprinter.data.dao.SubjectDao
 import com.landarix.mprinter.data.entity.Subject
 import com.landarix.mprinter.widget.PageGridView
-import com.landarix.mprinter.widget.PageIndicator
+import com.landarix.mprinter.dialog.subject.PageIndicator
 import com.landarix.mprinter.widget.textview.FontTextView
 
 import kotlinx.coroutines.Dispatchers
@@ -34,6 +34,7 @@ import kotlinx.coroutines.withContext
 class AddSubjectDialog(context: Context, life: LifecycleOwner, private val onConfirm : ((Subject)->Unit)? = null) : Dialog(context,
     R.style.Dialog_Alert_Theme)  {
 
+    private lateinit var addSubjectAdapter: AddSubjectAdapter
     init {
         setContentView(R.layout.dialog_addsubject)
         setCanceledOnTouchOutside(false)
@@ -95,7 +96,6 @@ class AddSubjectDialog(context: Context, life: LifecycleOwner, private val onCon
 
     }
 
-    private lateinit var addSubjectAdapter: AddSubjectAdapter
     private var confirmJob : Job? = null
 
     private var selectedSubject : Subject? = null

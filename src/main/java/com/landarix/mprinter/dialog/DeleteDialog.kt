@@ -135,6 +135,7 @@ class DeleteDialog(context: Context) : Dialog(context, R.style.Dialog_Alert_Them
                         return
                     }
                 }
+                else -> {}
             }
         }
     }

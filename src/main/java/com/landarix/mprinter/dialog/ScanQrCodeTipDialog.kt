@@ -15,7 +15,7 @@ class ScanQrCodeTipDialog : BaseLDialog<ScanQrCodeTipDialog>() {
     override fun viewHandler(): ViewHandlerListener? {
         return object : ViewHandlerListener() {
             override fun convertView(holder: ViewHolder, dialog: BaseLDialog<*>) {
-                holder.getView(R.id.btn_close).setOnClickListener {
+                holder.getView<View>(R.id.btn_close).setOnClickListener {
                     // Only dismisses while attached with a fragment manager. It allows state loss,
                     // so it still works after state is saved.
                     if (this@ScanQrCodeTipDialog.isAdded && fragmentManager != null) {
@@ -38,7 +38,7 @@ class ScanQrCodeTipDialog : BaseLDialog<ScanQrCodeTipDialog>() {
         super.initView(view)
         // International builds swap in their own logo.
         if (Constant.IS_INTERNATIONAL) {
-            this.view.findViewById<ImageView>(R.id.iv_logo).setImageResource(R.mipmap.logo_international)
+            view.findViewById<ImageView>(R.id.iv_logo).setImageResource(R.mipmap.logo_international)
         }
     }
 

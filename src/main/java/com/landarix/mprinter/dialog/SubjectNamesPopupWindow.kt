@@ -43,7 +43,7 @@ class SubjectNamesPopupWindow(
         val db = AppDatabase.getInstance(context)
         // Runs again on every change while the owner is active. The list is rebuilt from scratch
         // each time, so the extra entry is never duplicated.
-        db.subjectDao().getAll().observe(lifecycle, Observer { data ->
+        db.subjectDao().all.observe(lifecycle, Observer { data ->
                     // The "all subjects" entry comes first; the "Other" subject is left out
                     val newData = ArrayList<Subject>()
                     val subjectAll = context.resources.getString(R.string.subject_all)

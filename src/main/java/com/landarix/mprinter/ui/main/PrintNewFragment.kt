@@ -51,8 +51,8 @@ import tourguide.tourguide.TourGuide
  */
 class PrintNewFragment : BaseFragment(), View.OnClickListener {
 
-    private lateinit var tourGuideSourch: TourGuide
-    private lateinit var tourGuideEncyclopedias: TourGuide
+    lateinit var tourGuideSourch: TourGuide
+    lateinit var tourGuideEncyclopedias: TourGuide
     //轮播图获取集合
    private  val fragmentList = arrayListOf<Fragment>(FirstPrintPageFragment(), SecondPrintPageFragment())
 
@@ -76,8 +76,7 @@ class PrintNewFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tv_edit_paper).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_tool_box).setOnClickListener(this)
         requireView().findViewById<RelativeLayout>(R.id.my_question_btn).setOnClickListener(this)
-        launchOnIO {
-        }
+        launchOnIO { pollConnectIcon(this@PrintNewFragment) }
 
         // After a short delay, open Bluetooth or ask for location and storage permissions
         launchOnIO {
@@ -108,6 +107,7 @@ class PrintNewFragment : BaseFragment(), View.OnClickListener {
                 )
             }
         }
+        launchOnIO { loadHolidays(this@PrintNewFragment) }
         //图标的点击管理
         requireView().findViewById<ImageView>(R.id.icon_holiday).setOnClickListener {
             startActivity(BackAbleActivity.newIntent(ImageListFragment::class.java))
@@ -192,13 +192,13 @@ class PrintNewFragment : BaseFragment(), View.OnClickListener {
             showConnectIcon(false, false)
         }
     }
-    fun showConnectIcon(isConnect: Boolean, needToast: Boolean) {
+    fun showConnectIcon(isConnected: Boolean, error: Boolean) {
         // The Bluetooth listener can fire after this fragment is detached. Without this guard,
         // resources and requireView() would throw.
         if (!isAdded) {
             return
         }
-        if (isConnect) {
+        if (isConnected) {
             val drawable = resources.getDrawable(R.mipmap.connected)
             requireView().findViewById<TextView>(R.id.tv_print).setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
             requireView().findViewById<TextView>(R.id.tv_print).text = resources.getString(R.string.print_connected)
@@ -209,7 +209,7 @@ class PrintNewFragment : BaseFragment(), View.OnClickListener {
 
             // Only the disconnected branch can toast, and the calls in this file always pass
             // false.
-            if (needToast) {
+            if (error) {
                 Toast.makeText(context, R.string.device_delect_success, Toast.LENGTH_SHORT).show()
             }
         }

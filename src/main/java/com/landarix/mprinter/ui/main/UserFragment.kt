@@ -23,7 +23,7 @@ import com.landarix.mprinter.ui.BaseFragment
 import com.landarix.mprinter.utils.FileCacheUtils
 import com.landarix.mprinter.utils.ProgressUtils
 
-class UserFragment : BaseFragment(), View.OnClickListener {
+open class UserFragment : BaseFragment(), View.OnClickListener {
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

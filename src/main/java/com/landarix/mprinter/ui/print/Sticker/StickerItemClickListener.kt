@@ -24,9 +24,9 @@ class StickerItemClickListener(private val fragment: StickerFragment) : AdapterV
         val gv = parent as MyGridView
         // Exactly one cell stays selected: every cell is cleared before the tapped one is marked.
         gv.dataSource.forEach {
-            it.isSelected = false
+            it.selected = false
         }
-        gv.dataSource[position].isSelected = true
+        gv.dataSource[position].selected = true
         gv.update()
 
         val itemData: MyGridView.ItemData = gv.dataSource[position]

@@ -110,27 +110,27 @@ class TableParamFragment : Fragment() {
                     when (index) {
                         0 -> {
                             grid.innerLineWidth = ConvertUtils.dp2px(1.5f).toFloat()
-                            grid.innerLineEffectArgs = null
+                            grid.setInnerLineEffectArgs(null)
                         }
                         1 -> {
                             grid.innerLineWidth = ConvertUtils.dp2px(3.0f).toFloat()
-                            grid.innerLineEffectArgs = null
+                            grid.setInnerLineEffectArgs(null)
                         }
                         2 -> {
                             grid.innerLineWidth = ConvertUtils.dp2px(3.0f).toFloat()
-                            grid.innerLineEffectArgs =
+                            grid.setInnerLineEffectArgs(
                                 floatArrayOf(
                                     ConvertUtils.dp2px(3.0f).toFloat(),
                                     ConvertUtils.dp2px(7.0f).toFloat()
-                                )
+                                ))
                         }
                         3 -> {
                             grid.innerLineWidth = ConvertUtils.dp2px(1.5f).toFloat()
-                            grid.innerLineEffectArgs =
+                            grid.setInnerLineEffectArgs(
                                 floatArrayOf(
                                     ConvertUtils.dp2px(1.5f).toFloat(),
                                     ConvertUtils.dp2px(7.0f).toFloat()
-                                )
+                                ))
                         }
                     }
                     grid.update()
@@ -153,27 +153,27 @@ class TableParamFragment : Fragment() {
                     when (index) {
                         0 -> {
                             grid.outLineWidth = ConvertUtils.dp2px(1.5f).toFloat()
-                            grid.outLineEffectArgs = null
+                            grid.setOutLineEffectArgs(null)
                         }
                         1 -> {
                             grid.outLineWidth = ConvertUtils.dp2px(3.0f).toFloat()
-                            grid.outLineEffectArgs = null
+                            grid.setOutLineEffectArgs(null)
                         }
                         2 -> {
                             grid.outLineWidth = ConvertUtils.dp2px(3.0f).toFloat()
-                            grid.outLineEffectArgs =
+                            grid.setOutLineEffectArgs(
                                 floatArrayOf(
                                     ConvertUtils.dp2px(3.0f).toFloat(),
                                     ConvertUtils.dp2px(7.0f).toFloat()
-                                )
+                                ))
                         }
                         3 -> {
                             grid.outLineWidth = ConvertUtils.dp2px(1.5f).toFloat()
-                            grid.outLineEffectArgs =
+                            grid.setOutLineEffectArgs(
                                 floatArrayOf(
                                     ConvertUtils.dp2px(1.5f).toFloat(),
                                     ConvertUtils.dp2px(7.0f).toFloat()
-                                )
+                                ))
                         }
                     }
                     grid.update()
@@ -229,10 +229,10 @@ class TableParamFragment : Fragment() {
             parentFragment!!.requireView().findViewById<KnifeText>(R.id.edittext2).clearFocus()
             parentFragment!!.requireView().findViewById<KnifeText>(R.id.edittext).clearFocus()
             grid.outLineWidth = ConvertUtils.dp2px(1.5f).toFloat()
-            grid.outLineEffectArgs = null
+            grid.setOutLineEffectArgs(null)
             grid.outLineColor = Color.BLACK
             grid.innerLineWidth = ConvertUtils.dp2px(1.5f).toFloat()
-            grid.innerLineEffectArgs = null
+            grid.setInnerLineEffectArgs(null)
             grid.innerLineColor = Color.BLACK
             grid.initMyGridView(mColumnCount, mRowCount)
             // Width in px, e.g. a 1080 px screen at density 3 gives 1080 - 93 = 987; the height of

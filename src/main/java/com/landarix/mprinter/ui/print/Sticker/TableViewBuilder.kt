@@ -16,50 +16,50 @@ class TableViewBuilder(private val tableParam: Sticker.Table,
         // lengths, e.g. 3dp then 7dp. Any other type sets neither width nor pattern.
         when {
             tableParam.outerLinerType == 0 -> {
-                gridView.setOutLineWidth(ConvertUtils.dp2px(1.5f))
+                gridView.outLineWidth = ConvertUtils.dp2px(1.5f).toFloat()
                 gridView.setOutLineEffectArgs(null)
             }
             tableParam.outerLinerType == 1 -> {
-                gridView.setOutLineWidth(ConvertUtils.dp2px(3f))
+                gridView.outLineWidth = ConvertUtils.dp2px(3f).toFloat()
                 gridView.setOutLineEffectArgs(null)
             }
             tableParam.outerLinerType == 2 -> {
-                gridView.setOutLineWidth(ConvertUtils.dp2px(3f))
+                gridView.outLineWidth = ConvertUtils.dp2px(3f).toFloat()
                 // Both lengths are converted from dp to pixels, so the pattern keeps its
                 // proportion on every screen density.
                 gridView.setOutLineEffectArgs(floatArrayOf(
                         ConvertUtils.dp2px(3f).toFloat(), ConvertUtils.dp2px(7f).toFloat()))
             }
             tableParam.outerLinerType == 3 -> {
-                gridView.setOutLineWidth(ConvertUtils.dp2px(1.5f))
+                gridView.outLineWidth = ConvertUtils.dp2px(1.5f).toFloat()
                 gridView.setOutLineEffectArgs(floatArrayOf(
                         ConvertUtils.dp2px(1.5f).toFloat(), ConvertUtils.dp2px(7f).toFloat()))
             }
         }
-        gridView.setOutLineColor(tableParam.outerLinerColor)
+        gridView.outLineColor = tableParam.outerLinerColor
 
         // Uses the same four types and sizes as the outer line.
         when {
             tableParam.innerLineType == 0 -> {
-                gridView.setInnerLineWidth(ConvertUtils.dp2px(1.5f))
+                gridView.innerLineWidth = ConvertUtils.dp2px(1.5f).toFloat()
                 gridView.setInnerLineEffectArgs(null)
             }
             tableParam.innerLineType == 1 -> {
-                gridView.setInnerLineWidth(ConvertUtils.dp2px(3f))
+                gridView.innerLineWidth = ConvertUtils.dp2px(3f).toFloat()
                 gridView.setInnerLineEffectArgs(null)
             }
             tableParam.innerLineType == 2 -> {
-                gridView.setInnerLineWidth(ConvertUtils.dp2px(3f))
+                gridView.innerLineWidth = ConvertUtils.dp2px(3f).toFloat()
                 gridView.setInnerLineEffectArgs(floatArrayOf(
                         ConvertUtils.dp2px(3f).toFloat(), ConvertUtils.dp2px(7f).toFloat()))
             }
             tableParam.innerLineType == 3 -> {
-                gridView.setInnerLineWidth(ConvertUtils.dp2px(1.5f))
+                gridView.innerLineWidth = ConvertUtils.dp2px(1.5f).toFloat()
                 gridView.setInnerLineEffectArgs(floatArrayOf(
                         ConvertUtils.dp2px(1.5f).toFloat(), ConvertUtils.dp2px(7f).toFloat()))
             }
         }
-        gridView.setInnerLineColor(tableParam.innerLinerColor)
+        gridView.innerLineColor = tableParam.innerLinerColor
         Log.i("tableParam", tableParam.strings)
         // Cell texts are stored as one comma-joined string. An empty string still yields one empty
         // cell text.
