@@ -31,6 +31,14 @@ class TourGuide(val activity: Activity) {
     private var mPendingLayout: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var mTarget: View? = null
 
+    companion object {
+        /** A guide for [activity], configured by [block]; show it with playOn. */
+        @JvmStatic
+        fun create(activity: Activity, block: TourGuide.() -> Unit): TourGuide {
+            return TourGuide(activity).apply(block)
+        }
+    }
+
     fun setTechnique(technique: Technique): TourGuide {
         this.technique = technique
         return this

@@ -27,7 +27,7 @@ class DeleteDialog(context: Context) : Dialog(context, R.style.Dialog_Alert_Them
     private var mCloseFromCancel = false
 
     init {
-        isCancelable = true
+        setCancelable(true)
         setCanceledOnTouchOutside(false)
         mModalInAnim = OptAnimationLoader.loadAnimation(this.context, R.anim.modal_in) as AnimationSet
         mModalOutAnim = OptAnimationLoader.loadAnimation(this.context, R.anim.modal_out) as AnimationSet

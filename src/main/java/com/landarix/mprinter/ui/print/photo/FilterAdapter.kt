@@ -47,8 +47,8 @@ class FilterAdapter(
             ProgressUtils.show(fragment.context!!)
             // For non-image items only the progress dialog is shown and dismissed.
             if (fragment.isImage()) {
-                val param = fragment.imageParam
-                val view = fragment.imageView
+                val param = fragment.getImageParam()
+                val view = fragment.getImageView()
                 // Clear every flag first so exactly one item stays selected.
                 val iter = fragment.filterList.iterator()
                 while (iter.hasNext()) {
@@ -64,7 +64,7 @@ class FilterAdapter(
                 filterList.add(GPUImageUtil.getFilter(item.id))
                 fragment.gpuImage.setFilter(GPUImageFilterGroup(filterList))
 
-                val bitmap = fragment.bitmapWithFilterApplied
+                val bitmap = fragment.getBitmapWithFilterApplied()
                 view.background = ImageUtils.bitmap2Drawable(bitmap)
                 fragment.filterBitmap = bitmap
                 // Rebinds all rows so the selection state shows.

@@ -7,11 +7,11 @@ import kotlinx.coroutines.withContext
 import top.zibin.luban.Luban
 
 suspend fun PhotoImageParamFragment.initImageAndViews() {
-    originalBitmap = Luban.with(context!!).getBitmap(imageParam.imgPath)
+    originalBitmap = Luban.with(context!!).getBitmap(getImageParam().imgPath)
     // Starts with no filter applied until the user picks one.
     filterBitmap = originalBitmap
     smallBitmap = ImageUtils.scale(originalBitmap, 200, 200)
-    currentRotation = imageParam.imgRotation
+    currentRotation = getImageParam().imgRotation
 
     // The views are built only after the bitmaps they read are set.
     withContext(Dispatchers.Main) {

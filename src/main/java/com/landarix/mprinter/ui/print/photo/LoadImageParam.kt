@@ -23,7 +23,7 @@ suspend fun PhotoImageParamFragment.loadImageParam(imageParam: Sticker.Image) {
     // A detached fragment has no context, and context!! would throw.
     if (!isAdded) return
     try {
-        originalBitmap = Luban.with(context!!).getBitmap(this.imageParam.imgPath)
+        originalBitmap = Luban.with(context!!).getBitmap(getImageParam().imgPath)
         // A 200x200 copy that FilterAdapter renders its thumbnails from.
         smallBitmap = ImageUtils.scale(originalBitmap, 200, 200)
         withContext(Dispatchers.Main) {

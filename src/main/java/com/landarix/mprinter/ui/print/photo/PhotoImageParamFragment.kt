@@ -55,12 +55,12 @@ class PhotoImageParamFragment : BaseFragment() {
         private const val REQUEST_CROP_IMAGE_PATHS = 200
     }
 
-    private lateinit var gpuImage: GPUImage
+    internal lateinit var gpuImage: GPUImage
     var originalBitmap: Bitmap? = null
     var filterBitmap: Bitmap? = null
     var smallBitmap: Bitmap? = null
 
-    private lateinit var defaultFilterList: List<GPUImageFilter>
+    internal lateinit var defaultFilterList: List<GPUImageFilter>
 
     private lateinit var brightnessFilterAdjuster: GPUImageFilterTools.FilterAdjuster
     private lateinit var saturationFilterAdjuster: GPUImageFilterTools.FilterAdjuster
@@ -75,7 +75,7 @@ class PhotoImageParamFragment : BaseFragment() {
     private val editerView by lazy {
         LayoutInflater.from(context).inflate(R.layout.fragment_image_editer, null)
     }
-    private val filterView by lazy {
+    internal val filterView by lazy {
         LayoutInflater.from(context).inflate(R.layout.fragment_image_filter, null)
     }
     val filterList = ArrayList<FilterItem>()
@@ -173,29 +173,17 @@ class PhotoImageParamFragment : BaseFragment() {
     }
 
     private fun initView() {
-        launchOnIO(
-                {
-                    initFilterView()
-                    initAdjustView()
-                    initEditerView()
-                }
-        )
+        launchOnIO {
+                    initImageAndViews()
+        }
     }
 
     private fun initParam() {
         if (isImage()) {
             val imageParam = getImageParam()
-            launchOnIO({
-                // get() blocks until the image is decoded, so the load runs inside launchOnIO and
-                // not on the main thread.
-                originalBitmap = Glide.with(this@PhotoImageParamFragment.context!!)
-                        .load(imageParam.imgPath)
-                        .asBitmap()
-                        .into(-1, -1)
-                        .get()
-                // This is a 128 x 128 thumbnail cut from the full bitmap.
-                smallBitmap = ThumbnailUtils.extractThumbnail(originalBitmap, 128, 128)
-            })
+            launchOnIO {
+                loadImageParam(imageParam)
+            }
             // Both sliders are disabled while their progress is set from the sticker, so
             // onSeeking's enabled checks skip writing the value back and redrawing the image.
             adjustView.findViewById<IndicatorSeekBar>(R.id.bsb_light).isEnabled = false
@@ -212,12 +200,7 @@ class PhotoImageParamFragment : BaseFragment() {
 
     internal fun initFilterView() {
         filterView.findViewById<RecyclerView>(R.id.recyclerview).layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        val filterAdapter = object : BaseQuickAdapter<FilterItem, BaseViewHolder>(R.layout.item_image_filter) {
-            override fun convert(helper: BaseViewHolder, item: FilterItem) {
-                helper.setText(R.id.tv_title, item.title)
-                helper.itemView.isSelected = item.selected
-            }
-        }
+        val filterAdapter = FilterAdapter(this, R.layout.item_photo_filter)
         // The adapter gets the list only while the fragment is still attached.
         if (!isDetached) {
             filterAdapter.setNewData(filterList)
@@ -330,15 +313,14 @@ class PhotoImageParamFragment : BaseFragment() {
             param.imgPath = path
             launchOnIO({
                 originalBitmap = Glide.with(this@PhotoImageParamFragment)
-                        .load(path)
                         .asBitmap()
-                        .into(-1, -1)
+                        .load(path)
+                        .submit()
                         .get()
                 // The background is set through post because this block runs off the main thread
                 // and views must be touched on it.
                 view.post {
-                    view.background = ImageUtils.bitmap2Drawable(getBitmapWithFilterApplied())
-                    layout.requestLayout()
+                    updateCropImage(view, layout, getBitmapWithFilterApplied())
                 }
             })
         }

@@ -393,7 +393,7 @@ class EnhanceFragment : BaseFragment() {
                 }
             }
 
-            override fun onError(code: Int, msg: String) {
+            fun onError(code: Int, msg: String) {
                 setResult(-111)
                 finish()
             }
