@@ -159,7 +159,7 @@ internal fun StubServer.banner(kind: String): JsonObject {
     return ok(JsonObject().apply { addProperty("imgUrl", pick.text("imgUrl") ?: ""); addProperty("jumpUrl", pick.text("jumpUrl") ?: "") })
 }
 
-/** appinfo.json names the latest version; isUpdate / isForce follow the versionCode the app sends. */
+/** appinfo.json names the latest version; isUpdate / isForce follow the versionCode the app sends (0, unknown, is never forced). */
 internal fun StubServer.appInfo(r: Req): JsonObject {
     val info = content.raw("appinfo.json").asJsonObject
     val current = r.str("versionCode").toIntOrNull() ?: 0
@@ -168,7 +168,7 @@ internal fun StubServer.appInfo(r: Req): JsonObject {
     val size = File(dataDir, apk.removePrefix("{base}")).takeIf { it.isFile }?.length() ?: 0L
     return ok(JsonObject().apply {
         addProperty("newVersion", info.text("versionName"))
-        addProperty("isUpdate", current in 1 until latest)
+        addProperty("isUpdate", current < latest)
         addProperty("isForce", current in 1 until (info.get("minVersionCode")?.asInt ?: 0))
         addProperty("url", apk)
         addProperty("targetSize", size / 1024)
