@@ -56,6 +56,9 @@ class IOSMsgDialog : BaseLDialog<IOSMsgDialog>() {
         return this
     }
 
+    /** Its texts and listeners are set in code: recreated by the system, it closes instead. */
+    override val closesWhenRecreated: Boolean = true
+
     override fun layoutRes(): Int = 0
 
     override fun viewHandler(): ViewHandlerListener? = null

@@ -11,6 +11,9 @@ import top.limuyang2.ldialog.base.ViewHandlerListener
 class LDialog : BaseLDialog<LDialog>() {
     private var mViewHandlerListener: ViewHandlerListener? = null
 
+    /** Its handler is code, not state: recreated by the system, it closes instead. */
+    override val closesWhenRecreated: Boolean = true
+
     override fun layoutRes(): Int = mLayoutRes
 
     override fun layoutView(): View? = null

@@ -37,6 +37,43 @@ abstract class BaseLDialog<T : BaseLDialog<T>> : DialogFragment() {
         setStyle(DialogFragment.STYLE_NO_TITLE, 0)
     }
 
+    private var mOrphan = false
+
+    /** true for dialogs whose content depends on listeners set in code, which a recreation loses. */
+    protected open val closesWhenRecreated: Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        mOrphan = savedInstanceState != null && closesWhenRecreated
+        // After a recreation the setters' values come back from the saved state.
+        savedInstanceState?.getBundle(STATE_KEY)?.let {
+            mLayoutRes = it.getInt("layoutRes")
+            mWidthScale = it.getFloat("widthScale")
+            mKeepWidthScale = it.getBoolean("keepWidthScale")
+            mGravity = it.getInt("gravity")
+            mAnimStyle = it.getInt("animStyle")
+            mCancelableOutside = it.getBoolean("cancelableOutside")
+            mBackgroundDrawableRes = it.getInt("backgroundDrawableRes")
+            mTransparentBackground = it.getBoolean("transparentBackground")
+            mNeedKeyboardViewId = it.getInt("needKeyboardViewId")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBundle(STATE_KEY, Bundle().apply {
+            putInt("layoutRes", mLayoutRes)
+            putFloat("widthScale", mWidthScale)
+            putBoolean("keepWidthScale", mKeepWidthScale)
+            putInt("gravity", mGravity)
+            putInt("animStyle", mAnimStyle)
+            putBoolean("cancelableOutside", mCancelableOutside)
+            putInt("backgroundDrawableRes", mBackgroundDrawableRes)
+            putBoolean("transparentBackground", mTransparentBackground)
+            putInt("needKeyboardViewId", mNeedKeyboardViewId)
+        })
+    }
+
     protected abstract fun layoutRes(): Int
 
     protected abstract fun layoutView(): View?
@@ -58,6 +95,10 @@ abstract class BaseLDialog<T : BaseLDialog<T>> : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        if (mOrphan) {
+            dismissAllowingStateLoss()
+            return
+        }
         val dialog = dialog ?: return
         val window = dialog.window ?: return
         dialog.setCanceledOnTouchOutside(mCancelableOutside)
@@ -156,6 +197,10 @@ abstract class BaseLDialog<T : BaseLDialog<T>> : DialogFragment() {
     fun setNeedKeyboardEditTextId(viewId: Int): T {
         mNeedKeyboardViewId = viewId
         return this as T
+    }
+
+    private companion object {
+        const val STATE_KEY = "ldialog:config"
     }
 
     fun show(): T {

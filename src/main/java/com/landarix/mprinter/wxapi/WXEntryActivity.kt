@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
 import com.landarix.mprinter.App
+import com.landarix.mprinter.Constant
 import com.landarix.mprinter.R
 import com.landarix.mprinter.extensions.put
 import com.landarix.mprinter.ui.BaseActivity
@@ -59,9 +60,9 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
         val sb = StringBuffer()
             .append("https://api.weixin.qq.com/sns/oauth2/access_token")
             .append("?appid=")
-            .append("YOUR_WECHAT_APP_ID")
+            .append(Constant.WEIXIN_APP_ID)
             .append("&secret=")
-            .append("YOUR_WECHAT_APP_SECRET")
+            .append(Constant.WEIXIN_SECRET)
             .append("&code=")
             .append(code)
             .append("&grant_type=authorization_code")
