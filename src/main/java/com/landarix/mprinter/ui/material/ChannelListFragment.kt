@@ -112,7 +112,7 @@ class ChannelListFragment : LazyLoadFragment(), BaseQuickAdapter.RequestLoadMore
                     ImagePreviewActivity.start(mActivity, mAdapter?.data ?: ArrayList(), position)
                 }
                 R.id.printView -> {
-                    if (!isPrintAble()) {
+                    if (!isPrintAble) {
                         return@setOnItemChildClickListener
                     }
                     val item: ChannelInfoBean.Data? = mAdapter?.getItem(position)

@@ -262,7 +262,7 @@ class HorizontalTextPrintFragment : BaseFragment() {
                 DimenUtil.getMM(
                     requireContext(),
                     (DimenUtil.X_AXIS_DOT * DimenUtil.DOT_WIDTH).toInt()
-                ).toInt()
+                ).toInt().toFloat()
             )
             currentTextSize += 4
             if (currentTextSize > maxTextSize) {

@@ -76,7 +76,7 @@ class SubjectFilterActivity : BaseActivity() {
             initGuide()
         } else if (!App.instance.preferences.getBoolean("SUBJECTFILTERACTIVITY_SHOWED_GUIDE_1", false)) {
             if (fragmentList.isNotEmpty()) {
-                (fragmentList[0] as ChapterFilterFragment).setShowGuide(true)
+                (fragmentList[0] as ChapterFilterFragment).isShowGuide = true
             }
         }
     }

@@ -107,7 +107,7 @@ class EncyclopediaRecordAdapter(dataList: MutableList<Record>) : BaseQuickAdapte
       if (data[no.toInt() - 1].webViewHeight == null) {
         data[no.toInt() - 1].webViewHeight = ConvertUtils.dp2px(height).toFloat()
       } else {
-        if (data[no.toInt() - 1].webViewHeight.equals(ConvertUtils.dp2px(height))) {
+        if (data[no.toInt() - 1].webViewHeight!!.equals(ConvertUtils.dp2px(height))) {
         } else {
           if (data[no.toInt() - 1].webViewHeight!! > ConvertUtils.dp2px(height)) {
             data[no.toInt() - 1].webViewHeight = ConvertUtils.dp2px(height).toFloat()

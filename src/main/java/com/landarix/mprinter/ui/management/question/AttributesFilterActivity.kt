@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.google.android.flexbox.AlignItems
@@ -148,7 +149,7 @@ class AttributesFilterActivity : BaseActivity() {
                         ProgressUtils.dismiss()
                         recyclerView.visibility = View.VISIBLE
                         layout_empty.visibility = View.INVISIBLE
-                        mAdapter.setNewData(mFilterAttributesList)
+                        mAdapter.setNewData(mFilterAttributesList as List<MultiItemEntity>)
                         mAdapter.notifyDataSetChanged()
                         // New data is expanded again, because the flat positions computed in
                         // handleData assume every group is open.

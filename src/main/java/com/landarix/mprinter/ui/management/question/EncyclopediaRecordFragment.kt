@@ -120,7 +120,7 @@ class EncyclopediaRecordFragment : LazyLoadFragment() {
                         actionCollectionExam(mAdapter, position)
                     }
                     R.id.tv_action_print -> {
-                        if (!isPrintAble())
+                        if (!isPrintAble)
                             return@OnItemChildClickListener
                         // Re-read on every print so a direction changed elsewhere applies to this
                         // job.

@@ -29,7 +29,7 @@ internal class ExitClickListener(private val fragment: StickerFragment) : View.O
                         // Choosing no deletes the picture file. A media scan broadcast is then
                         // sent for that path. With no picture bean, the screen just closes.
                         fragment.mPictureBean?.let {
-                            FileUtils.deleteFile(it.path)
+                            FileUtils.delete(it.path)
                             fragment.context?.let { context ->
                                 context.sendBroadcast(
                                     Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(fragment.mPictureBean?.path)))

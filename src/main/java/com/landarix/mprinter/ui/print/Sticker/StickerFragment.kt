@@ -108,8 +108,8 @@ class StickerFragment : BaseFragment() {
             // newBundle puts neither, so these checks tell the two apart.
             if (args.containsKey(BUNDLE_ARGS_TEXT)) {
                 text.text = args.getString(BUNDLE_ARGS_TEXT, "")
-                edittext.text = text.text
-                edittext2.text = text.text
+                edittext.setText(text.text)
+                edittext2.setText(text.text)
             }
             if (args.containsKey(BUNDLE_ARGS_RECORD_ID)) {
                 loadRecord(
@@ -406,7 +406,7 @@ class StickerFragment : BaseFragment() {
 
     override fun onDestroy() {
         // Pairs with the register call in onViewCreated, using the same activity.
-        activity?.let { KeyboardUtils.unregisterSoftInputChangedListener(it) }
+        activity?.let { KeyboardUtils.unregisterSoftInputChangedListener(it.window) }
         super.onDestroy()
     }
 

@@ -61,7 +61,7 @@ internal class StickerTextLoader(private val fragment: StickerFragment, private 
                         }
                         // The dialog is pre-filled only when the sticker already has text.
                         if (!TextUtils.isEmpty(view.findViewById<KnifeText>(R.id.textview).text.toString())) {
-                            dialog.text = view.findViewById<KnifeText>(R.id.textview).text.toString()
+                            dialog.setText(view.findViewById<KnifeText>(R.id.textview).text.toString())
                         }
                         // The dialog is shown on the top activity's fragment manager, not on the
                         // fragment's own.

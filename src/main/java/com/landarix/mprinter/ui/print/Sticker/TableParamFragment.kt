@@ -413,9 +413,9 @@ class TableParamFragment : Fragment() {
             val list = gridView.dataSource
             // Leaves only the tapped cell marked selected.
             for (itemData in list) {
-                itemData.setSelected(false)
+                itemData.selected = false
             }
-            (list[position] as MyGridView.ItemData).setSelected(true)
+            (list[position] as MyGridView.ItemData).selected = true
             gridView.update()
             val fragment = EditViewDialogFragment()
             fragment.setOnConfirm { text: String ->
@@ -428,13 +428,13 @@ class TableParamFragment : Fragment() {
                 for (v in gridView.dataSource) {
                     list.add(v.text)
                 }
-                table.setStrings(TextUtils.join(",", list))
+                table.strings = TextUtils.join(",", list)
                 // The hint shows only while every cell is empty.
                 var isHint = true
                 for (v in gridView.dataSource) {
                     if (!TextUtils.isEmpty(v.text)) isHint = false
                 }
-                gridView.setShowHint(isHint)
+                gridView.isShowHint = isHint
                 gridView.update()
             }
             fragment.setOnCancel { view.isEnabled = false }

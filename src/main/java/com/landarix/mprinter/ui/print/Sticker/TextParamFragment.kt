@@ -204,7 +204,7 @@ class TextParamFragment : Fragment() {
     fun initParam(param: Any) {
         if (isVisible && param is Sticker.Text) {
             fontView.findViewById<IndicatorSeekBar>(R.id.isb).setProgress(param.size)
-            fontView.findViewById<TypefaceListView>(R.id.recyclerview).currentTypeface = param.typeface
+            fontView.findViewById<TypefaceListView>(R.id.recyclerview).setCurrentTypeface(param.typeface)
             // A changed checked id fires the rg_place listener, which reapplies gravity to the
             // text views and writes align back to the current sticker param.
             alignmentView.findViewById<RadioButton>(R.id.rb_left).isEnabled = false

@@ -259,7 +259,7 @@ class PhotoEditerFragment : BaseFragment() {
         launchOnIO {
             val bstr = SaveViewUtil.saveBitmap(drag_view)
             // The record row is written before its stickers, which carry its id.
-            db.insert(Record(recordId, null, recordType, bstr))
+            db.insert(Record(recordId, type = recordType, previewPath = bstr))
             drag_view.moveLayouts.forEach {
                 val layoutParams = it.layoutParams as ViewGroup.MarginLayoutParams
                 // Every move layout's tag must be a Sticker, or this cast throws. Geometry comes

@@ -146,7 +146,7 @@ class WordDisplay2Fragment : BaseFragment() {
         //提供JavaScript&Android双向通信
         requireView().findViewById<WebView>(R.id.webView).addJavascriptInterface(InJavaScriptLocalObj(), "java_obj")
         requireView().findViewById<WebView>(R.id.webView).settings.javaScriptCanOpenWindowsAutomatically = true // 是否允许JavaScript打开新窗口，默认为false
-        requireView().findViewById<WebView>(R.id.webView).settings.supportZoom = true // 是否支持缩放，默认为true
+        requireView().findViewById<WebView>(R.id.webView).settings.setSupportZoom(true) // 是否支持缩放，默认为true
         requireView().findViewById<WebView>(R.id.webView).settings.builtInZoomControls = true // 设置是否开启内置的缩放设置
         requireView().findViewById<WebView>(R.id.webView).settings.domStorageEnabled = true // 是否启用本地DOM存储 API，默认为false
         requireView().findViewById<WebView>(R.id.webView).settings.useWideViewPort = true // 设置是否使用宽viewport

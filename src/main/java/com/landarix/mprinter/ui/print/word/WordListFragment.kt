@@ -278,7 +278,7 @@ class WordListFragment : BaseFragment() {
       WarningDialog(context, getString(R.string.word_delete_warningDialog_tips), {
         val item = items.removeAt(position)
         notifyDataSetChanged()
-        FileUtils.deleteFile(item.file)
+        FileUtils.delete(item.file)
         saveData()
       }, {
         holder.swipeLayout.close()

@@ -104,7 +104,7 @@ class DecorateFragment : BaseTemplateFragment() {
                     // Band heights are converted to screen pixels so the background slices line up
                     // with the scaled print area. For example, 200 / 1.09 gives 183.
                     topHeight = (topHeight / width!!).toInt()
-                    bottomHeight = (bottomHeight / width).toInt()
+                    bottomHeight = (bottomHeight / width!!).toInt()
 
                     val ll_tv_top = getView()!!.findViewById<TextView>(R.id.tv_top)
                     val params = LinearLayout.LayoutParams(ll_tv_top.layoutParams)
@@ -132,8 +132,8 @@ class DecorateFragment : BaseTemplateFragment() {
             // The print area is scaled to the frame width, with frameX as its side margins and
             // frameY as both its top and bottom margins.
             val imgWidth = (mImgTemplate?.imageFrame!!.frameWidth / width!!).toInt()
-            val imgPadding = (mImgTemplate!!.imageFrame.frameX / width).toInt()
-            val topMargin = (mImgTemplate!!.imageFrame.frameY / width).toInt()
+            val imgPadding = (mImgTemplate!!.imageFrame.frameX / width!!).toInt()
+            val topMargin = (mImgTemplate!!.imageFrame.frameY / width!!).toInt()
             rlp.width = imgWidth
             rlp.leftMargin = imgPadding
             rlp.rightMargin = imgPadding
@@ -141,9 +141,9 @@ class DecorateFragment : BaseTemplateFragment() {
             rlp.bottomMargin = topMargin
             printArea.layoutParams = rlp
             val lp_edittext = LinearLayout.LayoutParams(mEditText!!.layoutParams)
-            val editeRect = (mImgTemplate!!.editFrame.frameX / width).toInt()
+            val editeRect = (mImgTemplate!!.editFrame.frameX / width!!).toInt()
             val editwidth = if (mImgTemplate != null && mImgTemplate!!.editFrame != null) mImgTemplate!!.editFrame.frameWidth else null
-            val editheight = (editwidth!! / width).toInt()
+            val editheight = (editwidth!! / width!!).toInt()
             mEditText!!.minimumHeight = editheight
             // The EditText sits inside the print area, which is already inset by imgPadding. Only
             // the edit frame's extra inset beyond that is applied, equally on both sides.

@@ -138,7 +138,7 @@ class StickyNoteFragment : BaseTemplateFragment(), View.OnClickListener {
                 if (null == btnCollapse) {
                     btnCollapse = TextView(activity).apply {
                         width = DensityUtil.dip2px(activity, 30f)
-                        height = DensityUtil.dip2px(activity, 30f)
+                        this.height = DensityUtil.dip2px(activity, 30f)
                     }
                     btnCollapse?.id = View.generateViewId()
                     btnCollapse?.setBackgroundResource(R.drawable.collapse)
@@ -165,7 +165,7 @@ class StickyNoteFragment : BaseTemplateFragment(), View.OnClickListener {
                 }
                 btnCollapse?.visibility = View.VISIBLE
                 sizeContainer!!.visibility = View.GONE
-                val bottomView: View = this@StickyNoteFragment.view.findViewById<LinearLayout>(R.id.menu_layout)
+                val bottomView: View = this@StickyNoteFragment.view!!.findViewById<LinearLayout>(R.id.menu_layout)
                 bottomView.visibility = View.GONE
             }
 
@@ -178,7 +178,7 @@ class StickyNoteFragment : BaseTemplateFragment(), View.OnClickListener {
                     btnCollapse?.visibility = View.INVISIBLE
                     editText?.clearFocus()
                     sizeContainer!!.visibility = View.VISIBLE
-                    val bottomView: View = this@StickyNoteFragment.view.findViewById<LinearLayout>(R.id.menu_layout)
+                    val bottomView: View = this@StickyNoteFragment.view!!.findViewById<LinearLayout>(R.id.menu_layout)
                     bottomView.visibility = View.VISIBLE
                 }
             }

@@ -100,7 +100,7 @@ class SyllabusFragment : BaseTemplateFragment() {
                     .setWidthScale(1.0f)
                     .setGravity(Gravity.BOTTOM)
 
-                    .setViewHandlerListener_2(object : ViewHandlerListener() {
+                    .setViewHandlerListener(object : ViewHandlerListener() {
                         override fun convertView(
                             holder: top.limuyang2.ldialog.base.ViewHolder,
                             dialog: BaseLDialog<*>
@@ -146,7 +146,7 @@ class SyllabusFragment : BaseTemplateFragment() {
                         if (view2 == null)
                             view2 = View(activity)
                         inputMethodManager?.hideSoftInputFromWindow(
-                            view2.windowToken,
+                            view2!!.windowToken,
                             0
                         )
                     }

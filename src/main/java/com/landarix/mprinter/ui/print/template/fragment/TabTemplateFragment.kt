@@ -79,14 +79,14 @@ class TabTemplateFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { event ->
                     //通过rxbus分发而获取到模板数据
-                    val templateGroupList = event.data
+                    val templateGroupList = event.date
                     // RxBus events can arrive after the initial load below. Each one reclassifies
                     // the groups and refreshes this tab from the new lists.
                     initAdapterDate(templateGroupList)
                     setdate()
                 }.subscribe()
         //同时直接从父Fragment获取已有的模板数据
-        val date = (this.parentFragment as TemplateBazaarFragment).date
+        val date = (this.parentFragment as TemplateBazaarFragment).getDate()
         // This requires the parent to be a TemplateBazaarFragment whose date is already set. Both
         // the cast and the !! throw otherwise.
         initAdapterDate(date!!)

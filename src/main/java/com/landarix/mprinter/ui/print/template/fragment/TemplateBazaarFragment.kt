@@ -143,7 +143,7 @@ class TemplateBazaarFragment : BaseFragment() {
         launchOnIO {
             try {
                 // getTemplateGroup
-                val groupRes = ApiClient.getApiService().getTemplateGroup().await()
+                val groupRes = ApiClient.apiService.getTemplateGroup().await()
                 // On a non-success status or an exception, groupData keeps its previous value and
                 // no event is posted.
                 if (groupRes.status == Result.SUCCESS) {

@@ -186,9 +186,9 @@ class TodoNoteFragment : BaseTemplateFragment() {
 
 
                 var leftMargin = (mImgTemplate!!.imageFrame.frameX / ww!!).toInt()
-                var topMargin = (mImgTemplate!!.imageFrame.frameY / ww).toInt()
-                var w = mImgTemplate?.imageFrame?.frameWidth?.div(ww)
-                var h = mImgTemplate?.imageFrame?.frameHeight?.div(ww)
+                var topMargin = (mImgTemplate!!.imageFrame.frameY / ww!!).toInt()
+                var w = mImgTemplate?.imageFrame?.frameWidth?.div(ww!!)
+                var h = mImgTemplate?.imageFrame?.frameHeight?.div(ww!!)
 
                 params.width = w!!.toInt()
                 params.leftMargin = leftMargin
@@ -202,8 +202,8 @@ class TodoNoteFragment : BaseTemplateFragment() {
 
                 val layoutParamsRv = recyclerView!!.getLayoutParams() as ViewGroup.LayoutParams
                 val paramsRv = LinearLayout.LayoutParams(layoutParamsRv)
-                val sx = (mImgTemplate!!.editFrame.frameX / ww).toInt()
-                val sw = (mImgTemplate?.editFrame?.frameWidth?.div(ww))!!.toInt()
+                val sx = (mImgTemplate!!.editFrame.frameX / ww!!).toInt()
+                val sw = (mImgTemplate?.editFrame?.frameWidth?.div(ww!!))!!.toInt()
                 // The minimum height is taken from the scaled edit-frame width.
                 recyclerView!!.setMinimumHeight(sw)
 

@@ -78,6 +78,9 @@ class StubServer(val dataDir: File = File(repoRoot(), "stubs/data"),
     var smsValidMinutes = 5
     var smsResendSeconds = 60
 
+    /** The latest app version the update check offers (appinfo.json's versionCode unless set). */
+    var latestVersionCode: Int = content.raw("appinfo.json").asJsonObject.get("versionCode").asInt
+
     fun start(port: Int = 0): Int {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { ex -> handle(ex) }

@@ -163,7 +163,7 @@ internal fun StubServer.banner(kind: String): JsonObject {
 internal fun StubServer.appInfo(r: Req): JsonObject {
     val info = content.raw("appinfo.json").asJsonObject
     val current = r.str("versionCode").toIntOrNull() ?: 0
-    val latest = info.get("versionCode").asInt
+    val latest = latestVersionCode
     val apk = info.text("apk") ?: ""
     val size = File(dataDir, apk.removePrefix("{base}")).takeIf { it.isFile }?.length() ?: 0L
     return ok(JsonObject().apply {
