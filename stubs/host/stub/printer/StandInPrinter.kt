@@ -267,7 +267,7 @@ class StandInPrinter @JvmOverloads constructor(
                 if (!discovering && wasDiscovering) {
                     broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
                 }
-                wasDiscovering = discovering && a.isDiscovering
+                wasDiscovering = discovering
 
                 acceptConnection()
                 Thread.sleep(10)

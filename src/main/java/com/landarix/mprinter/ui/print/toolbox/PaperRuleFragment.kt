@@ -184,7 +184,7 @@ class PaperRuleFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // This is paired with the registration in onViewCreated.
-        KeyboardUtils.unregisterSoftInputChangedListener(activity?.window)
+        KeyboardUtils.unregisterSoftInputChangedListener(activity!!.window)
     }
 
     private fun splitImage(rulerBitmap: Bitmap, xPiece: Int, yPiece: Int): List<Bitmap> {
