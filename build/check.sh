@@ -9,6 +9,6 @@ mkdir -p "$dst/android-libs"
 rsync -a --delete --exclude target --exclude .git "$top/" "$dst/"
 ln -sfn "$top/android-libs/target" "$dst/android-libs/target"
 (cd "$dst" && mvn -o -B -pl app compile > "$dst.log" 2>&1)
-grep -E '^\[ERROR\] /[^:]+(: \(|\.java:\[)' "$dst.log" | sed -E "s|$dst/||; s|app/target/java-src/|src/main/java/|; s|^\[ERROR\] ||" | grep -E "$pat" | sort -u > "$dst.errors"
+grep -E '^\[ERROR\] /[^:]+(: \(|\.java:\[)|: error: ' "$dst.log" | sed -E "s|$dst/||; s|app/target/java-src/|src/main/java/|; s|^\[ERROR\] ||" | grep -E "$pat" | sort -u > "$dst.errors"
 echo "$(wc -l < "$dst.errors") errors matching '$pat' (full log: $dst.log)"
 head -n 400 "$dst.errors"

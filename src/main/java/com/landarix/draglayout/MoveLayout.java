@@ -190,10 +190,32 @@ public class MoveLayout extends FrameLayout {
         }
     }
 
-    /** The box takes every touch itself; its content is only shown. */
+    /**
+     * The box's content keeps its own taps (a table's cells, for instance); the box takes the
+     * gesture over once the finger starts a drag, or at once when it lands on a corner handle.
+     */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return true;
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                return mode == MODE_DELETE || mode == MODE_ROTATE || mode == MODE_ZOOM;
+            case MotionEvent.ACTION_MOVE:
+                if (!moved && Math.hypot(parentX - downX, parentY - downY) >= touchSlop) {
+                    moved = true;
+                }
+                return moved;
+            default:
+                return false;
+        }
+    }
+
+    /** A new gesture: works out what the finger landed on and selects this box. */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            startGesture(event);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     private boolean hitCorner(int id, float x, float y) {
@@ -240,43 +262,9 @@ public class MoveLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         ViewGroup parent = (ViewGroup) getParent();
         switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN: {
-                // Finger position in the parent's coordinates; later moves come in parentX/parentY.
-                int[] parentOnScreen = new int[2];
-                if (parent != null) {
-                    parent.getLocationOnScreen(parentOnScreen);
-                }
-                float px = event.getRawX() - parentOnScreen[0];
-                float py = event.getRawY() - parentOnScreen[1];
-                parentX = px;
-                parentY = py;
-                lastX = px;
-                lastY = py;
-                downX = px;
-                downY = py;
-                moved = false;
-                if (borderVisible && hitCorner(R.id.corner_left_top, event.getX(), event.getY())) {
-                    mode = MODE_DELETE;
-                } else if (borderVisible && hitCorner(R.id.corner_right_top, event.getX(), event.getY())) {
-                    mode = MODE_ROTATE;
-                    startAngle = angleTo(px, py);
-                    startRotation = getRotation();
-                } else if (borderVisible && canChangeSize && hitCorner(R.id.corner_right_bottom, event.getX(), event.getY())) {
-                    mode = MODE_ZOOM;
-                    startDistance = distanceTo(px, py);
-                    startWidth = getLayoutParams().width > 0 ? getLayoutParams().width : getWidth();
-                    startHeight = getLayoutParams().height > 0 ? getLayoutParams().height : getHeight();
-                } else {
-                    mode = MODE_DRAG;
-                }
-                if (parent != null) {
-                    parent.requestDisallowInterceptTouchEvent(true);
-                }
-                if (onMoveLayoutSelectedListener != null) {
-                    onMoveLayoutSelectedListener.onSelected(this);
-                }
+            case MotionEvent.ACTION_DOWN:
+                // startGesture (dispatchTouchEvent) has set the gesture up.
                 return true;
-            }
             case MotionEvent.ACTION_MOVE: {
                 float px = parentX;
                 float py = parentY;
@@ -335,6 +323,44 @@ public class MoveLayout extends FrameLayout {
                 return true;
             default:
                 return true;
+        }
+    }
+
+    private void startGesture(MotionEvent event) {
+        ViewGroup parent = (ViewGroup) getParent();
+        // Finger position in the parent's coordinates; later moves come in parentX/parentY.
+        int[] parentOnScreen = new int[2];
+        if (parent != null) {
+            parent.getLocationOnScreen(parentOnScreen);
+        }
+        float px = event.getRawX() - parentOnScreen[0];
+        float py = event.getRawY() - parentOnScreen[1];
+        parentX = px;
+        parentY = py;
+        lastX = px;
+        lastY = py;
+        downX = px;
+        downY = py;
+        moved = false;
+        if (borderVisible && hitCorner(R.id.corner_left_top, event.getX(), event.getY())) {
+            mode = MODE_DELETE;
+        } else if (borderVisible && hitCorner(R.id.corner_right_top, event.getX(), event.getY())) {
+            mode = MODE_ROTATE;
+            startAngle = angleTo(px, py);
+            startRotation = getRotation();
+        } else if (borderVisible && canChangeSize && hitCorner(R.id.corner_right_bottom, event.getX(), event.getY())) {
+            mode = MODE_ZOOM;
+            startDistance = distanceTo(px, py);
+            startWidth = getLayoutParams().width > 0 ? getLayoutParams().width : getWidth();
+            startHeight = getLayoutParams().height > 0 ? getLayoutParams().height : getHeight();
+        } else {
+            mode = MODE_DRAG;
+        }
+        if (parent != null) {
+            parent.requestDisallowInterceptTouchEvent(true);
+        }
+        if (onMoveLayoutSelectedListener != null) {
+            onMoveLayoutSelectedListener.onSelected(this);
         }
     }
 

@@ -106,7 +106,7 @@ fun <T> SharedPreferences.asLiveData(key: String, classOfT: Class<T>, defaultVal
 
 fun <T> Preferences.asLiveData(key: String, defaultValue: T?, getFirst: Boolean = true): LiveData<T> {
     val preferences = this
-    class PreferenceLiveData : LiveData<T>(), SharedPreferences.OnSharedPreferenceChangeListener {
+    class BinaryPreferenceLiveData : LiveData<T>(), SharedPreferences.OnSharedPreferenceChangeListener {
         @Suppress("UNCHECKED_CAST")
         override fun onSharedPreferenceChanged(prefs: SharedPreferences, propertyName: String) {
             if (propertyName == key) {
@@ -131,5 +131,5 @@ fun <T> Preferences.asLiveData(key: String, defaultValue: T?, getFirst: Boolean 
 
     }
 
-    return PreferenceLiveData()
+    return BinaryPreferenceLiveData()
 }

@@ -10,8 +10,3 @@ fun String.sendEventToMob() {
     //umeng
     if ("https://api.service.example/" != "https://api-test.service.example/") MobclickAgent.onEvent(Utils.getApp().applicationContext, this)
 }
-
-/**
- * Top-level form of [String.sendEventToMob] for callers that pass the event id as an argument.
- */
-fun sendEventToMob(event: String) = event.sendEventToMob()

@@ -235,14 +235,14 @@ class PrintNewFragment : BaseFragment(), View.OnClickListener {
                             resources.getString(R.string.look_first),
                             View.OnClickListener {
                                 activity?.let { PrintTypeActivity.start(it) }
-                                sendEventToMob("ac_main_san") })
+                                "ac_main_san".sendEventToMob() })
                         .setCancelableOutside(false)
                         .show()
                 } else {
                     activity?.apply {
                         PrintTypeActivity.start(this)
                     }
-                    sendEventToMob("ac_main_san")
+                    "ac_main_san".sendEventToMob()
                 }
             }
             R.id.true_subject_encyclopedia_btn -> {
@@ -261,14 +261,14 @@ class PrintNewFragment : BaseFragment(), View.OnClickListener {
                                 context?.also {
                                     EncyclopediaActivity.start(it)
                                 }
-                                sendEventToMob("ac_main_encyclopedia")
+                                "ac_main_encyclopedia".sendEventToMob()
                             })
                         .setCancelableOutside(false)
                         .show()
                 } else {
                     context?.apply {
                         EncyclopediaActivity.start(this)
-                        sendEventToMob("ac_main_encyclopedia")
+                        "ac_main_encyclopedia".sendEventToMob()
                     }
                 }
             }

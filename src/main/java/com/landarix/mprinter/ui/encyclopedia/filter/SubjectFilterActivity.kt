@@ -162,7 +162,7 @@ class SubjectFilterActivity : BaseActivity() {
         val lyRight = findViewById<LinearLayout>(R.id.ly_right)
         lyRight.setOnClickListener {
             getFilterAttributesList(true)
-            sendEventToMob("ac_encyclopedia_filter")
+            "ac_encyclopedia_filter".sendEventToMob()
         }
     }
 

@@ -196,7 +196,7 @@ class SubjectDetailActivity : BaseActivity() {
                 showStem()
                 hideOther()
                 setupPrint()
-                sendEventToMob("ac_questionDetail2_print")
+                "ac_questionDetail2_print".sendEventToMob()
             }
         })
     }
@@ -274,7 +274,7 @@ class SubjectDetailActivity : BaseActivity() {
             override fun onConfirm() {
                 // concentration and count are read from the dialog at the moment of confirming.
                 print(getConcentration(), getCount())
-                sendEventToMob("ac_questionDetail2_printComplete")
+                "ac_questionDetail2_printComplete".sendEventToMob()
             }
         }
         setWebCompose(0,dialog)

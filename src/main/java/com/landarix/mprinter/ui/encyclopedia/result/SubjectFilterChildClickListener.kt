@@ -25,7 +25,7 @@ internal class SubjectFilterChildClickListener(private val activity: SubjectFilt
                 // 相似题型
                 val subjectId = activity.filterInfo?.get("subjectId") ?: ""
                 SubjectSameTypeResultActivity.start(activity, subjectId, data.questionId)
-                sendEventToMob("ac_filterResult_similar")
+                "ac_filterResult_similar".sendEventToMob()
             }
             R.id.tv_action_result -> {
                 // Only the analysis action checks connectivity before opening.
@@ -36,7 +36,7 @@ internal class SubjectFilterChildClickListener(private val activity: SubjectFilt
                 // 答案解析
                 val subjectId = activity.filterInfo?.get("subjectId") ?: ""
                 SubjectDetailActivity.start(activity, subjectId, data.questionId, false)
-                sendEventToMob("ac_filterResult_analysis")
+                "ac_filterResult_analysis".sendEventToMob()
             }
             R.id.tv_action_print -> {
                 // 打印
@@ -53,7 +53,7 @@ internal class SubjectFilterChildClickListener(private val activity: SubjectFilt
                         activity.initWebCompose()
                         activity.showStem()
                         activity.initWebView(data)
-                        sendEventToMob("ac_filterResult_print")
+                        "ac_filterResult_print".sendEventToMob()
                     }
 
                     override fun onDenied(deniedPermission: List<String>?) {

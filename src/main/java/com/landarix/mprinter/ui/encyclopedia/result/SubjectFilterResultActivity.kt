@@ -299,7 +299,7 @@ class SubjectFilterResultActivity : BaseActivity() {
         val printerWithCallbackDialog = object : PrinterWithCallbackDialog(this, 0, 0F,mIsHorPrint) {
             override fun onConfirm() {
                 print(getConcentration(), getCount())
-                sendEventToMob("ac_filterResult_printComplete")
+                "ac_filterResult_printComplete".sendEventToMob()
             }
         }
         printerWithCallbackDialog.setOnValueChangeListener(object : PrinterWithCallbackDialog.OnValueChangeListener {

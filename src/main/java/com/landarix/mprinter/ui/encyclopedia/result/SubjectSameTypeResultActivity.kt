@@ -365,7 +365,7 @@ class SubjectSameTypeResultActivity : BaseActivity() {
         val dialog = object : PrinterWithCallbackDialog(this, 0, 0F, mIsHorPrint) {
             override fun onConfirm() {
                 print(getConcentration(), getCount())
-                sendEventToMob("ac_filterResult_printComplete")
+                "ac_filterResult_printComplete".sendEventToMob()
             }
         }
 

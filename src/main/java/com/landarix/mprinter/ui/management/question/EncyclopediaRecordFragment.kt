@@ -130,7 +130,7 @@ class EncyclopediaRecordFragment : LazyLoadFragment() {
                         initWebCompose()
                         showStem()
                         initWebView(mAdapter.getItem(position) as Record)
-                        sendEventToMob("ac_filterResult_print")
+                        "ac_filterResult_print".sendEventToMob()
                     }
                     R.id.tv_action_result -> {
                         SubjectDetailActivity.start(
@@ -217,7 +217,7 @@ class EncyclopediaRecordFragment : LazyLoadFragment() {
                 text == resources.getString(R.string.begin_search_result) -> {
                     context?.also {
                         EncyclopediaActivity.start(it)
-                        sendEventToMob("ac_main_encyclopedia")
+                        "ac_main_encyclopedia".sendEventToMob()
                     }
                 }
             }

@@ -160,7 +160,7 @@ class PictureRecordFragment: LazyLoadFragment() {
                 activity?.let {
                     PrintTypeActivity.start(it)
                 }
-                sendEventToMob("ac_main_san")
+                "ac_main_san".sendEventToMob()
             }
 
         }
@@ -195,7 +195,7 @@ class PictureRecordFragment: LazyLoadFragment() {
             bundle.putString("BUNDLE_RECORD_POSITION", position)
             bundle.putString(QuestionDetailFragment.BUNDLE_STAGE_NAME, record.stageName)
             startActivity(BackAbleActivity.newIntent(QuestionDetailFragment::class.java, bundle, false))
-            sendEventToMob("ac_subjectCheck_right")
+            "ac_subjectCheck_right".sendEventToMob()
         } else if (record.isRight == 0) {
             val bundle = Bundle()
             bundle.putString(QuestionDetailFragment.BUNDLE_ORIG_IMAGE_PATH, record.originalImgUrl)

@@ -111,7 +111,7 @@ class ImageCrop2Fragment : BaseFragment() {
                     if (isAdded) {
                         // 将草稿图放回
                         requireView().findViewById<CropImageView>(R.id.cropImageView)?.setImageBitmap(bitmap)
-                        sendEventToMob("ac_scanCrop_rotate90")
+                        "ac_scanCrop_rotate90".sendEventToMob()
                     }
                 }
             }

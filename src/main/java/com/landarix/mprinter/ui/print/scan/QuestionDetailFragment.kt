@@ -219,7 +219,7 @@ class QuestionDetailFragment : BaseFragment() {
     private fun actionReedit() {
         mLlReedit!!.isEnabled = false
         ImageCrop2Activity.gotoActivity(activity!!, "")
-        sendEventToMob("ac_questionDetail1_reedit")
+        "ac_questionDetail1_reedit".sendEventToMob()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -235,7 +235,7 @@ class QuestionDetailFragment : BaseFragment() {
     private fun actionPrint() {
         getSpPrintDirection()
         showPrintDialog()
-        sendEventToMob("ac_questionDetail1_print")
+        "ac_questionDetail1_print".sendEventToMob()
     }
 
     private fun actionSave() {
@@ -271,7 +271,7 @@ class QuestionDetailFragment : BaseFragment() {
                     , REQUEST_CODE_PRINT_NOW
                 )
             }
-            sendEventToMob("ac_questionDetail1_save")
+            "ac_questionDetail1_save".sendEventToMob()
         }
     }
 

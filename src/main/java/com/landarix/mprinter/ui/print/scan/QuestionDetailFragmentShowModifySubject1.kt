@@ -23,7 +23,7 @@ internal class QuestionDetailFragmentShowModifySubject1(private val fragment: Qu
         if (stageInfo.status == Result.SUCCESS) {
             // Dialog creation and fragment updates are done on the main thread.
             withContext(Dispatchers.Main) {
-                sendEventToMob("ac_questionDetail1_modify")
+                "ac_questionDetail1_modify".sendEventToMob()
 
                 val dialog = ModifySubjectDialog(
                     fragment.activity!!,

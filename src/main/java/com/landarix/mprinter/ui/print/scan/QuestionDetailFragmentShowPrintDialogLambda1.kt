@@ -20,6 +20,6 @@ class QuestionDetailFragmentShowPrintDialogLambda1(
      */
     override fun onConfirm() {
         fragment.print(getConcentration(), getCount())
-        sendEventToMob("ac_questionDetail1_printComplete")
+        "ac_questionDetail1_printComplete".sendEventToMob()
     }
 }

@@ -243,11 +243,11 @@ class SaveSubjectFragment : BaseFragment() {
             when (mPrintType) {
                 "ORIGINAL_PRINT_TYPE" -> {
                     compressImage(valueIds)
-                    sendEventToMob("ac_saveSubject_confirm")
+                    "ac_saveSubject_confirm".sendEventToMob()
                 }
                 null -> {
                     saveQuestion(mQid, valueIds, mImagePath)
-                    sendEventToMob("ac_saveSubject_confirm")
+                    "ac_saveSubject_confirm".sendEventToMob()
                 }
             }
         }

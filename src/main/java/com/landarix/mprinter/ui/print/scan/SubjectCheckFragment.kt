@@ -107,7 +107,7 @@ class SubjectCheckFragment : BaseFragment() {
                                 false
                             )
                         )
-                        sendEventToMob("ac_subjectCheck_right")
+                        "ac_subjectCheck_right".sendEventToMob()
                     }
                 }
             }
@@ -127,7 +127,7 @@ class SubjectCheckFragment : BaseFragment() {
                     false
                 )
             )
-            sendEventToMob("ac_subjectCheck_error")
+            "ac_subjectCheck_error".sendEventToMob()
         }
 
 
