@@ -4,5 +4,5 @@
 set -euo pipefail
 top=$1; target=$2
 mkdir -p "$target/java-src"
-rsync -a --delete --exclude-from=<(sed -e 's/[[:space:]]*#.*//' -e '/^$/d' -e 's|^|/|' "$top/build/excluded.txt") \
+rsync -a --delete --delete-excluded --exclude-from=<(sed -e 's/[[:space:]]*#.*//' -e '/^$/d' -e 's|^|/|' "$top/build/excluded.txt") \
   "$top/src/main/java/" "$target/java-src/"
