@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -22,9 +23,19 @@ object Host {
     val top: File = generateSequence(File("").absoluteFile) { it.parentFile }
         .first { File(it, "stubs").isDirectory }
 
-    /** Runs the main looper's work that is due, and the time given. */
+    /**
+     * Lets the phone work: runs the services the app started, the main looper's work that is due,
+     * and then the time given (in steps, with a little real time for the app's own threads).
+     */
     fun idle(millis: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        var left = millis
+        do {
+            StartedServices.runIntentServices(RuntimeEnvironment.getApplication())
+            val step = minOf(left, 100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+            if (left > 0) Thread.sleep(10)
+        } while (left > 0)
         ShadowLooper.idleMainLooper()
     }
 

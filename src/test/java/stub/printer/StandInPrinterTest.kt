@@ -1,5 +1,6 @@
 package stub.printer
 
+import stub.host.StartedServices
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap

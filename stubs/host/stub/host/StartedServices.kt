@@ -1,7 +1,7 @@
 // Stands in for Android running the IntentServices the app starts (PrinterService carries every
 // command and print job to the printer): Robolectric records Context.startService intents but runs
 // no service, so a test or run calls this to let them run, in the order they were started.
-package stub.printer
+package stub.host
 
 import android.app.Application
 import android.app.IntentService
