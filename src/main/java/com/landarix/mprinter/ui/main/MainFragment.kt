@@ -62,6 +62,8 @@ class MainFragment : BaseFragment(){
 
         //加载每一屏的fragment
         if (Constant.IS_INTERNATIONAL) {
+            // This build has no material tab (two fragments), so its button is hidden.
+            view!!.findViewById<View>(R.id.rb_material).visibility = View.GONE
             var print =
                 FragmentUtils.findFragment(childFragmentManager, PrintNewFragment::class.java)
             // Null means a fresh start. Otherwise the child manager has restored the fragments,
