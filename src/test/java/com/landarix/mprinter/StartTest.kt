@@ -5,8 +5,11 @@ import android.content.Intent
 import com.landarix.mprinter.ui.BannerActivity
 import com.landarix.mprinter.ui.MainActivity
 import com.landarix.mprinter.ui.login.PlatformSelectorActivity
+import com.landarix.mprinter.utils.AppLanguageHelper
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +20,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.host.Host
 import stub.server.StubServer
+import java.util.Locale
 
-/** The start: App, then the launcher BannerActivity, which routes by the stored login flag. */
+/** The start: App (its language branch), then the launcher BannerActivity, which routes by the stored login flag. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartTest {
@@ -55,6 +59,20 @@ class StartTest {
     @Test
     fun launcherOpensSignInWhenNotLoggedIn() {
         assertEquals(PlatformSelectorActivity::class.java.name, nextScreen(launch()))
+    }
+
+    @Test
+    fun englishResourcesMakeTheInternationalBuild() {
+        assertTrue(Constant.IS_INTERNATIONAL)
+        assertEquals(Locale.ENGLISH, AppLanguageHelper.currentLocale)
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    fun traditionalChineseResourcesMakeTheTwBuild() {
+        assertFalse(Constant.IS_INTERNATIONAL)
+        assertEquals("tw", Constant.LANGUAGE)
+        assertEquals(Locale.TAIWAN, AppLanguageHelper.currentLocale)
     }
 
     @Test
