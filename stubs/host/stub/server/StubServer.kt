@@ -82,7 +82,12 @@ class StubServer(val dataDir: File = File(repoRoot(), "stubs/data"),
     var latestVersionCode: Int = content.raw("appinfo.json").asJsonObject.get("versionCode").asInt
 
     fun start(port: Int = 0): Int {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        // The app's ApiClient reads "mprinter.api.url" once and Robolectric keeps the app's classes
+        // from one test (class) to the next: a later server takes the port of the one before it
+        // when that is free, so the URL the app kept still reaches the server of the running test.
+        val before = System.getProperty("mprinter.api.url")?.let { Regex("^http://127\\.0\\.0\\.1:(\\d+)/$").find(it) }?.groupValues?.get(1)?.toInt()
+        val s = before?.takeIf { port == 0 }?.let { runCatching { HttpServer.create(InetSocketAddress("127.0.0.1", it), 0) }.getOrNull() }
+            ?: HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { ex -> handle(ex) }
         executor = Executors.newFixedThreadPool(4).also { s.executor = it }
         s.start()

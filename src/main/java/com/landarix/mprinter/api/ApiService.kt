@@ -121,14 +121,14 @@ interface ApiService {
      */
     @Multipart
     @POST("/user/v1/MrIn/smsCode")
-    fun getSmsCode(@PartMap map: Map<String, RequestBody>): Deferred<Result<Int>>
+    fun getSmsCode(@PartMap map: Map<String, @JvmSuppressWildcards RequestBody>): Deferred<Result<Int>>
 
     /**
      * 手机号码验证
      */
     @Multipart
     @POST("/user/v1/MrIn/smsPhone")
-    fun verifiPhone(@PartMap map: Map<String, RequestBody>): Deferred<Result<Boolean>>
+    fun verifiPhone(@PartMap map: Map<String, @JvmSuppressWildcards RequestBody>): Deferred<Result<Boolean>>
 
     /**
      * 拍照上传识别题目

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +28,7 @@ import com.landarix.mprinter.ui.encyclopedia.EncyclopediaActivity
 import com.landarix.mprinter.ui.holidays.ImageListFragment
 import com.landarix.mprinter.ui.login.PlatformSelectorActivity
 import com.landarix.mprinter.ui.management.MyQuestionFragment
+import com.landarix.mprinter.ui.print.LuckyFragment
 import com.landarix.mprinter.ui.print.PrintTypeActivity
 import com.landarix.mprinter.ui.print.Sticker.StickerFragment
 import com.landarix.mprinter.ui.print.WebFragment
@@ -33,6 +36,7 @@ import com.landarix.mprinter.ui.print.photo.PhotoEditerFragment
 import com.landarix.mprinter.ui.print.template.fragment.TemplateBazaarFragment
 import com.landarix.mprinter.ui.print.toolbox.ToolsFragment
 import com.landarix.mprinter.ui.print.word.WordListFragment
+import com.landarix.mprinter.ui.print.wrongbook.WrongBookFragment
 import com.landarix.mprinter.utils.AppLanguageHelper
 import com.landarix.mprinter.utils.PermissionsUtils
 import com.landarix.qyapi.QYAPI
@@ -76,6 +80,10 @@ class PrintNewFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tv_edit_paper).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_tool_box).setOnClickListener(this)
         requireView().findViewById<RelativeLayout>(R.id.my_question_btn).setOnClickListener(this)
+        requireView().findViewById<ViewPager>(R.id.vp_print_page).adapter = object : FragmentPagerAdapter(childFragmentManager) {
+            override fun getItem(position: Int) = fragmentList[position]
+            override fun getCount() = fragmentList.size
+        }
         launchOnIO { pollConnectIcon(this@PrintNewFragment) }
 
         // After a short delay, open Bluetooth or ask for location and storage permissions
@@ -332,6 +340,13 @@ class FirstPrintPageFragment : BaseFragment() {
         // applied.
         return inflater.inflate(R.layout.fragment_print_new_first,null)
     }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<RelativeLayout>(R.id.wrong_subject_book).setOnClickListener {
+            startActivity(BackAbleActivity.newIntent(WrongBookFragment::class.java))
+        }
+    }
 }
 
 class SecondPrintPageFragment : BaseFragment() {
@@ -343,5 +358,12 @@ class SecondPrintPageFragment : BaseFragment() {
         // Inflated with a null parent, so layout params declared on the layout's root view are not
         // applied.
         return inflater.inflate(R.layout.fragment_print_new_second,null)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<RelativeLayout>(R.id.today_distany).setOnClickListener {
+            startActivity(BackAbleActivity.newIntent(LuckyFragment::class.java))
+        }
     }
 }

@@ -106,7 +106,7 @@ class NicknameFragment : BaseFragment() {
             // hidden.
             val name = it.getString(BUNDLE_ARGS_NICKNAME, "")
             requireView().findViewById<EditText>(R.id.nickname_et).setText(name)
-            requireView().findViewById<EditText>(R.id.nickname_et).setSelection(name.length)
+            requireView().findViewById<EditText>(R.id.nickname_et).setSelection(minOf(name.length, NICKNAME_MAX_LENGTH))
         }
     }
 

@@ -81,7 +81,7 @@ class SignatureFragment : BaseFragment() {
             val signName = arguments!!.getString(BUNDLE_ARGS_SIGN_NAME, "")
             signature_et.setText(signName)
             // Puts the cursor after the prefilled text.
-            signature_et.setSelection(signName.length)
+            signature_et.setSelection(signature_et.length())
         }
     }
 
