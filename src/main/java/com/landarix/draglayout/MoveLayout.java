@@ -242,12 +242,13 @@ public class MoveLayout extends FrameLayout {
 
     private float centerX() {
         MarginLayoutParams lp = (MarginLayoutParams) getLayoutParams();
-        return lp.leftMargin + getWidth() / 2f;
+        // The size just set (lp) counts before the next layout pass has applied it.
+        return lp.leftMargin + (lp.width > 0 ? lp.width : getWidth()) / 2f;
     }
 
     private float centerY() {
         MarginLayoutParams lp = (MarginLayoutParams) getLayoutParams();
-        return lp.topMargin + getHeight() / 2f;
+        return lp.topMargin + (lp.height > 0 ? lp.height : getHeight()) / 2f;
     }
 
     private float angleTo(float x, float y) {

@@ -89,10 +89,10 @@ class PrintNewFragment : BaseFragment(), View.OnClickListener {
         // After a short delay, open Bluetooth or ask for location and storage permissions
         launchOnIO {
             // Waits one second after view creation before touching Bluetooth state or prompting
-            // for permissions. When Bluetooth is off, the storage check runs here only if location
+            // for permissions. When Bluetooth is on, the storage check runs here only if location
             // permission is already held; otherwise the location result continues the chain below.
             delay(1000)
-            if (!QYAPI.getInstance().isBluetoothEnable) {
+            if (QYAPI.getInstance().isBluetoothEnable) {
                 if (PermissionsUtils.checkLocationPermission(this@PrintNewFragment)){
                     PermissionsUtils.checkWriteStoragePermission(this@PrintNewFragment,REQUEST_CODE_FIRST_WRITER)
                 }
