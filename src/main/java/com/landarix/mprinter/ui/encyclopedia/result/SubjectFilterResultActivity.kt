@@ -166,6 +166,7 @@ class SubjectFilterResultActivity : BaseActivity() {
 
             // A refresh starts again from page 1 and re-enables load-more.
             num = 1
+            hasNextPager = true
             refreshLayout.setNoMoreData(false)
             loadingMore = false
             getSubjectFilterInfo(false, num)
