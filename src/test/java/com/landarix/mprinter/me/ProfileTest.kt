@@ -1,0 +1,111 @@
+package com.landarix.mprinter.me
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.widget.EditText
+import android.widget.TextView
+import com.allen.library.SuperTextView
+import com.landarix.mprinter.R
+import com.landarix.mprinter.api.responder.UserInfo
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import stub.host.Host
+import stub.server.StubServer
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/** A4: the profile (PersonalFragment), from the Me tab's "Profile" row, and the screens behind it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "zh-rCN-w360dp-h640dp-xhdpi")
+class ProfileTest {
+    companion object {
+        lateinit var server: StubServer
+        @BeforeClass @JvmStatic fun up() { server = StubServer().apply { start() }; System.setProperty("mprinter.api.url", server.baseUrl) }
+        @AfterClass @JvmStatic fun down() = server.stop()
+        const val UPDATE = "/user/v1/MrIn/updateUserInfo"
+    }
+
+    private val screens = File(Host.top, "app/target/screens/me")
+    private lateinit var profile: Activity
+
+    @Before
+    fun openProfile() {
+        MeSteps.signIn(server)
+        val main = MeSteps.startMain()
+        main.findViewById<TextView>(R.id.rb_user).performClick()
+        profile = MeSteps.open(main, main.findViewById(R.id.personal_stv))
+    }
+
+    private fun row(id: Int) = profile.findViewById<SuperTextView>(id)
+
+    /** Opens the row's screen, lets [edit] change it, taps save and waits for the profile row to show [shown]. */
+    private fun editRow(id: Int, shown: String, edit: (Activity) -> Unit) {
+        val screen = MeSteps.open(profile, row(id))
+        edit(screen)
+        screen.findViewById<TextView>(R.id.save_btn).performClick()
+        MeSteps.until { screen.isFinishing && row(id).rightString == shown }
+    }
+
+    @Test
+    fun nicknameGenderAndSignatureAreStored() {
+        editRow(R.id.nickname_stv, "Lina") { it.findViewById<EditText>(R.id.nickname_et).setText("Lina") }
+        editRow(R.id.gender_stv, "Female") { it.findViewById<SuperTextView>(R.id.female_stv).performClick() }
+        editRow(R.id.signature_stv, "Printing i...") { it.findViewById<EditText>(R.id.signature_et).setText("Printing is fun") }
+        Host.shot(profile, screens, "a4-profile")
+        val stored = UserInfo.userInfoFromSp
+        assertEquals("Lina", stored.userName)
+        assertEquals(0, stored.sex)
+        assertEquals("Printing is fun", stored.userDesc)
+    }
+
+    @Test
+    fun birthdayAndCameraAvatarReachTheServer() {
+        row(R.id.birthday_stv).performClick()
+        Host.idle(300)
+        MeSteps.withText(MeSteps.dialogView(), profile.getString(android.R.string.ok))!!.performClick()
+        val today = SimpleDateFormat("yyyy.MM.dd").format(Date())
+        MeSteps.until { server.requestsTo(UPDATE).size == 1 && row(R.id.birthday_stv).rightString == today }
+        assertEquals(today, server.requestsTo(UPDATE)[0].fields["birthday"])
+
+        // Avatar → "take a photo": the camera app writes the photo where the intent says. (The
+        // host's shared Pictures folder is put under its external storage, as on a phone.)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!.toPath())
+        row(R.id.user_personal_stv).performClick()
+        Host.idle(300)
+        MeSteps.dialogView().findViewById<SuperTextView>(R.id.shot_stv).performClick()
+        val camera = shadowOf(profile).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        profile.contentResolver.openOutputStream(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null)
+        MeSteps.until { server.requestsTo(UPDATE).size == 2 && UserInfo.userInfoFromSp.userImg.isNotEmpty() }
+        assertEquals(listOf("file"), server.requestsTo(UPDATE)[1].files)
+        assertEquals(today, UserInfo.userInfoFromSp.birthday)
+    }
+
+    @Test
+    fun regionPickerShowsTheChosenPlace() {
+        row(R.id.region_stv).performClick()
+        val window = profile.window.decorView
+        MeSteps.until { MeSteps.withText(window, "城市选择") != null }
+        Host.shot(profile, screens, "a4-region")
+        MeSteps.withText(window, profile.getString(android.R.string.ok))!!.performClick()
+        Host.idle(200)
+        // The picker's choice is only shown (the code stores no region: PersonalFragment.showPickerView).
+        assertTrue(MeSteps.toast()!!.startsWith("北京"))
+    }
+}
