@@ -11,6 +11,7 @@ import com.landarix.mprinter.qbank.Bank.clickRow
 import com.landarix.mprinter.qbank.Bank.rowWith
 import com.landarix.mprinter.qbank.Bank.settle
 import com.landarix.mprinter.ui.management.question.QuestionManagementActivity
+import com.landarix.mprinter.ui.encyclopedia.result.SubjectSameTypeResultActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -128,6 +129,10 @@ class MyQuestionBankTest {
         val row = tabList(subject, 1).findViewHolderForAdapterPosition(0)!!.itemView
         row.findViewById<View>(R.id.tv_action_result).performClick(); settle(5)
         assertNotNull(Host.next(subject))
+        val asked = server.requestsTo("edu/v1/qsq").size
+        row.findViewById<View>(R.id.tv_action_same).performClick(); settle(5)
+        assertTrue(Host.next(subject).also { settle(30) } is SubjectSameTypeResultActivity)
+        assertEquals(asked + 1, server.requestsTo("edu/v1/qsq").size)
         val collects = server.requestsTo("edu/v1/c").size
         row.findViewById<View>(R.id.view_favorite).performClick(); settle(30)
         assertEquals(collects + 1, server.requestsTo("edu/v1/c").size)
