@@ -2,9 +2,14 @@ package com.landarix.mprinter.me
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.allen.library.SuperTextView
@@ -45,6 +50,7 @@ class ProfileTest {
 
     @Before
     fun openProfile() {
+        server.requests.clear() // each test counts its own uploads
         MeSteps.signIn(server)
         val main = MeSteps.startMain()
         main.findViewById<TextView>(R.id.rb_user).performClick()
@@ -95,6 +101,29 @@ class ProfileTest {
         MeSteps.until { server.requestsTo(UPDATE).size == 2 && UserInfo.userInfoFromSp.userImg.isNotEmpty() }
         assertEquals(listOf("file"), server.requestsTo(UPDATE)[1].files)
         assertEquals(today, UserInfo.userInfoFromSp.birthday)
+    }
+
+    @Test
+    fun galleryAvatarReachesTheServer() {
+        // A red photo in the phone's Pictures folder, where the picker lists it.
+        val photo = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }, "avatar.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { Canvas(this).drawColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        row(R.id.user_personal_stv).performClick()
+        Host.idle(300)
+        val picker = MeSteps.open(profile, MeSteps.dialogView().findViewById(R.id.select_photo_stv))
+        fun grid(v: android.view.View): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).mapNotNull { grid(g.getChildAt(it)) }.firstOrNull() }
+        val grid = grid(picker.findViewById(R.id.container))!!
+        MeSteps.until { grid.adapter!!.itemCount > 1 }
+        Host.idle(300)
+        grid.getChildAt(1).performClick() // the camera tile comes first, then the newest photo
+        picker.findViewById<TextView>(R.id.tv_confirm).performClick()
+        val result = shadowOf(picker).resultIntent
+        assertEquals(listOf(photo.path), result.getStringArrayListExtra("SELECTED_PHOTOS"))
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, shadowOf(picker).resultCode, result)
+        MeSteps.until { server.requestsTo(UPDATE).size == 1 && UserInfo.userInfoFromSp.userImg.isNotEmpty() }
+        assertEquals(listOf("file"), server.requestsTo(UPDATE)[0].files)
+        val stored = BitmapFactory.decodeFile(File(server.stateDir, "uploads/" + UserInfo.userInfoFromSp.userImg.substringAfterLast('/')).path)
+        assertTrue(Color.red(stored.getPixel(stored.width / 2, stored.height / 2)) > 200)
     }
 
     @Test
