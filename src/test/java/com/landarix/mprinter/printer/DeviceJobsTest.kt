@@ -48,6 +48,7 @@ class DeviceJobsTest : PrinterTestBase() {
         val devices = Host.next(main)!!
         // the scan on opening finds nothing while the printer is off
         until { devices.findViewById<View>(R.id.devices_empty_tip).visibility == View.VISIBLE }
+        until { !BluetoothAdapter.getDefaultAdapter().isDiscovering } // that scan has ended
 
         printer.powerOn()
         devices.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
