@@ -21,8 +21,7 @@ import javax.imageio.ImageIO
 
 /**
  * T9: photo print from the print page: the picker opens, the photo lands on the canvas, it prints
- * and is saved to history. The filter/adjust/edit panel (PhotoImageParamFragment) renders through
- * GPUImage's OpenGL, which Robolectric can't run (no EGL): the test stops before it.
+ * and is saved to history. The filter/adjust/edit panel (PhotoImageParamFragment) is in ImagePanelTest.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -311,6 +311,8 @@ class PhotoImageParamFragment : BaseFragment() {
             val view = getImageView()
             // The sticker's path is updated at once, before its bitmap has finished loading.
             param.imgPath = path
+            // The crop screen has already turned the picture by currentRotation.
+            currentRotation = 0
             launchOnIO({
                 originalBitmap = Glide.with(this@PhotoImageParamFragment)
                         .asBitmap()
