@@ -110,6 +110,14 @@ object ScanFlow {
         Host.idle(200)
     }
 
+    /** A screenshot of the dialog shown last. */
+    fun shotDialog(name: String) {
+        val v = ShadowDialog.getLatestDialog().window!!.decorView
+        val b = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        screens.mkdirs(); File(screens, "$name.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     inline fun <reified T : Fragment> fragment(a: Activity): T =
         (a as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<T>().first()
 

@@ -247,7 +247,7 @@ class QuestionDetailFragment : BaseFragment() {
                 mQuestion?.let { question ->
                     val bundle = SaveSubjectFragment.newBundle(
                         question.questionId!!,
-                        question.subjectId!!.toString(),
+                        (mSubID ?: question.subjectId!!).toString(), // the subject chosen in ModifySubjectDialog, if any
                         mOrigImageUrl, mGenPath, false,
                         mResourceName, mRecord,
                         mRecordPosition, mPrintType, mPath
