@@ -9,11 +9,14 @@ import com.landarix.mprinter.scan.ScanFlow.fragment
 import com.landarix.mprinter.scan.ScanFlow.next
 import com.landarix.mprinter.scan.ScanFlow.tap
 import com.landarix.mprinter.scan.ScanFlow.until
+import com.landarix.mprinter.PHOTO_PATH
 import com.landarix.mprinter.ui.print.wrongbook.CameraViewFragment
+import com.landarix.mprinter.ui.print.wrongbook.CropFragment
 import com.landarix.mprinter.ui.print.wrongbook.EnhanceFragment
 import com.landarix.mprinter.ui.print.wrongbook.WrongBookListFragment
 import android.app.Activity
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -178,7 +181,17 @@ class WrongBookTest {
         tap(enhance, R.id.cb_param)
         val light = enhance.findViewById<android.widget.SeekBar>(R.id.sb_light).apply { progress = 60 }
         shadowOf(light).onSeekBarChangeListener.onStopTrackingTouch(light)
-        assertTrue(!level0.sameAs(doodle.doodleBitmap))
+        val bright = doodle.doodleBitmap
+        assertTrue(!level0.sameAs(bright))
+        // The eraser: a stroke across the photo changes it, "clear" takes the strokes back.
+        tap(enhance, R.id.cb_eraser_edit)
+        val y = doodle.height / 2f
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, a ->
+            doodle.dispatchTouchEvent(MotionEvent.obtain(0, i * 50L, a, doodle.width * (0.2f + 0.2f * i), y, 0)) }
+        Host.idle(100)
+        assertTrue(!bright.sameAs(doodle.doodleBitmap))
+        tap(enhance, R.id.btn_clear)
+        assertTrue(bright.sameAs(doodle.doodleBitmap))
         tap(enhance, R.id.iv_right)
         until { ShadowDialog.getLatestDialog() is PrinterControllerDialog }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.print_sure).performClick()
@@ -189,6 +202,30 @@ class WrongBookTest {
         next(enhance)
         assertEquals(listOf(maths.id, maths.id), db { dao().getAll() }.map { it.subjectId })
     }
+
+    @Test
+    fun pickedPhotoOpensInTheCrop() {
+        val dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).apply { mkdirs() }
+        File(dir, "page.jpg").outputStream().use { ScanFlow.page().compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        val main = ScanFlow.main()
+        tap(main, R.id.wrong_subject_book)
+        val book = next(main)
+        tap(book, R.id.iv_takePicture)
+        val camera = next(book)
+        tap(camera, R.id.iv_imgscan)
+        val picker = next(camera)
+        until { (recycler(picker.window.decorView)?.childCount ?: 0) > 0 }
+        recycler(picker.window.decorView)!!.getChildAt(0).performClick()
+        tap(picker, R.id.tv_confirm)
+        val started = shadowOf(camera).nextStartedActivityForResult
+        shadowOf(camera).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val crop = next(camera)
+        assertEquals("page.jpg", File(fragment<CropFragment>(crop).arguments!!.getString(PHOTO_PATH)!!).name)
+        until { crop.findViewById<com.theartofdev.edmodo.cropper.CropImageView>(R.id.cropImageView).croppedImage != null }
+    }
+
+    private fun recycler(v: View): RecyclerView? = v as? RecyclerView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }
 
     private fun <T> db(q: () -> T): T {
         var r: Result<T>? = null
