@@ -28,7 +28,7 @@ public class WheelView<T> extends View {
 
     private final List<T> mData = new ArrayList<>();
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint mDividerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected final Paint mDividerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Scroller mScroller;
     private VelocityTracker mVelocityTracker;
     private final int mTouchSlop, mMinFling, mMaxFling;
