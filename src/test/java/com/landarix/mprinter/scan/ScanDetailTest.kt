@@ -60,7 +60,11 @@ class ScanDetailTest {
         until { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.print_sure) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.print_sure).performClick()
         until { printer.jobs().size == 1 }
-        println("JOB " + printer.jobs())
+        // Re-edit goes back to the crop screen that is still below, with its photo (it is singleTask).
+        tap(detail, R.id.ll_reedit)
+        val crop = org.robolectric.Shadows.shadowOf(detail).nextStartedActivity.component!!
+        assertEquals(com.landarix.mprinter.ui.print.scan.ImageCrop2Activity::class.java.name, crop.className)
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK, detail.packageManager.getActivityInfo(crop, 0).launchMode)
 
         tap(detail, R.id.ll_save)
         val save = next(detail)
