@@ -74,4 +74,26 @@ class ScanQuestionTest {
         fragment<QuestionDetailFragment>(detail)
         Host.shot(detail, screens, "q1-detail-photo")
     }
+
+    /** Over the day's limit (5035) the photo goes to the enhance screen too; another answer keeps the crop screen. */
+    @Test
+    fun overTheLimitIsEnhancedAndAFailureStaysOnTheCrop() {
+        server.exhaustRequestLimit()
+        val main = ScanFlow.main()
+        var type = ScanFlow.openPrintType(main)
+        tap(type, R.id.searchExamPrintLayout)
+        fragment<ImageEnhanceFragment>(ScanFlow.shootAndCrop(next(type)))
+        server.resetRequestLimit()
+        server.injectStatus("edu/v1/ocrQues", 500)
+        type = ScanFlow.openPrintType(main)
+        tap(type, R.id.searchExamPrintLayout)
+        val camera = next(type)
+        ScanFlow.shoot(camera)
+        val crop = next(camera)
+        ScanFlow.until { fragment<com.landarix.mprinter.ui.print.scan.ImageCrop2Fragment>(crop).bitmap != null }
+        tap(crop, R.id.iv_crop_confirm)
+        ScanFlow.until { org.robolectric.shadows.ShadowToast.getLatestToast()?.view?.let { ScanFlow.viewWithText(it, crop.getString(R.string.network_error)) } != null }
+        assertTrue(crop.findViewById<android.view.View>(R.id.iv_crop_confirm).isEnabled)
+        assertEquals(null, org.robolectric.Shadows.shadowOf(crop).nextStartedActivity)
+    }
 }
