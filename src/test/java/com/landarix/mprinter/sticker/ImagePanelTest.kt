@@ -45,7 +45,7 @@ class ImagePanelTest : StickerSteps() {
         val img = pickPhoto(st)
         tap(st, img.contentView)
         tap(st, img.contentView)
-        edit(st, img, R.id.iv_filtered) { st.findViewById<View>(listOf(R.id.rb_adjust, R.id.rb_editer)[it]).performClick() }
+        edit(st, img, R.id.iv_filtered) { st.findViewById<View>(listOf(R.id.rb_adjust, R.id.rb_editer, R.id.rb_filter)[it]).performClick() }
         printIt(st)
     }
 
@@ -57,7 +57,7 @@ class ImagePanelTest : StickerSteps() {
         val editor = Host.next(main) as FragmentActivity
         val img = pickPhoto(editor)
         editor.findViewById<View>(R.id.cb_filter).performClick()
-        edit(editor, img, R.id.imageview) { editor.findViewById<View>(listOf(R.id.iv_adjust, R.id.iv_selectMore)[it]).performClick() }
+        edit(editor, img, R.id.imageview) { editor.findViewById<View>(listOf(R.id.iv_adjust, R.id.iv_selectMore, R.id.cb_filter)[it]).performClick() }
         printIt(editor)
     }
 
@@ -73,14 +73,11 @@ class ImagePanelTest : StickerSteps() {
         return drag.moveLayouts[0]
     }
 
-    /** In the open panel: the second filter, brightness up, a quarter turn, crop, confirm; [page] opens adjust (0) or edit (1). */
+    /** In the open panel: brightness up, a quarter turn, the second filter, crop, confirm; [page] opens adjust (0), edit (1) or filter (2). */
     private fun edit(a: FragmentActivity, img: MoveLayout, filterImage: Int, page: (Int) -> Unit) {
         val tag = img.tag as Sticker.Image
         val photo = tag.imgPath
         val panels = a.supportFragmentManager.fragments[0].childFragmentManager
-        assertTrue(waitFor { first<RecyclerView>(panels.fragments[0].view!!)!!.childCount > 1 })
-        first<RecyclerView>(panels.fragments[0].view!!)!!.getChildAt(1).findViewById<View>(filterImage).performClick()
-        assertEquals(1, tag.filterFlag)
         page(0)
         frames(a)
         val bar = first<SeekBar>(a.findViewById(R.id.bsb_light))!!
@@ -96,6 +93,13 @@ class ImagePanelTest : StickerSteps() {
         val turned = (img.contentView.background as BitmapDrawable).bitmap
         assertTrue(turned.height > turned.width && img.height > img.width)
         Host.shot(a, screens, "panel-${a.supportFragmentManager.fragments[0].javaClass.simpleName}")
+        page(2)
+        frames(a)
+        assertTrue(waitFor { first<RecyclerView>(panels.fragments[0].view!!)!!.childCount > 1 })
+        first<RecyclerView>(panels.fragments[0].view!!)!!.getChildAt(1).findViewById<View>(filterImage).performClick()
+        assertEquals(1, tag.filterFlag)
+        page(1)
+        frames(a)
         a.findViewById<View>(R.id.iv_cut).performClick()
         val crop = Host.next(a)!!
         assertTrue(waitFor { first<CropImageView>(crop.window.decorView)!!.croppedImage != null })

@@ -265,9 +265,9 @@ class ImageParamFragment : BaseFragment() {
                             this@ImageParamFragment.gpuImage.setFilter(GPUImageFilterGroup(filterList))
                             val bitmapWithFilterApplied = bitmapWithFilterApplied
                             imageView.background = ImageUtils.bitmap2Drawable(bitmapWithFilterApplied)
-                            // Kept so the crop action saves the currently filtered and rotated
-                            // image.
-                            this@ImageParamFragment.filterBitmap = bitmapWithFilterApplied
+                            // Kept so the crop action saves the currently filtered image; the crop
+                            // screen turns it by the current rotation.
+                            this@ImageParamFragment.filterBitmap = gpuImage.getBitmapWithFilterApplied(originalBitmap)
                             notifyDataSetChanged()
                         }
                         ProgressUtils.dismiss()
