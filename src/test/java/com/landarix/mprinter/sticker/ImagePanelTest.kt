@@ -109,6 +109,8 @@ class ImagePanelTest : StickerSteps() {
         assertTrue(waitFor { (img.contentView.background as BitmapDrawable).bitmap.width < turned.width })
         val cropped = (img.contentView.background as BitmapDrawable).bitmap
         assertTrue(tag.imgPath != photo && cropped.height > cropped.width)
+        // the cropped file is turned already: the panel, opened on it again, must not turn it again
+        assertEquals(0, tag.imgRotation)
         a.findViewById<View>(R.id.iv_confirm).performClick()
         assertTrue(waitFor { panels.fragments.isEmpty() })
     }

@@ -382,8 +382,9 @@ class ImageParamFragment : BaseFragment() {
             val metaInfo = imageParam
             val imageView = imageView
             // The sticker now points at the cropped file, so later reloads in initParam read the
-            // cropped image.
+            // cropped image; the crop screen has turned it already.
             metaInfo.imgPath = cropPath
+            metaInfo.imgRotation = 0
             launchOnIO {
                 originalBitmap = Luban.with(activity)
                     .getBitmap(cropPath)

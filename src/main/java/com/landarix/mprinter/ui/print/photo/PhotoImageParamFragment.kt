@@ -313,6 +313,7 @@ class PhotoImageParamFragment : BaseFragment() {
             param.imgPath = path
             // The crop screen has already turned the picture by currentRotation.
             currentRotation = 0
+            param.imgRotation = 0
             launchOnIO({
                 originalBitmap = Glide.with(this@PhotoImageParamFragment)
                         .asBitmap()
