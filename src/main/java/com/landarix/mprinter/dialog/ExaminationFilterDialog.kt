@@ -218,7 +218,7 @@ class ExaminationFilterDialog(context: Context) : Dialog(context, R.style.Dialog
         fun onClick(valuesStr: String)
     }
 
-    inner class Adapter(dataList: List<MultiItemEntity>) :
+    class Adapter(dataList: List<MultiItemEntity>) :
         BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(dataList) {
 
         init {
