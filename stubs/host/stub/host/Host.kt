@@ -10,10 +10,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -37,6 +41,40 @@ object Host {
             if (left > 0) Thread.sleep(10)
         } while (left > 0)
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Lets the phone work until [done] holds, [ms] of real time at most; whether it holds. */
+    fun until(ms: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) { idle(100); Thread.sleep(20) }
+        return done()
+    }
+
+    /** The texts shown in [view] and the views inside it, in order. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The text view showing [text] inside [root] (dialogs built in code have no ids). */
+    fun viewWithText(root: View, text: String): TextView? = when {
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { viewWithText(root.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    /** The text of the toast shown last (a plain one's, or the text in ToastUtils' own view). */
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+        ?: ShadowToast.getLatestToast()?.view?.let { texts(it).firstOrNull() }
+
+    /** The first view of type [T] in [v] or inside it. */
+    inline fun <reified T : View> first(v: View): T? = first(v, T::class.java)
+
+    fun <T : View> first(v: View, type: Class<T>): T? {
+        if (type.isInstance(v)) return type.cast(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) first(v.getChildAt(i), type)?.let { return it }
+        return null
     }
 
     /** Starts the activity that [from] started last, as Android would, or null if it started none. */

@@ -60,7 +60,7 @@ class AnnouncementTest {
         assertTrue(Flow.waitUntil { dialogs(main).size == 2 && dialogs(main).all { it.dialog?.isShowing == true } })
         val update = dialogs(main).first { it.tag == "update_app_dialog" }
         val title = String.format(main.getString(R.string.New_Version_Notice), "2.1.0")
-        assertTrue(Flow.withText(update.dialog.window!!.decorView, title) != null)
+        assertTrue(Host.viewWithText(update.dialog.window!!.decorView, title) != null)
         assertEquals("1", server.requestsTo("user/v1/appInfo").last().fields["versionCode"])
 
         // Tapping the announcement's image opens its page and closes it.

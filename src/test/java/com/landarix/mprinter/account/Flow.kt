@@ -35,12 +35,6 @@ object Flow {
         (t.view as? TextView ?: t.view?.findViewById(android.R.id.message))?.text?.toString() ?: ""
     }
 
-    /** The text view showing [text] inside [v] (dialogs built in code have no ids). */
-    fun withText(v: View, text: String): TextView? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is android.view.ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { withText(v.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
 
     /** The screen [from] starts next (waiting for it), without taking it off the list; intents for other apps (permission requests, web pages) are passed over. */
     fun started(from: Activity, ms: Long = 8000): Intent? {

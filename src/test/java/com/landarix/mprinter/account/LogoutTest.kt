@@ -75,7 +75,7 @@ class LogoutTest {
             setting.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
                 .filterIsInstance<DialogFragment>().firstOrNull()?.also { dialog = it }?.dialog?.isShowing == true
         })
-        Flow.withText(dialog.dialog.window!!.decorView, setting.getString(R.string.confirm))!!.performClick()
+        Host.viewWithText(dialog.dialog.window!!.decorView, setting.getString(R.string.confirm))!!.performClick()
 
         val next: Intent = Flow.started(setting)!!
         assertEquals(PlatformSelectorActivity::class.java.name, next.component!!.className)

@@ -95,8 +95,8 @@ class SocialLoginTest {
             (selector.supportFragmentManager.fragments.lastOrNull() as? DialogFragment)?.also { dialog = it }?.dialog?.isShowing == true
         })
         val box = dialog.dialog.window!!.decorView
-        assertTrue(Flow.withText(box, selector.getString(R.string.dialog_bind_mobile_no_qq_title)) != null)
-        Flow.withText(box, selector.getString(R.string.continue_binding))!!.performClick()
+        assertTrue(Host.viewWithText(box, selector.getString(R.string.dialog_bind_mobile_no_qq_title)) != null)
+        Host.viewWithText(box, selector.getString(R.string.continue_binding))!!.performClick()
         assertEquals(MainActivity::class.java.name, Flow.started(selector)!!.component!!.className)
         assertEquals("true", logins(3).last().fields["isCover"])
         assertEquals("qq-new", server.store.userByPhone("13700000004")!!.social["qq"])

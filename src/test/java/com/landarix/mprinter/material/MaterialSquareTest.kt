@@ -45,7 +45,7 @@ class MaterialSquareTest {
     @Test
     fun channelsAsTabsWithPagedGrids() {
         val animals = MaterialSteps.channel(main, 0)
-        val titles = MeSteps.texts(main.findViewById(R.id.magic_indicator))
+        val titles = Host.texts(main.findViewById(R.id.magic_indicator))
         assertEquals(listOf("动物", "边框", "表情"), titles)
         assertEquals(20, animals.mAdapter!!.data.size)
         Host.shot(main, screens, "h1-square")
@@ -54,7 +54,7 @@ class MaterialSquareTest {
         list.scrollToPosition(animals.mAdapter!!.itemCount - 1)
         MeSteps.until { animals.mAdapter!!.data.size == 24 }
         // Another channel's tab shows that channel's images.
-        MeSteps.withText(main.findViewById(R.id.magic_indicator), "边框")!!.performClick()
+        Host.viewWithText(main.findViewById(R.id.magic_indicator), "边框")!!.performClick()
         val frames = MaterialSteps.channel(main, 1)
         assertEquals(1, main.findViewById<ViewPager>(R.id.viewPager).currentItem)
         assertEquals(setOf("2"), frames.mAdapter!!.data.map { it.materialGroupId }.toSet())
@@ -68,7 +68,7 @@ class MaterialSquareTest {
         assertEquals(20, preview.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
         Host.shot(preview, screens, "h1-preview")
         preview.findViewById<View>(R.id.button_save).performClick()
-        MeSteps.until { MeSteps.toast() == preview.getString(R.string.save_successfully) }
+        MeSteps.until { Host.lastToast() == preview.getString(R.string.save_successfully) }
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.preference.PreferenceManager
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.google.gson.Gson
 import com.landarix.mprinter.App
 import com.landarix.mprinter.api.responder.UserInfo
@@ -17,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import stub.host.Host
 import stub.printer.StandInPrinter
 import stub.server.StubServer
@@ -43,32 +40,13 @@ object MeSteps {
     fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Host.idle(1000) }
 
     /** Lets the phone work until [done] holds ([ms] at most) and asserts it. */
-    fun until(ms: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) { Host.idle(100); Thread.sleep(20) }
-        assertTrue(done())
-    }
+    fun until(ms: Long = 10_000, done: () -> Boolean) = assertTrue(Host.until(ms, done))
 
     /** Taps [view] and opens the screen it starts. */
     fun open(from: Activity, view: View): Activity {
         assertTrue(view.performClick())
         until { shadowOf(from).peekNextStartedActivity() != null }
         return Host.next(from)!!.also { Host.idle(500) }
-    }
-
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()
-        ?: ShadowToast.getLatestToast()?.view?.let { texts(it).firstOrNull() }
-
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    fun withText(root: View, text: String): View? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { withText(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
     }
 
     fun dialogView() = ShadowDialog.getLatestDialog().window!!.decorView

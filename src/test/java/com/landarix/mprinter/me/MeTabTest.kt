@@ -76,7 +76,7 @@ class MeTabTest {
         row(R.id.cache_stv).performClick()
         MeSteps.until { row(R.id.cache_stv).rightString == "0K" }
         assertFalse(junk.exists())
-        assertEquals(main.getString(R.string.user_clearsuccess), MeSteps.toast())
+        assertEquals(main.getString(R.string.user_clearsuccess), Host.lastToast())
     }
 
     @Test
@@ -112,7 +112,7 @@ class MeTabTest {
         assertEquals(main.getString(R.string.my_qq), clipboard.primaryClip!!.getItemAt(0).text.toString())
         row(R.id.wechat_stv).performClick()
         assertEquals(main.getString(R.string.app_name), clipboard.primaryClip!!.getItemAt(0).text.toString())
-        assertEquals(main.getString(R.string.user_copysuccess), MeSteps.toast())
+        assertEquals(main.getString(R.string.user_copysuccess), Host.lastToast())
     }
 
     @Test

@@ -83,7 +83,7 @@ class ProfileTest {
     fun birthdayAndCameraAvatarReachTheServer() {
         row(R.id.birthday_stv).performClick()
         Host.idle(300)
-        MeSteps.withText(MeSteps.dialogView(), profile.getString(android.R.string.ok))!!.performClick()
+        Host.viewWithText(MeSteps.dialogView(), profile.getString(android.R.string.ok))!!.performClick()
         val today = SimpleDateFormat("yyyy.MM.dd").format(Date())
         MeSteps.until { server.requestsTo(UPDATE).size == 1 && row(R.id.birthday_stv).rightString == today }
         assertEquals(today, server.requestsTo(UPDATE)[0].fields["birthday"])
@@ -130,11 +130,11 @@ class ProfileTest {
     fun regionPickerShowsTheChosenPlace() {
         row(R.id.region_stv).performClick()
         val window = profile.window.decorView
-        MeSteps.until { MeSteps.withText(window, "城市选择") != null }
+        MeSteps.until { Host.viewWithText(window, "城市选择") != null }
         Host.shot(profile, screens, "a4-region")
-        MeSteps.withText(window, profile.getString(android.R.string.ok))!!.performClick()
+        Host.viewWithText(window, profile.getString(android.R.string.ok))!!.performClick()
         Host.idle(200)
         // The picker's choice is only shown (the code stores no region: PersonalFragment.showPickerView).
-        assertTrue(MeSteps.toast()!!.startsWith("北京"))
+        assertTrue(Host.lastToast()!!.startsWith("北京"))
     }
 }

@@ -59,12 +59,12 @@ class DeviceJobsTest : PrinterTestBase() {
         Host.idle(600)
         until { rows(devices).childCount == 1 }
         val row = rows(devices).getChildAt(0)
-        assertEquals(printer.address, texts(row)[1])
+        assertEquals(printer.address, Host.texts(row)[1])
         Host.shot(devices, screens, "p1-devices")
 
         row.findViewById<View>(R.id.root).performClick()
         until { devices.isFinishing }
-        assertEquals("Connect successful", lastToast())
+        assertEquals("Connect successful", Host.lastToast())
         assertTrue(prefs.getBoolean(USER_CONNECTED, false))
         assertEquals(printer.address, prefs.getString(DEVICE_MAC, ""))
         assertEquals(printer.address, QYAPI.getInstance().connectedDevice!!.address)
@@ -130,9 +130,9 @@ class DeviceJobsTest : PrinterTestBase() {
 
         tap(detail, R.id.device_delete)
         Host.idle(100)
-        viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, detail.getString(R.string.confirm))!!.performClick()
+        Host.viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, detail.getString(R.string.confirm))!!.performClick()
         until { detail.isFinishing }
-        assertEquals("Printer removed", lastToast())
+        assertEquals("Printer removed", Host.lastToast())
         until { !printer.isConnected }
         assertFalse(prefs.getBoolean(USER_CONNECTED, true))
 

@@ -62,7 +62,7 @@ class MainWarningsTest : PrinterTestBase() {
         val image = File(Host.top, "app/target/s3-square.png")
         ImageIO.write(java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_BYTE_BINARY), "png", image)
         QYAPI.getInstance().printIt(2, 1, image.path)
-        until { printer.jobs().size == 1 && lastToast() == main.getString(R.string.print_success) }
+        until { printer.jobs().size == 1 && Host.lastToast() == main.getString(R.string.print_success) }
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.preference.PreferenceManager
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.landarix.mprinter.App
 import com.landarix.mprinter.ui.MainActivity
 import com.landarix.qyapi.QYAPI
@@ -19,7 +17,6 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stub.host.Host
 import stub.printer.StandInPrinter
@@ -82,14 +79,7 @@ abstract class PrinterTestBase {
     }
 
     /** Lets the phone work until [condition] holds (10 s at most). */
-    fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Host.idle(100)
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
+    fun until(condition: () -> Boolean) = assertTrue(Host.until(10_000, condition))
 
     /** Draws a dialog's window into the screens folder. */
     fun shot(dialog: android.app.Dialog, name: String) {
@@ -101,20 +91,4 @@ abstract class PrinterTestBase {
     }
 
     fun tap(activity: Activity, id: Int) = assertTrue(activity.findViewById<View>(id).performClick())
-
-    /** The text of the toast shown last (ToastUtils' or a plain one). */
-    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
-        ?: ShadowToast.getLatestToast()?.view?.let { texts(it).firstOrNull() }
-
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    fun viewWithText(root: View, text: String): View? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { viewWithText(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
 }

@@ -11,8 +11,6 @@ import android.hardware.Camera
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.landarix.fastcamera.CameraUtils
 import com.landarix.mprinter.App
 import com.landarix.mprinter.R
@@ -90,23 +88,13 @@ object ScanFlow {
         return found!!
     }
 
-    fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < end) { Host.idle(100); Thread.sleep(20) }
-        assertTrue(condition())
-    }
+    fun until(condition: () -> Boolean) = assertTrue(Host.until(15_000, condition))
 
     fun tap(a: Activity, id: Int) = assertTrue(a.findViewById<View>(id).performClick())
 
-    fun viewWithText(root: View, text: String): View? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { viewWithText(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
     /** Taps the button labelled [text] in the dialog shown last. */
     fun tapInDialog(text: String) {
-        assertTrue(viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, text)!!.performClick())
+        assertTrue(Host.viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, text)!!.performClick())
         Host.idle(200)
     }
 

@@ -92,8 +92,9 @@ class ScanQuestionTest {
         val crop = next(camera)
         ScanFlow.until { fragment<com.landarix.mprinter.ui.print.scan.ImageCrop2Fragment>(crop).bitmap != null }
         tap(crop, R.id.iv_crop_confirm)
-        ScanFlow.until { org.robolectric.shadows.ShadowToast.getLatestToast()?.view?.let { ScanFlow.viewWithText(it, crop.getString(R.string.network_error)) } != null }
+        ScanFlow.until { Host.lastToast() == crop.getString(R.string.network_error) }
         assertTrue(crop.findViewById<android.view.View>(R.id.iv_crop_confirm).isEnabled)
-        assertEquals(null, org.robolectric.Shadows.shadowOf(crop).nextStartedActivity)
+        // no new screen (system requests such as Bluetooth's have no component)
+        assertTrue(generateSequence { org.robolectric.Shadows.shadowOf(crop).nextStartedActivity }.none { it.component != null })
     }
 }

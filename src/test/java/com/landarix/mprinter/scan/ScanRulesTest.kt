@@ -153,8 +153,8 @@ class ScanRulesTest {
         tap(camera, R.id.iv_camera_picker)
         val picker = next(camera)
         val grid = picker.findViewById<ViewGroup>(R.id.container)
-        until { ScanFlow.viewWithText(grid, "\u2713") != null }
-        (ScanFlow.viewWithText(grid, "\u2713")!!.parent as View).performClick()
+        until { Host.viewWithText(grid, "\u2713") != null }
+        (Host.viewWithText(grid, "\u2713")!!.parent as View).performClick()
         tap(picker, R.id.tv_confirm)
         shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivityForResult.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         val crop = next(camera)

@@ -1,6 +1,7 @@
 package com.landarix.mprinter.sticker
 
 import android.app.Activity
+import stub.host.Host.first
 import android.graphics.drawable.BitmapDrawable
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView

@@ -1,6 +1,7 @@
 package com.landarix.mprinter.sticker
 
 import android.support.v7.widget.RecyclerView
+import stub.host.Host.first
 import android.view.View
 import com.landarix.draglayout.DragView
 import com.landarix.mprinter.R

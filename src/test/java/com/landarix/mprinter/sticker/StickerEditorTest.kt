@@ -1,6 +1,7 @@
 package com.landarix.mprinter.sticker
 
 import android.support.v4.app.FragmentActivity
+import stub.host.Host.first
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup

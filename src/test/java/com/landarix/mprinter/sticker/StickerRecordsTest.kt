@@ -1,6 +1,7 @@
 package com.landarix.mprinter.sticker
 
 import android.app.Activity
+import stub.host.Host.first
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View

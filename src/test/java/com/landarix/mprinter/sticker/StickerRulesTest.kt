@@ -1,6 +1,7 @@
 package com.landarix.mprinter.sticker
 
 import android.graphics.Color
+import stub.host.Host.first
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText

@@ -11,7 +11,6 @@ import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import com.landarix.mprinter.App
 import com.landarix.mprinter.data.AppDatabase
 import com.landarix.mprinter.ui.MainActivity
@@ -128,14 +127,6 @@ abstract class StickerSteps {
     fun tap(a: Activity, v: View) {
         val (x, y) = centre(v)
         drag(a, x, y, x, y, 0)
-    }
-
-    inline fun <reified T : View> first(v: View): T? = first(v, T::class.java)
-
-    fun <T : View> first(v: View, type: Class<T>): T? {
-        if (type.isInstance(v)) return type.cast(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) first(v.getChildAt(i), type)?.let { return it }
-        return null
     }
 
     /** A photo in the phone's Pictures folder, where the picker lists it: a red disc on yellow. */

@@ -48,11 +48,7 @@ object ToolsPhone {
 
     fun pause(ms: Long) = repeat((ms / 100).toInt()) { Host.idle(100); Thread.sleep(20) }
 
-    fun until(ms: Long = 10_000, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!condition() && System.currentTimeMillis() < end) pause(100)
-        return condition()
-    }
+    fun until(ms: Long = 10_000, condition: () -> Boolean) = Host.until(ms, condition)
 
     /** Taps the real view with that id and returns the screen it opened. */
     fun open(from: Activity, id: Int): Activity {

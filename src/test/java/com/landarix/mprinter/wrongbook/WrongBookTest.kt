@@ -29,7 +29,6 @@ import com.landarix.mprinter.ui.BackAbleActivity
 import org.junit.AfterClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowToast
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -113,7 +112,7 @@ class WrongBookTest {
         list.findViewById<View>(R.id.cb_select).performClick()
         tap(list, R.id.iv_move)
         Host.idle(200)
-        assertTrue(ShadowToast.getLatestToast().view.let { ScanFlow.viewWithText(it, list.getString(R.string.move_empty_tip)) } != null)
+        assertEquals(list.getString(R.string.move_empty_tip), Host.lastToast())
         row(list, 0).performClick()
         tap(list, R.id.iv_move)
         pick("English")
@@ -162,7 +161,7 @@ class WrongBookTest {
         val started = shadowOf(list).nextStartedActivityForResult
         shadowOf(list).receiveResult(started.intent, shadowOf(manager).resultCode, null)
         until { list.findViewById<TextView>(R.id.cb_subject_all).text == list.getString(R.string.subject_all) }
-        until { f.adapter.data.size == 1 }
+        until { f.adapter.data.map { it.name } == listOf("Other") }
         assertEquals(list.getString(R.string.subject_other), row(list, 0).findViewById<TextView>(R.id.tv_subjectname).text)
     }
 
@@ -214,8 +213,10 @@ class WrongBookTest {
         val camera = next(book)
         tap(camera, R.id.iv_imgscan)
         val picker = next(camera)
-        until { (recycler(picker.window.decorView)?.childCount ?: 0) > 0 }
-        recycler(picker.window.decorView)!!.getChildAt(0).performClick()
+        until { (Host.first<RecyclerView>(picker.window.decorView)?.childCount ?: 0) > 0 }
+        val tile = Host.first<RecyclerView>(picker.window.decorView)!!.getChildAt(0)
+        tile.performClick()
+        until { Host.viewWithText(tile, "\u2713")?.isShown == true }
         tap(picker, R.id.tv_confirm)
         val started = shadowOf(camera).nextStartedActivityForResult
         shadowOf(camera).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
@@ -223,9 +224,6 @@ class WrongBookTest {
         assertEquals("page.jpg", File(fragment<CropFragment>(crop).arguments!!.getString(PHOTO_PATH)!!).name)
         until { crop.findViewById<com.theartofdev.edmodo.cropper.CropImageView>(R.id.cropImageView).croppedImage != null }
     }
-
-    private fun recycler(v: View): RecyclerView? = v as? RecyclerView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recycler(g.getChildAt(it)) } }
 
     private fun <T> db(q: () -> T): T {
         var r: Result<T>? = null
