@@ -70,6 +70,12 @@ class AnnouncementTest {
         assertEquals(server.baseUrl + "files/pages/station.html",
             shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
         assertFalse(banner.isAdded)
+
+        // Update downloads the APK and opens the package installer on it.
+        Host.viewWithText(update.dialog.window!!.decorView, "Update")!!.performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertTrue(Flow.waitUntil { generateSequence { app.nextStartedActivity }.any {
+            it.action == Intent.ACTION_VIEW && it.data?.authority == "com.landarix.mprinter.fileprovider" } })
     }
 
     @Test

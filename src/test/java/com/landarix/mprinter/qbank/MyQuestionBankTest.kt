@@ -70,6 +70,9 @@ class MyQuestionBankTest {
         val mine = openMyQuestions()
         val grid = mine.findViewById<RecyclerView>(R.id.recyclerview)
         assertTrue(grid.rowWith("数学/2") > 0)
+        // each stage's header: its name and second line
+        assertTrue(grid.rowWith("高中") < grid.rowWith("数学/2"))
+        assertTrue(grid.rowWith(mine.getString(R.string.long_press_edit_subject)) > 0)
         mine.findViewById<View>(R.id.iv_right).performClick()
         mine.findViewById<View>(R.id.tv_subject_add).performClick(); settle(5)
         Bank.dialog().findViewById<EditText>(R.id.et_subject).setText("Music")

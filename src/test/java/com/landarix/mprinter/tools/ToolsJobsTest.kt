@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.blankj.utilcode.util.CacheDoubleUtils
 import com.landarix.mprinter.R
 import com.landarix.mprinter.api.responder.FontMaterial
+import com.landarix.mprinter.utils.PathUtil
 import com.landarix.mprinter.tools.ToolsPhone.confirmPrint
 import com.landarix.mprinter.tools.ToolsPhone.open
 import com.landarix.mprinter.tools.ToolsPhone.pause
@@ -133,20 +134,30 @@ class ToolsJobsTest {
         banner.findViewById<EditText>(R.id.edit_text).setText("Hi!")
         banner.findViewById<View>(R.id.vertical).performClick()
         banner.findViewById<View>(R.id.font_setting).performClick()
-        list.scrollToPosition(3)
-        pause(300)
-        list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.cb_text_selection).performClick()
+        val pick = { position: Int ->
+            list.scrollToPosition(position)
+            pause(300)
+            list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.cb_text_selection).performClick()
+        }
+        // (the screen takes one tap a second)
+        val printed = { Thread.sleep(1000); banner.findViewById<View>(R.id.iv_right).performClick(); confirmPrint(printer) }
+        // the bundled 小圆 and 快乐 (copied into PathUtil.fonts() at start), each printed
+        val faces = (1..2).map { pick(it); printed().readBytes().toList() }
+        pick(3)
         val cached = { CacheDoubleUtils.getInstance().getSerializable("dataSource") as List<*>? }
         assertTrue(until { cached() != null })
         val font = cached()!!.single() as FontMaterial
         assertEquals("DejaVu Sans Mono", font.materialName)
         assertTrue(File(font.materialPath).length() > 100_000)
+        assertEquals(File(PathUtil.fonts()), File(font.materialPath).parentFile)
         val glyphs = banner.findViewById<android.widget.LinearLayout>(R.id.font_layout)
         assertEquals(3, glyphs.childCount)
         assertTrue((0 until 3).all { glyphs.getChildAt(it) is FontView })
         Host.shot(banner, screens, "tools-t4-banner")
-        banner.findViewById<View>(R.id.iv_right).performClick()
-        val img = ImageIO.read(confirmPrint(printer))
+        val job = printed()
+        // each face prints its own glyphs
+        assertEquals(3, (faces + listOf(job.readBytes().toList())).toSet().size)
+        val img = ImageIO.read(job)
         // three square glyphs laid along the paper
         assertTrue(img.height > img.width)
     }

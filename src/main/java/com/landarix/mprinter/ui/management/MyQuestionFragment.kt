@@ -375,7 +375,8 @@ class MyQuestionFragment: BaseFragment() {
         }
 
         override fun convertHead(helper: BaseViewHolder, item: MySection) {
-
+            helper.setText(R.id.tv_main_title, item.header)
+            helper.setText(R.id.tv_second_title, item.secondHeader)
         }
     }
 }
