@@ -1,15 +1,20 @@
 /*
  * Host of the app on this machine: Robolectric stands in for the phone. This file starts the
- * stand-in server, lets activities start one another as Android would, and writes what a screen
- * shows to a PNG file. Used by RunApp (the README's start command) and the tests.
+ * stand-in server, gives the app the providers and storage space a phone gives it, lets activities
+ * start one another as Android would, and writes what a screen shows to a PNG file. Used by RunApp (the README's start command) and the tests.
  */
 package stub.host
 
 import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -32,6 +38,7 @@ object Host {
      * and then the time given (in steps, with a little real time for the app's own threads).
      */
     fun idle(millis: Long = 0) {
+        prepare(RuntimeEnvironment.getApplication())
         var left = millis
         do {
             StartedServices.runIntentServices(RuntimeEnvironment.getApplication())
@@ -41,6 +48,26 @@ object Host {
             if (left > 0) Thread.sleep(10)
         } while (left > 0)
         ShadowLooper.idleMainLooper()
+    }
+
+    private var prepared: Application? = null
+
+    /**
+     * What a phone gives the app when its process starts and Robolectric doesn't, once per
+     * application: the manifest's content providers (OkDownload takes its context from its own)
+     * and free space on the external storage.
+     */
+    private fun prepare(app: Application) {
+        if (prepared === app) return
+        prepared = app
+        // (FileProvider keeps the folders it read in a static cache, which a phone's new process
+        // starts without; on this host it would still hold the last test's temporary folders.)
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 20, 1 shl 19, 1 shl 19)
     }
 
     /** Lets the phone work until [done] holds, [ms] of real time at most; whether it holds. */

@@ -97,7 +97,9 @@ internal fun StubServer.currentEduInfo(r: Req): JsonObject {
     val stage = content.stages.firstOrNull { it.stageId == u.stageId } ?: content.stages.first { it.stageId == content.defaultStageId }
     return ok(JsonObject().apply {
         addProperty("stageId", stage.stageId); addProperty("stageName", stage.stageName)
-        u.subjectId?.let { id -> subjectInfo(id)?.let { addProperty("subjectId", id); addProperty("subjectName", it.first) } }
+        // a user who has picked no subject gets the stage's first one, as for the stage
+        (u.subjectId ?: stage.subjects.firstOrNull()?.subjectId)?.let { id ->
+            subjectInfo(id)?.let { addProperty("subjectId", id); addProperty("subjectName", it.first) } }
     })
 }
 

@@ -92,7 +92,6 @@ public class Luban {
 
         private File compress(String path) throws IOException {
             File src = new File(path);
-            if (!src.exists()) throw new IOException("No such image: " + path);
             if (src.length() <= ignoreSizeKb * 1024L) return src;
 
             BitmapFactory.Options bounds = new BitmapFactory.Options();

@@ -51,6 +51,8 @@ class ProfileTest {
     @Before
     fun openProfile() {
         server.requests.clear() // each test counts its own uploads
+        // The host's shared Pictures folder is put under its external storage, as on a phone.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!.toPath())
         MeSteps.signIn(server)
         val main = MeSteps.startMain()
         main.findViewById<TextView>(R.id.rb_user).performClick()
@@ -59,19 +61,25 @@ class ProfileTest {
 
     private fun row(id: Int) = profile.findViewById<SuperTextView>(id)
 
-    /** Opens the row's screen, lets [edit] change it, taps save and waits for the profile row to show [shown]. */
-    private fun editRow(id: Int, shown: String, edit: (Activity) -> Unit) {
+    /**
+     * Opens the row's screen, lets [edit] change it, taps save and waits for the profile row to
+     * show [shown] and the server to be sent the field [sent].
+     */
+    private fun editRow(id: Int, shown: String, sent: Pair<String, String>, edit: (Activity) -> Unit) {
         val screen = MeSteps.open(profile, row(id))
         edit(screen)
         screen.findViewById<TextView>(R.id.save_btn).performClick()
-        MeSteps.until { screen.isFinishing && row(id).rightString == shown }
+        MeSteps.until { screen.isFinishing }
+        // Android hands the screen's result back to the profile
+        shadowOf(profile).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        MeSteps.until { row(id).rightString == shown && server.requestsTo(UPDATE).lastOrNull()?.fields?.get(sent.first) == sent.second }
     }
 
     @Test
     fun nicknameGenderAndSignatureAreStored() {
-        editRow(R.id.nickname_stv, "Lina") { it.findViewById<EditText>(R.id.nickname_et).setText("Lina") }
-        editRow(R.id.gender_stv, "Female") { it.findViewById<SuperTextView>(R.id.female_stv).performClick() }
-        editRow(R.id.signature_stv, "Printing i...") { it.findViewById<EditText>(R.id.signature_et).setText("Printing is fun") }
+        editRow(R.id.nickname_stv, "Lina", "userName" to "Lina") { it.findViewById<EditText>(R.id.nickname_et).setText("Lina") }
+        editRow(R.id.gender_stv, profile.getString(R.string.female), "sex" to "0") { it.findViewById<SuperTextView>(R.id.female_stv).performClick() }
+        editRow(R.id.signature_stv, "Printing i...", "userDesc" to "Printing is fun") { it.findViewById<EditText>(R.id.signature_et).setText("Printing is fun") }
         Host.shot(profile, screens, "a4-profile")
         val stored = UserInfo.userInfoFromSp
         assertEquals("Lina", stored.userName)
@@ -88,9 +96,7 @@ class ProfileTest {
         MeSteps.until { server.requestsTo(UPDATE).size == 1 && row(R.id.birthday_stv).rightString == today }
         assertEquals(today, server.requestsTo(UPDATE)[0].fields["birthday"])
 
-        // Avatar → "take a photo": the camera app writes the photo where the intent says. (The
-        // host's shared Pictures folder is put under its external storage, as on a phone.)
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!.toPath())
+        // Avatar → "take a photo": the camera app writes the photo where the intent says.
         row(R.id.user_personal_stv).performClick()
         Host.idle(300)
         MeSteps.dialogView().findViewById<SuperTextView>(R.id.shot_stv).performClick()

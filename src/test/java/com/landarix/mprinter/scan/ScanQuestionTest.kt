@@ -1,6 +1,7 @@
 package com.landarix.mprinter.scan
 
 import android.graphics.Color
+import com.landarix.mprinter.App
 import com.landarix.mprinter.R
 import com.landarix.mprinter.ui.print.scan.ImageEnhanceFragment
 import com.landarix.mprinter.ui.print.scan.QuestionDetailFragment
@@ -57,6 +58,8 @@ class ScanQuestionTest {
     @Test
     fun unrecognisedPhotoIsEnhancedThenDetail() {
         server.recognitionMinBytes = Int.MAX_VALUE
+        // a new account, which has picked no stage or subject yet
+        App.instance.preferences.edit().putString("user_token_string", server.signIn("13800000031")).apply()
         val type = ScanFlow.openPrintType(ScanFlow.main())
         tap(type, R.id.searchExamPrintLayout)
         val enhance = ScanFlow.shootAndCrop(next(type))
@@ -71,7 +74,8 @@ class ScanQuestionTest {
         Host.shot(enhance, screens, "q1-enhance-denoise")
         tap(enhance, R.id.iv_right)
         val detail = next(enhance)
-        fragment<QuestionDetailFragment>(detail)
+        // filed under the default stage's (高中) first subject
+        assertEquals(301L, fragment<QuestionDetailFragment>(detail).arguments!!.getLong(QuestionDetailFragment.BUNDLE_SUB_ID))
         Host.shot(detail, screens, "q1-detail-photo")
     }
 

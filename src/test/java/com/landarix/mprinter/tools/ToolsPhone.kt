@@ -3,18 +3,15 @@ package com.landarix.mprinter.tools
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.os.Environment
 import android.view.View
 import com.landarix.mprinter.App
 import com.landarix.mprinter.R
 import com.landarix.mprinter.ui.MainActivity
 import com.landarix.qyapi.QYAPI
-import com.liulishuo.okdownload.OkDownloadProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowStatFs
 import stub.host.Host
 import stub.printer.StandInPrinter
 import stub.server.StubServer
@@ -26,10 +23,6 @@ object ToolsPhone {
 
     /** Starts MainActivity logged in (guides seen) with the printer "mr.in" connected. */
     fun start(server: StubServer, printer: StandInPrinter): Activity {
-        // What Android gives an app before App.onCreate and Robolectric doesn't: the manifest's
-        // providers (okdownload's) and free space on the storage
-        Robolectric.setupContentProvider(OkDownloadProvider::class.java, "com.landarix.mprinter.com.liulishuo.okdownload")
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 20, 1 shl 19, 1 shl 19)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -59,8 +52,10 @@ object ToolsPhone {
     /** Waits for the print settings dialog, confirms it, and returns the printed job's PNG. */
     fun confirmPrint(printer: StandInPrinter): File {
         val before = printer.jobs().size
-        until { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.print_sure) != null }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.print_sure).performClick()
+        // the showing print dialog (a progress dialog may have been shown after it)
+        val sure = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.print_sure) != null }?.findViewById<View>(R.id.print_sure) }
+        until { sure() != null }
+        sure()!!.performClick()
         until(20_000) { printer.jobs().size > before }
         return printer.jobs().last()
     }
