@@ -4,7 +4,6 @@ import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.RadioButton
 import com.landarix.mprinter.R
 import com.landarix.mprinter.me.MeSteps
 import com.landarix.mprinter.ui.BackAbleActivity
@@ -59,9 +58,6 @@ class HolidayTest {
         val groups = MeSteps.open(main, icon)
         val pager = groups.findViewById<ViewPager>(R.id.view_pager)
         MeSteps.until { (pager.adapter?.count ?: 0) >= 3 }
-        // A group tab (the mid-autumn images are too light to leave a dot on thermal paper).
-        val tab = listOf(R.id.rb1, R.id.rb2).map { groups.findViewById<RadioButton>(it) }.first { it.text != "中秋节" }
-        tab.performClick()
         val page = (pager.adapter as FragmentPagerAdapter).getItem(pager.currentItem)
         MeSteps.until { page.view?.findViewById<RecyclerView>(R.id.holidayList)?.findViewHolderForAdapterPosition(0) != null }
         Host.shot(groups, screens, "h2-holidays")
@@ -82,6 +78,8 @@ class HolidayTest {
             MeSteps.until(30_000) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.print_sure) != null }
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.print_sure).performClick()
             MeSteps.until(30_000) { printer.jobs().size == 1 }
+            // the picture's shape in black, not a blank job
+            assertTrue(MaterialSteps.dots(printer.jobs()[0]) > 10000)
         } finally {
             MeSteps.disconnect(printer)
         }

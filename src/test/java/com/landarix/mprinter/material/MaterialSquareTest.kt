@@ -76,11 +76,12 @@ class MaterialSquareTest {
         val printer = MeSteps.connectPrinter("material")
         try {
             val page = MaterialSteps.channel(main, 0)
-            // The second image: the first is too light to leave a dot on thermal paper.
-            MaterialSteps.cell(page, 1).findViewById<View>(R.id.printView).performClick()
+            MaterialSteps.cell(page, 0).findViewById<View>(R.id.printView).performClick()
             MeSteps.until(30_000) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.print_sure) != null }
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.print_sure).performClick()
             MeSteps.until(30_000) { printer.jobs().size == 1 }
+            // the picture's shape in black, not a blank job
+            assertTrue(MaterialSteps.dots(printer.jobs()[0]) > 10000)
         } finally {
             MeSteps.disconnect(printer)
         }

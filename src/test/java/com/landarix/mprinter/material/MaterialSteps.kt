@@ -9,6 +9,8 @@ import com.landarix.mprinter.ui.MainActivity
 import com.landarix.mprinter.ui.material.ChannelListFragment
 import com.landarix.mprinter.ui.material.adapter.ChannelPagerAdapter
 import stub.server.StubServer
+import java.io.File
+import javax.imageio.ImageIO
 
 /** Steps the material square tests share. */
 object MaterialSteps {
@@ -35,4 +37,7 @@ object MaterialSteps {
         MeSteps.until { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    /** The black dots on the paper of a printed job. */
+    fun dots(job: File) = ImageIO.read(job).let { png -> (0 until png.height).sumOf { y -> (0 until png.width).count { x -> png.getRGB(x, y) and 0xFF < 128 } } }
 }

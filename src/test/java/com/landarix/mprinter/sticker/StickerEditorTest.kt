@@ -120,7 +120,7 @@ class StickerEditorTest : StickerSteps() {
         assertTrue((drag.moveLayouts[4].tag as Sticker.Image).imgPath.endsWith("sticker-photo.jpg"))
         Host.shot(st, screens, "T7-sticker-items")
 
-        // move, resize and rotate the QR code by its body and corners; delete the emoji by its corner
+        // move, resize and rotate the QR code by its body and corners; delete the table by its corner
         val scroll = st.findViewById<ScrollView>(R.id.scroll_view)
         val qr = drag.moveLayouts[2]
         scroll.scrollTo(0, qr.top - 40)
@@ -140,23 +140,25 @@ class StickerEditorTest : StickerSteps() {
         val (rx, ry) = centre(qr.findViewById(R.id.corner_right_top))
         drag(st, rx, ry, rx + 80, ry + 120)
         assertTrue("rotation ${qr.rotation}", qr.rotation > 10f)
-        val smiley = drag.moveLayouts[1]
-        scroll.scrollTo(0, smiley.top - 40)
+        scroll.scrollTo(0, table.top - 40)
         frames(st, 3)
-        tap(st, smiley.contentView)
-        tap(st, smiley.findViewById(R.id.corner_left_top))
+        tap(st, table.contentView)
+        tap(st, table.findViewById(R.id.corner_left_top))
         assertEquals(4, drag.moveLayoutCount)
-        assertTrue(drag.moveLayouts.none { it.tag is Sticker.Emoji })
+        assertTrue(drag.moveLayouts.none { it.tag is Sticker.Table })
 
         // print: the canvas goes to the printer through the print dialog
         st.findViewById<View>(R.id.iv_right).performClick()
         assertTrue(waitFor { ShadowDialog.getLatestDialog() is PrinterControllerDialog })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.print_sure).performClick()
         assertTrue(waitFor(15000) { printer.jobs().isNotEmpty() })
-        // the bold text on top, the photo's red disc printed black at the bottom
+        // the bold text on top, the emoji's disc in its middle rows, the photo's red disc printed black at the bottom
         val png = ImageIO.read(printer.jobs()[0])
         assertEquals(384, png.width)
         assertTrue(dark(png, 0, 100) > 500)
+        val smiley = drag.moveLayouts[1]
+        val s = png.width / drag.width.toFloat()
+        assertTrue(dark(png, ((smiley.top + smiley.height / 4) * s).toInt(), ((smiley.bottom - smiley.height / 4) * s).toInt()) > 2000)
         assertTrue(dark(png, png.height - 300, png.height) > 10000)
     }
 
