@@ -88,7 +88,7 @@ class AddSubjectDialog(context: Context, life: LifecycleOwner, private val onCon
         })
 
         val subjectDao: SubjectDao = AppDatabase.getInstance(context).subjectDao()
-        subjectDao.getAll((context.getResources().getString(R.string.subject_other))).observe(life, Observer {
+        subjectDao.getAll("Other").observe(life, Observer {
             // The observer is tied to life, so updates stop once that owner is destroyed. A null
             // list would throw here.
             addSubjectAdapter.setData(findViewById<PageGridView>(R.id.recyclerview).preProcess(it!!))

@@ -82,6 +82,7 @@ class MeTabTest {
     @Test
     fun englishRestartsTheAppInEnglish() {
         openMeTab()
+        assertEquals("打印机未连接", main.findViewById<TextView>(R.id.tv_print).text.toString())
         val languages = MeSteps.open(main, row(R.id.more_lang_stv))
         Host.shot(languages, screens, "a5-languages")
         languages.findViewById<SuperTextView>(R.id.english_stv).performClick()
@@ -93,6 +94,7 @@ class MeTabTest {
         val restarted = Host.next(languages)!!
         assertEquals(Locale.ENGLISH, restarted.resources.configuration.locales[0])
         assertEquals("en", restarted.getString(R.string.app_lan))
+        assertEquals("Printer not connected", restarted.findViewById<TextView>(R.id.tv_print).text.toString())
     }
 
     @Test

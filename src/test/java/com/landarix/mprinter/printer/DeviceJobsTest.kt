@@ -64,7 +64,7 @@ class DeviceJobsTest : PrinterTestBase() {
 
         row.findViewById<View>(R.id.root).performClick()
         until { devices.isFinishing }
-        assertEquals("Connect successful", Host.lastToast())
+        assertEquals("Printer connected", Host.lastToast())
         assertTrue(prefs.getBoolean(USER_CONNECTED, false))
         assertEquals(printer.address, prefs.getString(DEVICE_MAC, ""))
         assertEquals(printer.address, QYAPI.getInstance().connectedDevice!!.address)

@@ -124,7 +124,7 @@ class WrongBookTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm).performClick()
         until { db { dao().getAll() }.size == 2 }
         assertEquals(listOf("English", "English"), db { dao().getAll() }.map { it.name })
-        // Browse by subject: the popup lists the subjects (not "Other") after "Subject all".
+        // Browse by subject: the popup lists the subjects (not "Other") after "All subjects".
         list.findViewById<View>(R.id.cb_subject_all).performClick()
         val names = popupNames(f)
         until { names.childCount == 3 }

@@ -94,7 +94,7 @@ class SubjectManagerFragment : BaseFragment() {
                 // Selection mode only toggles when the count query returns more than zero. The
                 // query runs off the main thread, and the UI changes go back to Main.
                 if (AppDatabase.getInstance(context!!).subjectDao()
-                        .getCount(resources.getString(R.string.subject_other)) > 0
+                        .getCount("Other") > 0
                 ) {
                     withContext(Dispatchers.Main) {
                         showCheckBox = !showCheckBox//CheckBox点击取反

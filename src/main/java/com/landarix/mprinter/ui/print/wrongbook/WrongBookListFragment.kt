@@ -146,12 +146,10 @@ class WrongBookListFragment : BaseFragment() {
                 return@setOnClickListener
             }
             launchOnIO {
-                // Whether any subject named subject_other exists decides between picking an
+                // Whether any subject besides "Other" exists decides between picking an
                 // existing subject and creating a new one.
                 val subjectOtherCount = AppDatabase.getInstance(requireContext())
-                    .subjectDao().getCount(
-                        resources.getString(R.string.subject_other)
-                    )
+                    .subjectDao().getCount("Other")
                 withContext(Dispatchers.Main) {
                     if (subjectOtherCount > 0) {
                         SelectSubjectDialog(requireContext(), this@WrongBookListFragment,
