@@ -59,7 +59,6 @@ class WrongBookTest {
 
     @Before fun setUp() {
         ScanFlow.phone(server)
-        com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication())
         // A new phone: the next open creates the database and its "Other" subject.
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
