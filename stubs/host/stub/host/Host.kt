@@ -112,6 +112,12 @@ object Host {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
+    /** Hands [child]'s result back to [parent], as Android does when the child finishes. */
+    fun returnResult(parent: Activity, child: Activity) {
+        val started = shadowOf(parent).nextStartedActivityForResult ?: return
+        shadowOf(parent).receiveResult(started.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
+
     /** Draws the activity's window into dir/name.png and returns the file. */
     fun shot(activity: Activity, dir: File, name: String): File {
         idle()

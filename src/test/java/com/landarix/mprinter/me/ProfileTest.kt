@@ -71,7 +71,7 @@ class ProfileTest {
         screen.findViewById<TextView>(R.id.save_btn).performClick()
         MeSteps.until { screen.isFinishing }
         // Android hands the screen's result back to the profile
-        shadowOf(profile).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        Host.returnResult(profile, screen)
         MeSteps.until { row(id).rightString == shown && server.requestsTo(UPDATE).lastOrNull()?.fields?.get(sent.first) == sent.second }
     }
 

@@ -20,7 +20,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.host.Host
@@ -103,11 +102,10 @@ class MyQuestionBankTest {
 
         // filter: last 7 days and "not mastered"
         subject.findViewById<View>(R.id.ly_right).performClick()
-        val request = shadowOf(subject).peekNextStartedActivityForResult()
         val filter = Host.next(subject)!!.also { settle(30) }
         filter.findViewById<RecyclerView>(R.id.recyclerView).run { clickRow(rowWith("Last 7 days")); clickRow(rowWith("未掌握")) }
         filter.findViewById<View>(R.id.btn_ok).performClick()
-        shadowOf(subject).receiveResult(request.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent); settle(30)
+        Host.returnResult(subject, filter); settle(30)
         val sent = server.requestsTo("edu/v1/qmqlor").last().fields
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         val weekAgo = Calendar.getInstance().apply { add(Calendar.DATE, -7) }.time

@@ -156,7 +156,7 @@ class ScanRulesTest {
         until { Host.viewWithText(grid, "\u2713") != null }
         (Host.viewWithText(grid, "\u2713")!!.parent as View).performClick()
         tap(picker, R.id.tv_confirm)
-        shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivityForResult.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        Host.returnResult(camera, picker)
         val crop = next(camera)
         val f = fragment<ImageCrop2Fragment>(crop)
         until { f.bitmap?.width == 640 }

@@ -39,9 +39,7 @@ class ImagePanelTest : StickerSteps() {
     fun stickerImagePanelEditsThePhotoAndPrintsIt() {
         putPhoto("panel-photo.jpg")
         val main = openMain("image-panel")
-        main.findViewById<View>(R.id.tv_edit_paper).performClick()
-        val st = Host.next(main) as FragmentActivity
-        waitFor(300)
+        val st = openEditor(main)
         st.findViewById<View>(R.id.cb_select_img).performClick()
         val img = pickPhoto(st)
         tap(st, img.contentView)

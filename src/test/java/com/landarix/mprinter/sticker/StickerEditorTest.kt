@@ -1,6 +1,5 @@
 package com.landarix.mprinter.sticker
 
-import android.support.v4.app.FragmentActivity
 import stub.host.Host.first
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -38,9 +37,7 @@ class StickerEditorTest : StickerSteps() {
     fun editEveryItemKindMoveThemAndPrint() {
         putPhoto("sticker-photo.jpg")
         val main = openMain("sticker")
-        main.findViewById<View>(R.id.tv_edit_paper).performClick()
-        val st = Host.next(main) as FragmentActivity
-        waitFor(300)
+        val st = openEditor(main)
         val drag = st.findViewById<DragView>(R.id.drag_view)
         val edit = st.findViewById<KnifeText>(R.id.edittext)
         edit.setText("Hello sticker")

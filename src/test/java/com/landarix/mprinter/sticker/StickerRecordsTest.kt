@@ -32,9 +32,7 @@ class StickerRecordsTest : StickerSteps() {
     @Test
     fun saveDraftPrintHistoryListReopenDelete() {
         val main = openMain("records")
-        main.findViewById<View>(R.id.tv_edit_paper).performClick()
-        val st = Host.next(main)!!
-        waitFor(300)
+        val st = openEditor(main)
         st.findViewById<EditText>(R.id.edittext).setText("Shopping list")
         st.findViewById<View>(R.id.btn_select_emoji).performClick()
         val emoji = Host.next(st)!!
@@ -54,9 +52,7 @@ class StickerRecordsTest : StickerSteps() {
 
         // a fresh editor opens the draft from the record screen with its text and emoji
         st.finish()
-        main.findViewById<View>(R.id.tv_edit_paper).performClick()
-        val editor = Host.next(main)!!
-        waitFor(300)
+        val editor = openEditor(main)
         editor.findViewById<View>(R.id.iv_right_2).performClick()
         val records = Host.next(editor)!!
         assertTrue(waitFor { list(records, 0)?.childCount == 1 })

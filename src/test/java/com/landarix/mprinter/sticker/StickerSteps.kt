@@ -9,9 +9,11 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.os.Environment
 import android.os.SystemClock
+import android.support.v4.app.FragmentActivity
 import android.view.MotionEvent
 import android.view.View
 import com.landarix.mprinter.App
+import com.landarix.mprinter.R
 import com.landarix.mprinter.data.AppDatabase
 import com.landarix.mprinter.ui.MainActivity
 import com.landarix.qyapi.QYAPI
@@ -94,11 +96,16 @@ abstract class StickerSteps {
         return result as T
     }
 
-    /** Hands [child]'s result back to [parent], as Android does when the child finishes. */
+    /** Hands [child]'s result back to [parent] (Host.returnResult) and lets the parent take it. */
     fun returnResult(parent: Activity, child: Activity) {
-        val started = shadowOf(parent).nextStartedActivityForResult ?: return
-        shadowOf(parent).receiveResult(started.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        Host.returnResult(parent, child)
         waitFor(300)
+    }
+
+    /** Taps the print page's sticker tile and returns the editor it opens. */
+    fun openEditor(main: Activity): FragmentActivity {
+        main.findViewById<View>(R.id.tv_edit_paper).performClick()
+        return (Host.next(main) as FragmentActivity).also { waitFor(300) }
     }
 
     fun centre(v: View): FloatArray {

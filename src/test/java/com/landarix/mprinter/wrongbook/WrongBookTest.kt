@@ -217,8 +217,7 @@ class WrongBookTest {
         tile.performClick()
         until { Host.viewWithText(tile, "\u2713")?.isShown == true }
         tap(picker, R.id.tv_confirm)
-        val started = shadowOf(camera).nextStartedActivityForResult
-        shadowOf(camera).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        Host.returnResult(camera, picker)
         val crop = next(camera)
         assertEquals("page.jpg", File(fragment<CropFragment>(crop).arguments!!.getString(PHOTO_PATH)!!).name)
         until { crop.findViewById<com.theartofdev.edmodo.cropper.CropImageView>(R.id.cropImageView).croppedImage != null }
