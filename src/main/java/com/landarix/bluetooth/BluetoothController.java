@@ -328,6 +328,7 @@ public class BluetoothController {
                 setState(STATE_CONNECT_FAILED);
                 return;
             }
+            ReadThread reader;
             synchronized (BluetoothController.this) {
                 if (connectThread != this) {
                     closeQuietly(s);
@@ -337,12 +338,13 @@ public class BluetoothController {
                 socket = s;
                 outputStream = out;
                 connectedDevice = device;
-                readThread = new ReadThread(s, device);
-                // state 3 is set before the reader runs, so nothing read can overtake it
-                connectionState = STATE_CONNECTED;
+                reader = new ReadThread(s, device);
+                readThread = reader;
+                // state 3 is posted before the reader runs, so nothing read can overtake it, and
+                // inside the lock, so a disconnect() cannot report 4 ahead of it
+                setState(STATE_CONNECTED);
             }
-            setState(STATE_CONNECTED);
-            readThread.start();
+            reader.start();
         }
     }
 
