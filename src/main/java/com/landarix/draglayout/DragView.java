@@ -419,9 +419,9 @@ public class DragView extends FrameLayout implements MoveLayout.DeleteMoveLayout
 				setMoveChanged(true);
 			} else {
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) moveLayout.getLayoutParams();
-				// A box counts only when its top is below the current contentHeight, and then it
-				// replaces the value with that box's laid-out bottom (getHeight(), not lp.height).
-				if (contentHeight < lp.topMargin) {
+				// A box counts only when its laid-out bottom (getHeight(), not lp.height) is below the
+				// current contentHeight, and then it replaces the value with that bottom.
+				if (contentHeight < lp.topMargin + moveLayout.getHeight()) {
 					contentHeight = lp.topMargin + moveLayout.getHeight();
 				}
 			}
