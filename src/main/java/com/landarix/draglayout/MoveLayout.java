@@ -275,9 +275,14 @@ public class MoveLayout extends FrameLayout {
                 moved = true;
                 MarginLayoutParams lp = (MarginLayoutParams) getLayoutParams();
                 if (mode == MODE_DRAG) {
-                    lp.leftMargin += (int) (px - lastX);
-                    lp.topMargin += (int) (py - lastY);
+                    int dx = (int) (px - lastX);
+                    int dy = (int) (py - lastY);
+                    lp.leftMargin += dx;
+                    lp.topMargin += dy;
                     setLayoutParams(lp);
+                    // Keep the unapplied fraction for the next move.
+                    px = lastX + dx;
+                    py = lastY + dy;
                 } else if (mode == MODE_ROTATE) {
                     setRotation(startRotation + angleTo(px, py) - startAngle);
                 } else if (mode == MODE_ZOOM) {
