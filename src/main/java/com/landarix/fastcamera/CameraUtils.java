@@ -29,7 +29,11 @@ public final class CameraUtils {
      */
     public static Camera openCamera() {
         if (sCamera == null) {
-            sCamera = Camera.open();
+            try {
+                sCamera = Camera.open();
+            } catch (RuntimeException e) {
+                sCamera = null;
+            }
         }
         return sCamera;
     }
