@@ -18,7 +18,7 @@ interface StickerDao {
     @Query("SELECT * FROM Text WHERE recordId == :groupId")
     fun getText(groupId: Long): List<Sticker.Text>
 
-    @Query("SELECT * FROM Text WHERE id == :groupId")
+    @Query("SELECT * FROM Text WHERE recordId == :groupId")
     fun getTextAsync(groupId: Long): LiveData<List<Sticker.Text>>
 
     /**
@@ -33,7 +33,7 @@ interface StickerDao {
     @Query("SELECT * FROM Image WHERE recordId == :groupId")
     fun getImage(groupId: Long): List<Sticker.Image>
 
-    @Query("SELECT * FROM Image WHERE id == :groupId")
+    @Query("SELECT * FROM Image WHERE recordId == :groupId")
     fun getImageAsync(groupId: Long): LiveData<List<Sticker.Image>>
 
     @Insert(onConflict = REPLACE)
@@ -42,7 +42,7 @@ interface StickerDao {
     @Query("SELECT * FROM tables WHERE recordId == :groupId")
     fun getTable(groupId: Long): List<Sticker.Table>
 
-    @Query("SELECT * FROM tables WHERE id == :groupId")
+    @Query("SELECT * FROM tables WHERE recordId == :groupId")
     fun getTableAsync(groupId: Long): LiveData<List<Sticker.Table>>
 
     @Insert(onConflict = REPLACE)
@@ -51,7 +51,7 @@ interface StickerDao {
     @Query("SELECT * FROM Emoji WHERE recordId == :groupId")
     fun getEmoji(groupId: Long): List<Sticker.Emoji>
 
-    @Query("SELECT * FROM Emoji WHERE id == :groupId")
+    @Query("SELECT * FROM Emoji WHERE recordId == :groupId")
     fun getEmojiAsync(groupId: Long): LiveData<List<Sticker.Emoji>>
 
     @Insert(onConflict = REPLACE)
@@ -60,7 +60,7 @@ interface StickerDao {
     @Query("SELECT * FROM QrCode WHERE recordId == :groupId")
     fun getQrcode(groupId: Long): List<Sticker.QrCode>
 
-    @Query("SELECT * FROM QrCode WHERE id == :groupId")
+    @Query("SELECT * FROM QrCode WHERE recordId == :groupId")
     fun getQrcodeAsync(groupId: Long): LiveData<List<Sticker.QrCode>>
 
     @Insert(onConflict = REPLACE)

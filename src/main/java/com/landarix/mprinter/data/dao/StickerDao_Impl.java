@@ -504,12 +504,11 @@ public class StickerDao_Impl implements StickerDao {
   }
 
   /**
-   * Unlike getText, which matches on recordId, this observable query matches on the sticker's own
-   * id column, so it returns every Text row with that id, whichever record it belongs to.
+   * The observable form of getText: it matches on recordId too.
    */
   @Override
   public LiveData<List<Sticker.Text>> getTextAsync(long id) {
-    final String _sql = "SELECT * FROM Text WHERE id == ?";
+    final String _sql = "SELECT * FROM Text WHERE recordId == ?";
     // The query is bound once here and reused by every recompute, so the id is fixed for the
     // lifetime of the returned LiveData. The pooled statement stays checked out until finalize
     // releases it.
@@ -625,12 +624,12 @@ public class StickerDao_Impl implements StickerDao {
   }
 
   /**
-   * Matches on the sticker id, not recordId, and follows the same bind-once, release-in-finalize
-   * lifecycle as getTextAsync.
+   * Matches on recordId and follows the same bind-once, release-in-finalize lifecycle as
+   * getTextAsync.
    */
   @Override
   public LiveData<List<Sticker.Image>> getImageAsync(long id) {
-    final String _sql = "SELECT * FROM Image WHERE id == ?";
+    final String _sql = "SELECT * FROM Image WHERE recordId == ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
@@ -722,11 +721,11 @@ public class StickerDao_Impl implements StickerDao {
   }
 
   /**
-   * Matches on the sticker id, not recordId, and follows the same lifecycle as getTextAsync.
+   * Matches on recordId and follows the same lifecycle as getTextAsync.
    */
   @Override
   public LiveData<List<Sticker.QrCode>> getQrcodeAsync(long id) {
-    final String _sql = "SELECT * FROM QrCode WHERE id == ?";
+    final String _sql = "SELECT * FROM QrCode WHERE recordId == ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
@@ -798,11 +797,11 @@ public class StickerDao_Impl implements StickerDao {
   }
 
   /**
-   * Matches on the sticker id, not recordId, and follows the same lifecycle as getTextAsync.
+   * Matches on recordId and follows the same lifecycle as getTextAsync.
    */
   @Override
   public LiveData<List<Sticker.Emoji>> getEmojiAsync(long id) {
-    final String _sql = "SELECT * FROM Emoji WHERE id == ?";
+    final String _sql = "SELECT * FROM Emoji WHERE recordId == ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
@@ -878,13 +877,13 @@ public class StickerDao_Impl implements StickerDao {
   }
 
   /**
-   * Matches on the sticker id, not recordId, and follows the same lifecycle as getTextAsync.
+   * Matches on recordId and follows the same lifecycle as getTextAsync.
    */
   @Override
   public LiveData<List<Sticker.Table>> getTableAsync(long id) {
     // SQLite table names are case-insensitive, so `tables` here and `Tables` in the insert and
     // delete statements name the same table.
-    final String _sql = "SELECT * FROM tables WHERE id == ?";
+    final String _sql = "SELECT * FROM tables WHERE recordId == ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
