@@ -45,7 +45,9 @@ class CropPopupWindow(context: Context, private val lifecycleOwner: LifecycleOwn
             }
 
             withContext(Dispatchers.Main) {
-                cropImageView.setImageBitmap(bitmap)
+                if (::bitmap.isInitialized) {
+                    cropImageView.setImageBitmap(bitmap)
+                }
             }
         }
     }
