@@ -140,14 +140,14 @@ class ExaminationFilterDialog(context: Context) : Dialog(context, R.style.Dialog
                                 filterAttributes.selectedPosition - filterAttributes.parentPosition
                                         - 1
                             )
-                            val originalValues = filterAttributes.getSubItem(
+                            val originalValues = if (filterAttributes.originalPosition == -1) null else filterAttributes.getSubItem(
                                 filterAttributes.originalPosition - filterAttributes.parentPosition
                                         - 1
                             )
                             selectedValues.isSelected = false
-                            originalValues.isSelected = true
+                            originalValues?.isSelected = true
                             filterAttributes.selectedPosition = filterAttributes.originalPosition
-                            filterAttributes.selectedValues = originalValues.propertyValueId
+                            filterAttributes.selectedValues = originalValues?.propertyValueId
                         }
                     }
                 }
