@@ -121,6 +121,7 @@ class SelectGradeDialog(context: Context) : Dialog(context, R.style.Dialog_Alert
 
 
     override fun onStart() {
+        mDialogView!!.visibility = View.VISIBLE
         mDialogView!!.startAnimation(mModalInAnim)
     }
 
@@ -147,7 +148,7 @@ class SelectGradeDialog(context: Context) : Dialog(context, R.style.Dialog_Alert
     fun setEducationStageList(list: List<EducationStage>):SelectGradeDialog {
         // The caller must pass an ArrayList, or this cast throws.
         this.mEducationStageList = list as ArrayList<EducationStage>
-        mAdapter?.notifyDataSetChanged()
+        mAdapter?.setNewData(this.mEducationStageList)
         return this
     }
 
