@@ -289,6 +289,6 @@ public class DatePickerDialog extends BaseDialogFragment {
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DAY_OF_MONTH);
         // Zero padding keeps the text parseable by the yyyy-MM-dd format.
-        return String.format(Locale.getDefault(), "%d-%02d-%02d", year, month + 1, day);
+        return String.format(Locale.ENGLISH, "%d-%02d-%02d", year, month + 1, day);
     }
 }
