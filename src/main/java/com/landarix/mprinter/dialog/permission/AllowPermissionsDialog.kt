@@ -94,6 +94,7 @@ class AllowPermissionsDialog(context: Context) : Dialog(context, R.style.Dialog_
     }
 
     override fun onStart() {
+        mDialogView?.visibility = View.VISIBLE
         mDialogView?.startAnimation(mModalInAnim)
     }
 
