@@ -91,7 +91,7 @@ public class SubjectIconAdapter extends RecyclerView.Adapter<SubjectIconAdapter.
      * Returns null when nothing is selected.
      */
     public String getSelectedUrl() {
-        if (mCurrentSelectedIndex != -1) {
+        if (mCurrentSelectedIndex >= 0 && mCurrentSelectedIndex < mData.size()) {
             return mData.get(mCurrentSelectedIndex);
         }
         return null;
