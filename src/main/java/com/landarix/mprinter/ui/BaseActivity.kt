@@ -19,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Base for screens: applies the app language, reports resume and pause to analytics, and checks
@@ -88,13 +89,12 @@ open class BaseActivity : AppCompatActivity() {
         return true
     }
 
-    // Each access yields a new empty list, so no job is kept between calls.
-    internal val jobs: MutableList<Job>
-        get() = ArrayList()
+    // Jobs started by the launch helpers that have not completed yet.
+    internal val jobs: MutableList<Job> = CopyOnWriteArrayList()
 
     fun launchOnUI(block: suspend CoroutineScope.() -> Unit): Job {
         // Runs in GlobalScope, so the job outlives the activity unless cancelled through the
-        // returned Job.
+        // returned Job or by finish().
         val job = GlobalScope.launch(Dispatchers.Main, block = block)
         jobs.add(job)
         job.invokeOnCompletion {
@@ -118,7 +118,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     override fun finish() {
         launchOnIO {
-            jobs.forEach { it.cancelAndJoin() }
+            jobs.filter { it != coroutineContext[Job] }.forEach { it.cancelAndJoin() }
             withContext(Dispatchers.Main) { super@BaseActivity.finish() }
         }
     }
