@@ -29,6 +29,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.CopyOnWriteArrayList
 
 open class BaseFragment : Fragment() {
 
@@ -266,7 +267,7 @@ open class BaseFragment : Fragment() {
         hideSoftInput()
         launchOnIO {
             for (job in jobs) {
-                job.cancelAndJoin()
+                if (job != coroutineContext[Job]) job.cancelAndJoin()
             }
             withContext(Dispatchers.Main) {
                 activity?.finish()
@@ -309,8 +310,7 @@ open class BaseFragment : Fragment() {
      */
     fun toggleSoftInput() = KeyboardUtils.toggleSoftInput()
 
-    internal val jobs: MutableList<Job>
-        get() = mutableListOf()
+    internal val jobs: MutableList<Job> = CopyOnWriteArrayList()
 
     /**
      * Launch a coroutine task on MainThread.
