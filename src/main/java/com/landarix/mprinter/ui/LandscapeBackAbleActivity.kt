@@ -39,6 +39,13 @@ open class LandscapeBackAbleActivity : BaseActivity() {
 
     private fun init(savedInstanceState: Bundle?) {
         val intent = intent
+        if (savedInstanceState != null) {
+            val restored = supportFragmentManager.findFragmentByTag(TAG)
+            if (restored != null) {
+                mFragment = WeakReference(restored)
+                return
+            }
+        }
         replaceFragment(intent)
     }
 
