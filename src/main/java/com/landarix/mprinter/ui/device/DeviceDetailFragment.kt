@@ -60,9 +60,11 @@ class DeviceDetailFragment : BaseFragment() {
                     .setNegativeButton(resources.getString(R.string.cancel), View.OnClickListener { }, Color.RED)
                     .setPositiveButton(resources.getString(R.string.confirm), View.OnClickListener {
                         PreferenceManager.getDefaultSharedPreferences(context!!).put(USER_CONNECTED, false)
-                        // The device is looked up again when confirm is tapped, and `!!` throws if
-                        // nothing is connected by then.
-                        PreferenceManager.getDefaultSharedPreferences(context!!).put(DEVICE_MAC, QYAPI.getInstance().getConnectedDevice()!!.address)
+                        // The device is looked up again when confirm is tapped, and its address is
+                        // stored only if something is still connected by then.
+                        QYAPI.getInstance().getConnectedDevice()?.let {
+                            PreferenceManager.getDefaultSharedPreferences(context!!).put(DEVICE_MAC, it.address)
+                        }
                         // Preferences are written first, and the disconnect runs 500 ms later on
                         // this thread's looper. The screen closes only when the DISCONNECTED state
                         // reaches the listener set in onResume, not here.
