@@ -1,6 +1,8 @@
 package com.landarix.mprinter.ui.encyclopedia.adpter.result
 
 import android.annotation.SuppressLint
+import android.os.Handler
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.View
@@ -106,21 +108,23 @@ class SubjectFilterResultAdapter(dataList: ArrayList<SubjectInfoBean.Data>) :
             // no is the 1-based number given to HtmlUtil as adapterPosition + 1, so "3" maps to
             // index 2. A non-numeric no, or one outside data, drops the report.
             val index = (no.trim().toIntOrNull() ?: return) - 1
-            if (index !in data.indices) {
-                return
-            }
-            // Heights are kept in px (dp2px of the reported dp). The first report is stored as is.
-            // Later reports only replace it when smaller, and then the row is rebound to apply it.
-            if (data[index].webViewHeight == null) {
-                data[index].webViewHeight = ConvertUtils.dp2px(height).toFloat()
-            } else {
-                if (data[index].webViewHeight != ConvertUtils.dp2px(height).toFloat()) {
-                    if (data[index].webViewHeight!! > ConvertUtils.dp2px(height).toFloat()) {
-                        data[index].webViewHeight = ConvertUtils.dp2px(height).toFloat()
-                        notifyItemChanged(index)
-                        // Row 0 is never scrolled to after shrinking.
-                        if (mRecyclerView != null && index != 0) {
-                            mRecyclerView!!.smoothScrollToPosition(index)
+            Handler(Looper.getMainLooper()).post {
+                if (index !in data.indices) {
+                    return@post
+                }
+                // Heights are kept in px (dp2px of the reported dp). The first report is stored as is.
+                // Later reports only replace it when smaller, and then the row is rebound to apply it.
+                if (data[index].webViewHeight == null) {
+                    data[index].webViewHeight = ConvertUtils.dp2px(height).toFloat()
+                } else {
+                    if (data[index].webViewHeight != ConvertUtils.dp2px(height).toFloat()) {
+                        if (data[index].webViewHeight!! > ConvertUtils.dp2px(height).toFloat()) {
+                            data[index].webViewHeight = ConvertUtils.dp2px(height).toFloat()
+                            notifyItemChanged(index)
+                            // Row 0 is never scrolled to after shrinking.
+                            if (mRecyclerView != null && index != 0) {
+                                mRecyclerView!!.smoothScrollToPosition(index)
+                            }
                         }
                     }
                 }
