@@ -277,7 +277,7 @@ class SubjectDetailActivity : BaseActivity() {
                 "ac_questionDetail2_printComplete".sendEventToMob()
             }
         }
-        setWebCompose(0,dialog)
+        setWebCompose(if (mIsHorPrint) 0 else 1, dialog)
         dialog.setOnValueChangeListener( object : PrinterWithCallbackDialog.OnValueChangeListener {
 
             override fun onStemCheckChange(stem: Boolean) {
