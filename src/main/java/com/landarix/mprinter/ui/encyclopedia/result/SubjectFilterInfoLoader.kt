@@ -47,6 +47,7 @@ internal suspend fun loadSubjectFilterInfo(activity: SubjectFilterResultActivity
                     // Passing false ends the refresh or load-more as failed.
                     activity.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(false)
                 } else {
+                    activity.loadingMore = false
                     activity.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(false)
                 }
             }
@@ -55,6 +56,12 @@ internal suspend fun loadSubjectFilterInfo(activity: SubjectFilterResultActivity
         withContext(Dispatchers.Main) {
             ProgressUtils.dismiss()
             ToastUtils.showLong(R.string.network_error)
+            if (!isMoreData) {
+                activity.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(false)
+            } else {
+                activity.loadingMore = false
+                activity.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(false)
+            }
         }
     }
 }
