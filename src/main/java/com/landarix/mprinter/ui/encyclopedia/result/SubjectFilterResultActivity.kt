@@ -269,8 +269,10 @@ class SubjectFilterResultActivity : BaseActivity() {
                     else -> {
                         // Handler() binds to the main looper here. finishRefresh runs 10 ms later,
                         // outside the current call.
+                        loadingMore = false
                         Handler().postDelayed({
                             refreshLayout.finishRefresh()
+                            refreshLayout.finishLoadMore()
                         }, 10)
                         ToastUtils.showLong(resources.getString(R.string.network_error))
                     }
@@ -294,9 +296,9 @@ class SubjectFilterResultActivity : BaseActivity() {
     }
 
     internal fun setupPrint() {
-        // Sets compose '0', the value relayoutHtml uses for horizontal, before the dialog opens
-        // and measures.
-        setWebCompose(0 )
+        // Sets compose to the saved direction, using the same values as relayoutHtml, before the
+        // dialog opens and measures.
+        setWebCompose(if (mIsHorPrint) 0 else 1)
         val printerWithCallbackDialog = object : PrinterWithCallbackDialog(this, 0, 0F,mIsHorPrint) {
             override fun onConfirm() {
                 print(getConcentration(), getCount())
