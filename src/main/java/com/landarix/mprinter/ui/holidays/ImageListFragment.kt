@@ -102,7 +102,7 @@ class ImageListFragment : BaseFragment() {
     val fragments = mutableListOf<HolidayListFragment>()
 
     inner class MyPagerAdapter() :
-        FragmentPagerAdapter(fragmentManager) {
+        FragmentPagerAdapter(childFragmentManager) {
         override fun getItem(position: Int) = fragments[position]
         override fun getCount() = fragments.size
     }
