@@ -92,14 +92,14 @@ class PrintFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        // Waits 1 s after the view is created. If Bluetooth is enabled, openBluetooth() is called.
+        // Waits 1 s after the view is created. If Bluetooth is disabled, openBluetooth() is called.
         // Otherwise storage is only requested here when location is already granted. If location
         // is not yet granted, the chain continues in onRequestPermissionsResult under
         // REQUEST_LOCATION.
         launchOnIO {
             //请求一下打开蓝牙
             delay(1000)
-            if (QYAPI.getInstance().isBluetoothEnable) {
+            if (!QYAPI.getInstance().isBluetoothEnable) {
                 QYAPI.getInstance().openBluetooth()
             } else {
                 //请求读写权限
