@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.LayoutInflater
 import android.view.View
@@ -98,18 +100,20 @@ open class UserFragment : BaseFragment(), View.OnClickListener {
 
     internal fun clearCache() {
         if (ProgressUtils.show(context!!)) {
+            val appContext = context!!.applicationContext
+            val res = resources
             val thread =  Thread(Runnable {
                 try {
                     // Clearing starts 1.5 seconds after the progress display is shown.
                     Thread.sleep(1500)
-                    FileCacheUtils.clearAllCache(context!!)
+                    FileCacheUtils.clearAllCache(appContext)
                     // The toast, the label and the dismiss must run on the UI thread. The size is
                     // read again after clearing, so the label shows what remains.
-                    activity!!.runOnUiThread(Runnable {
-                        ToastUtils.showLong(getResources().getString(R.string.user_clearsuccess))
+                    Handler(Looper.getMainLooper()).post(Runnable {
+                        ToastUtils.showLong(res.getString(R.string.user_clearsuccess))
                         try {
                             val mCacheTxt = view!!.findViewById<SuperTextView>(R.id.cache_stv)
-                            mCacheTxt.setRightString(FileCacheUtils.getTotalCacheSize(context!!))
+                            mCacheTxt.setRightString(FileCacheUtils.getTotalCacheSize(appContext))
                         } catch (e: Exception) {
                         }
                         ProgressUtils.dismiss()
