@@ -2,6 +2,8 @@ package com.landarix.mprinter.ui.management.adpter
 
 import android.annotation.SuppressLint
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.text.Html
 import android.util.Log
 import android.view.View
@@ -104,6 +106,8 @@ class EncyclopediaRecordAdapter(dataList: MutableList<Record>) : BaseQuickAdapte
     @JavascriptInterface
     fun getWebViewContentHeight(height: Float, questionId: String, no: String) {
       Log.e("webViewHeight", "${ConvertUtils.dp2px(height).toFloat()}-$questionId-$no")
+      Handler(Looper.getMainLooper()).post {
+      if (no.toInt() - 1 < 0 || no.toInt() - 1 >= data.size) return@post
       if (data[no.toInt() - 1].webViewHeight == null) {
         data[no.toInt() - 1].webViewHeight = ConvertUtils.dp2px(height).toFloat()
       } else {
@@ -114,6 +118,7 @@ class EncyclopediaRecordAdapter(dataList: MutableList<Record>) : BaseQuickAdapte
             notifyItemChanged(no.toInt() - 1)
           }
         }
+      }
       }
     }
   }
