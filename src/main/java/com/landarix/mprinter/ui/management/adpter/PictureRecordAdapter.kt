@@ -3,6 +3,8 @@ package com.landarix.mprinter.ui.management.adpter
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.text.Html
 import android.view.ViewGroup
@@ -62,6 +64,7 @@ class PictureRecordAdapter(dataList: MutableList<Record>) : BaseQuickAdapter<Rec
   private fun initPhoto(holder: BaseViewHolder, item: Record?) {
     val photoLayout = holder.getView<FrameLayout>(R.id.photoLayout)
     photoLayout.removeAllViews()
+    photoLayout.tag = null
     if (item != null && item.isRight == 0) {
       addImageToPhotoLayout(ImageView(mContext), photoLayout, item.originalImgUrl)
     } else {
@@ -75,10 +78,12 @@ class PictureRecordAdapter(dataList: MutableList<Record>) : BaseQuickAdapter<Rec
     options.placeholder(R.mipmap.ic_default)
     options.override(ScreenUtils.getScreenWidth(mContext), ConvertUtils.dp2px(240f))
     options.centerCrop()
+    photoLayout.tag = photoView
     Glide.with(mContext)
     .asBitmap().load(imageUrl).apply(options)
       .into(object : SimpleTarget<Bitmap>() {
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+          if (photoLayout.tag !== photoView) return
           photoView.setImageBitmap(resource)
           photoLayout.addView(photoView)
           photoLayout.invalidate()
@@ -172,6 +177,7 @@ class PictureRecordAdapter(dataList: MutableList<Record>) : BaseQuickAdapter<Rec
   inner class JavaScriptInterface {
     @JavascriptInterface
     fun getWebViewContentHeight(height: Float, questionId: String, no: String) {
+      Handler(Looper.getMainLooper()).post {
       if (data[no.toInt() - 1].webViewHeight == null) {
         data[no.toInt() - 1].webViewHeight = ConvertUtils.dp2px(height).toFloat()
       } else {
@@ -182,6 +188,7 @@ class PictureRecordAdapter(dataList: MutableList<Record>) : BaseQuickAdapter<Rec
             notifyItemChanged(no.toInt() - 1)
           }
         }
+      }
       }
     }
 
