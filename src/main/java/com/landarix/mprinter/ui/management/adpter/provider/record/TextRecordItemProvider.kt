@@ -1,6 +1,8 @@
 package com.landarix.mprinter.ui.management.adpter.provider.record
 
 import android.annotation.SuppressLint
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -118,6 +120,10 @@ class TextRecordItemProvider(val adapter: PictureRecord2Adapter,
     inner class JavaScriptInterface {
         @JavascriptInterface
         fun getWebViewContentHeight(height: Float, questionId: String, no: String) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                Handler(Looper.getMainLooper()).post { getWebViewContentHeight(height, questionId, no) }
+                return
+            }
             // `no` is 1-based. Non-numeric or out-of-range values are ignored.
             val index = (no.toIntOrNull() ?: return) - 1
             if (index !in adapter.data.indices) {
