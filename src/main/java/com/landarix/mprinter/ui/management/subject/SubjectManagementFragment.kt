@@ -174,6 +174,7 @@ class SubjectManagementFragment : BaseFragment(){
         mNetBroadcastReceiver?.let {
             activity?.unregisterReceiver(it)
         }
+        mNetBroadcastReceiver = null
         super.onDestroyView()
     }
 
