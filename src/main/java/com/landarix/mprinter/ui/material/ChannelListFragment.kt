@@ -296,12 +296,8 @@ class ChannelListFragment : LazyLoadFragment(), BaseQuickAdapter.RequestLoadMore
     override fun onDetach() {
         super.onDetach()
         if (mNetBroadcastReceiver != null) {
-            val intent = Intent()
-            intent.action = REGISTER_CONNECTIVITY
-            val resolveInfos = context!!.packageManager.queryBroadcastReceivers(intent, 0)
-            if (resolveInfos != null && !resolveInfos.isEmpty()) {
-                context!!.unregisterReceiver(mNetBroadcastReceiver)
-            }
+            context!!.unregisterReceiver(mNetBroadcastReceiver)
+            mNetBroadcastReceiver = null
         }
     }
 
@@ -327,7 +323,11 @@ class ChannelListFragment : LazyLoadFragment(), BaseQuickAdapter.RequestLoadMore
                     .submit()
             // Blocks until Glide finishes loading, which is why it runs in doInBackground and not
             // on the main thread.
-            return bitmapFutureTarget.get()
+            return try {
+                bitmapFutureTarget.get()
+            } catch (e: Exception) {
+                null
+            }
         }
 
         override fun onPostExecute(result: Bitmap?) {
