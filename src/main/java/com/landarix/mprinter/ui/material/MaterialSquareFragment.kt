@@ -152,6 +152,7 @@ class MaterialSquareFragment : LazyLoadFragment() {
         // Fragments are created in the same order as mChannels, so a pager position maps to the
         // same channel in both lists. Before any successful load mChannels is empty and this adds
         // nothing.
+        mChannelFragments = ArrayList()
         for (channelBean in mChannels) {
             val channelListFragment = ChannelListFragment()
             val bundle = Bundle()
@@ -253,10 +254,11 @@ class MaterialSquareFragment : LazyLoadFragment() {
             val intent = Intent().apply {
                 action = REGISTER_CONNECTIVITY
             }
-            // The receiver is unregistered only when the package manager resolves a receiver for
-            // the connectivity action.
-            if (!context!!.packageManager.queryBroadcastReceivers(intent, 0).isNullOrEmpty()) {
+            // The receiver was registered at runtime, so it is unregistered whenever a context is
+            // still available.
+            if (context != null) {
                 context?.unregisterReceiver(mNetBroadcastReceiver)
+                mNetBroadcastReceiver = null
             }
         }
     }
