@@ -381,16 +381,6 @@ class HorizontalTextPrintFragment : BaseFragment() {
                     cutPice(nextString + old, position + 1)
                 }
 
-                // This is posted 8 ms later rather than done inline, so it runs after the edit
-                // that caused the split has finished.
-                currentEditText?.let {
-                    it.postDelayed({
-                        it.requestFocus()
-                        //将光标移至文字末尾
-                        it.setSelection(it.text.length)
-                    }, 8)
-                }
-
             } else {
                 dataSource[position] = it
             }
@@ -534,7 +524,28 @@ class HorizontalTextPrintFragment : BaseFragment() {
             Log.d("type", "afterTextChanged")
             val textTemp = currentEditText?.text.toString()
             Log.i("afterTextChanged", textTemp)
+            val overflowed = textTemp.length > currentTextCount
+            // The caret after the edit: past the page's capacity it moves with the overflow to
+            // the start of the next page.
+            val caret = currentEditText!!.selectionEnd
+            val caretPage = if (caret > currentTextCount) currentPosition + 1 else currentPosition
+            val caretAt = if (caret > currentTextCount) caret - currentTextCount else caret
             cutPice(textTemp, currentPosition)
+            if (overflowed) {
+                editTexts.clear()
+                adapter.notifyDataSetChanged()
+                // The rows are rebuilt: typing goes on in the new row where the caret went.
+                val listView = requireView().findViewById<ListView>(R.id.list_view)
+                if (caretPage !in listView.firstVisiblePosition..listView.lastVisiblePosition) {
+                    listView.setSelection(caretPage)
+                }
+                listView.post {
+                    listView.getChildAt(caretPage - listView.firstVisiblePosition)?.findViewById<EditText>(R.id.edit)?.let {
+                        it.requestFocus()
+                        it.setSelection(minOf(caretAt, it.length()))
+                    }
+                }
+            }
             currentEditText!!.lineCount
             currentEditText!!.maxLines
         }
