@@ -178,6 +178,8 @@ class LuckyFragment : BaseFragment() {
         qian!!.animate().yBy(-height.toFloat()).setDuration(1000).setStartDelay(300).withEndAction {
 
 
+            if (view == null) return@withEndAction
+
             // The params are taken before removal so the re-added view keeps the same layout.
             val params = qian?.layoutParams as FrameLayout.LayoutParams
 
@@ -329,7 +331,7 @@ class LuckyFragment : BaseFragment() {
 
                 override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}
             }
-            // The listener stays registered until onDestroy.
+            // The listener is unregistered in onPause and registered again in onResume.
             manager!!.registerListener(listener, manager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL)
         }
     }
@@ -433,6 +435,16 @@ class LuckyFragment : BaseFragment() {
                 return rotateAnim
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        manager?.registerListener(listener, manager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        manager?.unregisterListener(listener)
     }
 
     override fun onDestroy() {
