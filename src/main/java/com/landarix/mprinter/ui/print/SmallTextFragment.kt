@@ -69,7 +69,7 @@ class SmallTextFragment : BaseFragment() {
                 tv_sul.text = edit_text.text
                 // Give the preview view time to lay out the new text before saving it
                 Handler().postDelayed({
-                    val sulView = requireView().findViewById<TextView>(R.id.tv_sul)
+                    val sulView = view?.findViewById<TextView>(R.id.tv_sul) ?: return@postDelayed
                     saveToSystemGallery(sulView)
                     ToastUtils.showLong(resources.getString(R.string.save_in_album))
                 }, 500)
