@@ -47,7 +47,7 @@ class EmojiFragment : Fragment() {
         // titles, so the two lists must keep the same length and order.
         initData()
 
-        vp.adapter = object : FragmentPagerAdapter(activity?.supportFragmentManager) {
+        vp.adapter = object : FragmentPagerAdapter(childFragmentManager) {
             override fun getItem(position: Int): Fragment {
                 return fragmentList[position]
             }
@@ -65,7 +65,7 @@ class EmojiFragment : Fragment() {
         vp.offscreenPageLimit = 3
         vp.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
-                fragmentList[state].clearSelected()
+                fragmentList[vp.currentItem].clearSelected()
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -182,6 +182,7 @@ class EmojiFragment : Fragment() {
             super.onViewCreated(view, savedInstanceState)
             // Three columns match the three-way split of the width in convert.
             recyclerview.layoutManager = GridLayoutManager(activity, 3, GridLayoutManager.VERTICAL, false)
+            if (selectedListener == null) selectedListener = (parentFragment as? EmojiFragment)?.onSelectedEmoji
             arguments?.run {
                 adapter = SubEmojiAdapter().apply {
                     val list = ArrayList<Emoji>()
