@@ -153,6 +153,10 @@ class ImageParamFragment : BaseFragment() {
         rb_filter.isEnabled = true
         initView()
         dragView.setOnMoveLayoutSelectedListener {
+            // Hide this panel when a non-image sticker gets selected
+            if (isVisible && currentMoveLayout.tag !is Sticker.Image) {
+                FragmentUtils.hide(this@ImageParamFragment)
+            }
             initParam()
         }
     }
@@ -189,6 +193,7 @@ class ImageParamFragment : BaseFragment() {
                 try {
                     originalBitmap = Luban.with(context!!)
                         .getBitmap(imageParam.imgPath)
+                    filterBitmap = originalBitmap
                     smallBitmap = ImageUtils.scale(originalBitmap, 200, 200)
                     withContext(Dispatchers.Main) {
                         // Guards the index into filterList in case the stored filterFlag exceeds
@@ -219,6 +224,8 @@ class ImageParamFragment : BaseFragment() {
             adjustView.bsb_contrast.isEnabled = false
             adjustView.bsb_light.setProgress(metaInfo.brightness.toFloat())
             adjustView.bsb_contrast.setProgress(metaInfo.saturation.toFloat())
+            brightnessFilterAdjuster.adjust(metaInfo.brightness)
+            saturationFilterAdjuster.adjust(metaInfo.saturation)
             adjustView.bsb_light.isEnabled = true
             adjustView.bsb_contrast.isEnabled = true
             currentRotation = metaInfo.imgRotation
@@ -388,6 +395,7 @@ class ImageParamFragment : BaseFragment() {
             launchOnIO {
                 originalBitmap = Luban.with(activity)
                     .getBitmap(cropPath)
+                filterBitmap = originalBitmap
                 smallBitmap = ImageUtils.scale(originalBitmap, 250, 250)
                 // The cropped image is shown with only brightness and saturation applied and with
                 // rotation reset to 0.
