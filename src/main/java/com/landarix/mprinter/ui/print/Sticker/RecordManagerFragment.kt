@@ -96,15 +96,16 @@ class RecordManagerFragment : BaseFragment() {
         // is the history (type 1).
         tabs.add(getString(R.string.draft_box))
         tabs.add(getString(R.string.history_record))
-        // The adapter must be assigned here, before the tab's view is created, because
-        // TabRecordFragment reads its lateinit adapter in onViewCreated.
+        // The adapter is assigned here, before the tab's view is created, because
+        // TabRecordFragment reads its lateinit adapter in onViewCreated. A tab restored by the
+        // system creates its own there.
         for (i in tabs.indices) {
             val tabTest = TabRecordFragment.newInstance(tabs[i])
             val adapter = RecordAdapter()
             tabTest.adapter = adapter
             fragments.add(tabTest)
         }
-        requireView().findViewById<ViewPager>(R.id.view_pager).adapter = object : FragmentPagerAdapter(fragmentManager) {
+        requireView().findViewById<ViewPager>(R.id.view_pager).adapter = object : FragmentPagerAdapter(childFragmentManager) {
             override fun getItem(position: Int): Fragment {
                 return fragments[position]
             }
@@ -165,8 +166,8 @@ class RecordManagerFragment : BaseFragment() {
     class TabRecordFragment : Fragment() {
 
         /**
-         * newInstance does not set this field. It must be assigned before onViewCreated, or
-         * reading it throws.
+         * newInstance does not set this field. If it is not assigned before onViewCreated, a new
+         * one is created there from the parent fragment.
          */
         internal lateinit var adapter: RecordAdapter
 
@@ -190,6 +191,9 @@ class RecordManagerFragment : BaseFragment() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
+            if (!::adapter.isInitialized) {
+                adapter = (parentFragment as RecordManagerFragment).RecordAdapter()
+            }
             requireView().findViewById<RecyclerView>(R.id.tempList).adapter = adapter
             requireView().findViewById<RecyclerView>(R.id.tempList).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             arguments?.let {
