@@ -40,6 +40,8 @@ class StickerCropFragment : BaseFragment() {
     private var srcPath: String? = null
     private var photoRotate: Int? = 0
     private lateinit var bitmap: Bitmap
+    // Set once the loaded, turned bitmap is shown; rotate taps before that are ignored.
+    private var shown = false
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -69,6 +71,7 @@ class StickerCropFragment : BaseFragment() {
                             setMinCropResultSize(200, 200)
                             setImageBitmap(bitmap)
                         }
+                        shown = true
                     }
                 }
             }
@@ -78,7 +81,10 @@ class StickerCropFragment : BaseFragment() {
             finish()
         }
         requireView().findViewById<ImageView>(R.id.iv_crop_back).setOnClickListener {
-            GlobalScope.launch(Dispatchers.IO) {
+            if (!shown) return@setOnClickListener
+            // Rotating and showing on the main thread keeps taps in order and swaps the shown
+            // bitmap before the old one is drawn again.
+            GlobalScope.launch(Dispatchers.Main) {
                 // Each tap adds another 90 degrees to the current bitmap, so repeated taps
                 // accumulate.
                 rotateBitmap(bitmap, 90f)
