@@ -630,8 +630,8 @@ class StickerFragment : BaseFragment() {
 
     internal fun saveDraft(onComplete: (() -> Unit)? = null) {
         ProgressUtils.show(requireContext())
-        // The id is the current time, so each call passes a new id.
-        saveRecord(System.currentTimeMillis(), 0) {
+        // The id is draftId, so a loaded draft is updated in place.
+        saveRecord(draftId, 0) {
             ProgressUtils.dismiss()
             onComplete?.invoke()
         }
