@@ -268,8 +268,8 @@ class TableParamFragment : Fragment() {
             FragmentUtils.removeAll(fragmentManager!!)
             (parentFragment as StickerFragment).clearCheck()
         }
-        // Sync the controls with whatever is selected when the panel opens.
-        initTable(currentMoveLayout)
+        // Sync the controls with whatever is selected when the panel opens, once the view is attached.
+        view.post { initTable(currentMoveLayout) }
     }
 
     private fun initTable(layout: MoveLayout) {
