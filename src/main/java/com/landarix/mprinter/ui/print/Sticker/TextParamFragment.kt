@@ -176,7 +176,7 @@ class TextParamFragment : Fragment() {
                 View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
                     if (event.action == MotionEvent.ACTION_DOWN) {
-                        tag?.let { initParam(it) }
+                        getParam()?.let { initParam(it) }
                     }
                     return false
                 }
