@@ -216,9 +216,10 @@ class WebFragment : BaseFragment() {
             super.onPageFinished(view, url)
             ProgressUtils.dismiss()
 
-            if (requireView().findViewById<WebView>(R.id.web_view) != null) {
-                requireView().findViewById<Button>(R.id.back).isEnabled = requireView().findViewById<WebView>(R.id.web_view).canGoBack()
-                requireView().findViewById<Button>(R.id.go_forward).isEnabled = requireView().findViewById<WebView>(R.id.web_view).canGoForward()
+            val root = getView()
+            if (root != null && root.findViewById<WebView>(R.id.web_view) != null) {
+                root.findViewById<Button>(R.id.back).isEnabled = root.findViewById<WebView>(R.id.web_view).canGoBack()
+                root.findViewById<Button>(R.id.go_forward).isEnabled = root.findViewById<WebView>(R.id.web_view).canGoForward()
             }
 
             // Once a page finishes, this hands the inner HTML of its html element back through the
