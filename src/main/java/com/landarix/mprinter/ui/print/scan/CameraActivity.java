@@ -230,7 +230,7 @@ public class CameraActivity extends BaseActivity {
         }
 
         if (mIvPhotoPicker != null) mIvPhotoPicker.setEnabled(true);
-        if (mIvCameraTake != null) mIvCameraTake.setEnabled(true);
+        if (mIvCameraTake != null) mIvCameraTake.setEnabled(rotateSensor.curAngle != 0 || !rotateSensor.canDetectOrientation());
     }
 
     @Override
@@ -259,6 +259,8 @@ public class CameraActivity extends BaseActivity {
         super.onDestroy();
         closeFlashLight();
         clearHandler();
+        if (rotateSensor != null) rotateSensor.unregisterSensor();
+        if (sensorUtil != null) sensorUtil.unregisterSensor();
     }
 
     private void switchFlashLight() {
@@ -342,11 +344,15 @@ public class CameraActivity extends BaseActivity {
         if (CameraUtils.hasCamera(CameraActivity.this)) {
             if (!mCameraView.isOpenCamera()) {
                 ToastUtils.showShort(R.string.check_camera);
+                ProgressUtils.INSTANCE.dismiss();
+                mIvCameraTake.setEnabled(true);
                 return;
             }
             mCameraView.takePictureOneShotPreview();
         } else {
             ToastUtils.showShort(R.string.no_has_camera);
+            ProgressUtils.INSTANCE.dismiss();
+            mIvCameraTake.setEnabled(true);
         }
     }
 
