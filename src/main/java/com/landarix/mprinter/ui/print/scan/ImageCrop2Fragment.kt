@@ -102,9 +102,9 @@ class ImageCrop2Fragment : BaseFragment() {
 
         // 旋转草稿图
         view.findViewById<ImageView>(R.id.wrapper_rotate_by_angle).setOnClickListener {
-            // This rotates the shared bitmap field off the main thread, then sets the new bitmap
+            // This rotates the shared bitmap field on the main thread, then sets the new bitmap
             // back on the crop view from Main.
-            GlobalScope.launch(Dispatchers.IO) {
+            GlobalScope.launch(Dispatchers.Main) {
                 rotateBitmap(bitmap, -90f) // 生成旋转后的草稿图
 
                 withContext(Dispatchers.Main) {
@@ -125,7 +125,10 @@ class ImageCrop2Fragment : BaseFragment() {
             //获取最终裁剪结果的Bitmap
             launchOnUI {
                 // The cropped result is read on Main because it comes from the view.
-                val croppedImage = requireView().findViewById<CropImageView>(R.id.cropImageView).croppedImage
+                val croppedImage = requireView().findViewById<CropImageView>(R.id.cropImageView).croppedImage ?: run {
+                    requireView().findViewById<ImageView>(R.id.iv_crop_confirm)?.isEnabled = true
+                    return@launchOnUI
+                }
                 Log.i("croppedImage", "${croppedImage.width}, ${croppedImage.height}")
 
                 var path = ""
@@ -141,7 +144,7 @@ class ImageCrop2Fragment : BaseFragment() {
                 mPrintType?.let {
                     when (it) {
                         "ORIGINAL_PRINT_TYPE" -> {
-                            launch {
+                            launch(Dispatchers.IO) {
                                 val path2 = saveBitmapToFile(path)
                                 withContext(Dispatchers.Main) {
                                     activity?.run {
