@@ -232,6 +232,8 @@ class ImageCropFragment : BaseFragment() {
             }
 
             override fun onCropFailure(t: Throwable) {
+                loadingProgress(false)
+                mBlockingView?.isClickable = false
                 onCropFinish(getError(t))
             }
         })
@@ -392,8 +394,8 @@ class ImageCropFragment : BaseFragment() {
             }catch (e:Exception){
                 Log.i("cropAndSaveImage",Log.getStackTraceString(e))
                 withContext(Dispatchers.Main) {
-                    landscapeProgressDialog.dismiss()
-                    view!!.findViewById<ImageView>(R.id.iv_crop_confirm).isEnabled = true
+                    if (::landscapeProgressDialog.isInitialized) landscapeProgressDialog.dismiss()
+                    view?.findViewById<ImageView>(R.id.iv_crop_confirm)?.isEnabled = true
                 }
             }
         }
