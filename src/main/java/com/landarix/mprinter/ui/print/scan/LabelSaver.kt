@@ -6,6 +6,7 @@ import com.landarix.mprinter.api.ApiClient
 import com.landarix.mprinter.api.responder.Result
 import com.landarix.mprinter.utils.ProgressUtils
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -31,7 +32,16 @@ internal class LabelSaver(
         val vidRequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), vidString)
         val nameRequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), nameString)
 
-        val result = ApiClient.apiService.saveQuestionEvaluate(kidRequestBody, vidRequestBody, nameRequestBody).await()
+        val result = try {
+            ApiClient.apiService.saveQuestionEvaluate(kidRequestBody, vidRequestBody, nameRequestBody).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ToastUtils.showLong(R.string.network_error)
+            withContext(NonCancellable + Dispatchers.Main) {
+                ProgressUtils.dismiss()
+            }
+            return
+        }
 
         // The progress is closed before the status is read, so it closes for every result.
         withContext(Dispatchers.Main) {
