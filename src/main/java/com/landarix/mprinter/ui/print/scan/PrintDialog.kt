@@ -26,6 +26,7 @@ internal suspend fun QuestionDetailFragment.showPrintDialogAsync() {
         // Picture records print from the in-memory bitmap; others print from mGenPath.
         if (mResourceName != null && mResourceName == PictureRecordFragment::class.java.simpleName) {
             if (mPrintBitmap == null) {
+                withContext(Dispatchers.Main) { ProgressUtils.dismiss() }
                 ToastUtils.showLong(it.resources.getString(R.string.network_error))
                 return
             } else {
