@@ -28,7 +28,7 @@ internal class QuestionDetailFragmentShowModifySubject1(private val fragment: Qu
                 val dialog = ModifySubjectDialog(
                     fragment.activity!!,
                     stageInfo.data!!,
-                    subjectIcon.data!!
+                    subjectIcon.data ?: emptyList()
                 )
                 // The period is preselected from the fragment's current choice. The subject index
                 // is then looked up in that period's list.
