@@ -84,7 +84,7 @@ internal class SaveQuestionCoroutine(private val fragment: SaveSubjectFragment,
             ToastUtils.showLong(R.string.network_error)
             withContext(Dispatchers.Main) {
                 ProgressUtils.dismiss()
-                fragment.view!!.findViewById<TextView>(R.id.tv_confirm).setEnabled(true)
+                fragment.view?.findViewById<TextView>(R.id.tv_confirm)?.setEnabled(true)
             }
         }
     }
