@@ -27,7 +27,7 @@ suspend fun SaveSubjectFragment.updateRecordInBackground(attributesValues: Strin
         val postResponse = serviceDeferred.await()
         withContext(Dispatchers.Main) {
             // The result is handled only if the fragment is still attached and the server reports
-            // success. Otherwise nothing is shown.
+            // success. Otherwise the progress indicator is dismissed and the confirm button is enabled.
             if (this@updateRecordInBackground.isAdded && postResponse.status == Result.SUCCESS) {
                 val cardsInfo = postResponse
                 ToastUtils.showShort(this@updateRecordInBackground.activity?.resources?.getString(R.string.save_successfully))
@@ -36,6 +36,9 @@ suspend fun SaveSubjectFragment.updateRecordInBackground(attributesValues: Strin
                 withContext(Dispatchers.IO) {
                     this@updateRecordInBackground.updateRecordAttributes()
                 }
+            } else {
+                ProgressUtils.dismiss()
+                this@updateRecordInBackground.view?.findViewById<TextView>(R.id.tv_confirm)?.isEnabled = true
             }
         }
     } catch (e: Exception) {
@@ -45,7 +48,7 @@ suspend fun SaveSubjectFragment.updateRecordInBackground(attributesValues: Strin
         // again so the user can retry.
         withContext(Dispatchers.Main) {
             ProgressUtils.dismiss()
-            this@updateRecordInBackground.view!!.findViewById<TextView>(R.id.tv_confirm).isEnabled = true
+            this@updateRecordInBackground.view?.findViewById<TextView>(R.id.tv_confirm)?.isEnabled = true
         }
     }
 }
