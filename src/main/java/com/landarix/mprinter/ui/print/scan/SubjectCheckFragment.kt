@@ -188,7 +188,7 @@ class SubjectCheckFragment : BaseFragment() {
         requireView().findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                requireView().findViewById<WebView>(R.id.webView)?.evaluateJavascript("javascript:showCheckExamDetail()") {}
+                view?.evaluateJavascript("javascript:showCheckExamDetail()") {}
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
