@@ -8,6 +8,7 @@ import com.landarix.mprinter.api.responder.Result
 import com.landarix.mprinter.utils.ProgressUtils
 import com.zhy.view.flowlayout.TagFlowLayout
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -24,6 +25,7 @@ internal class SubjectDataLoader(private val fragment: SaveSubjectFragment) {
             LoadDataShowProgress(fragment)()
         }
 
+        try {
         val apiResult = ApiClient.apiService.getQuestionEvaluate().await()
         // Any non-success status returns here, so no view or data list is changed.
         if (apiResult.status != Result.SUCCESS) {
@@ -107,6 +109,11 @@ internal class SubjectDataLoader(private val fragment: SaveSubjectFragment) {
                     // once at the end.
                     ProgressUtils.dismiss()
                 }
+            }
+        }
+        } finally {
+            withContext(NonCancellable + Dispatchers.Main) {
+                ProgressUtils.dismiss()
             }
         }
     }
