@@ -142,7 +142,7 @@ class DecorateFragment : BaseTemplateFragment() {
             printArea.layoutParams = rlp
             val lp_edittext = LinearLayout.LayoutParams(mEditText!!.layoutParams)
             val editeRect = (mImgTemplate!!.editFrame.frameX / width!!).toInt()
-            val editwidth = if (mImgTemplate != null && mImgTemplate!!.editFrame != null) mImgTemplate!!.editFrame.frameWidth else null
+            val editwidth = if (mImgTemplate != null && mImgTemplate!!.editFrame != null) mImgTemplate!!.editFrame.frameHeight else null
             val editheight = (editwidth!! / width!!).toInt()
             mEditText!!.minimumHeight = editheight
             // The EditText sits inside the print area, which is already inset by imgPadding. Only
