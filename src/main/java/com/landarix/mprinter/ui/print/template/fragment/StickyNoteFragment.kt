@@ -171,16 +171,17 @@ class StickyNoteFragment : BaseTemplateFragment(), View.OnClickListener {
 
             @SuppressLint("RestrictedApi")
             override fun keyBoardHide(height: Int) {
-                // If the eraser is selected, the drawing mode and toolbars are not restored when
-                // the keyboard hides.
-                if (!eraserTv!!.isSelected) {
-                    brushDrawingView!!.setBrushDrawingMode(true)
-                    btnCollapse?.visibility = View.INVISIBLE
-                    editText?.clearFocus()
-                    sizeContainer!!.visibility = View.VISIBLE
-                    val bottomView: View = this@StickyNoteFragment.view!!.findViewById<LinearLayout>(R.id.menu_layout)
-                    bottomView.visibility = View.VISIBLE
+                // When the keyboard hides, the drawing mode and toolbars are restored; the eraser
+                // is applied again if it is the selected tool.
+                brushDrawingView!!.setBrushDrawingMode(true)
+                if (eraserTv!!.isSelected) {
+                    brushDrawingView!!.brushEraser()
                 }
+                btnCollapse?.visibility = View.INVISIBLE
+                editText?.clearFocus()
+                sizeContainer!!.visibility = View.VISIBLE
+                val bottomView: View = this@StickyNoteFragment.view!!.findViewById<LinearLayout>(R.id.menu_layout)
+                bottomView.visibility = View.VISIBLE
             }
         })
 
