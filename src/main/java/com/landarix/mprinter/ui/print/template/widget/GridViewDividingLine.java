@@ -54,8 +54,8 @@ public class GridViewDividingLine extends GridView {
             if (i % columnCount == 0 && drawBound)//第一个
                 canvas.drawLine(cellView.getLeft() + 3, cellView.getTop(), cellView.getLeft() + 3, cellView.getBottom(), mPaint);
 
-            // Last row index uses whole rows only: 9 children in 3 columns makes row 2 the last.
-            if (i / columnCount == (childCount / columnCount) - 1) {
+            // Last row index counts a partial row too: 10 children in 3 columns makes row 3 the last.
+            if (i / columnCount == (childCount - 1) / columnCount) {
                 if (drawBound)//最后一行
                     canvas.drawLine(cellView.getLeft(), cellView.getBottom() - 3, cellView.getRight(), cellView.getBottom() - 3, mPaint);
             } else {
