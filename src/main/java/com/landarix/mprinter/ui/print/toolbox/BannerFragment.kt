@@ -189,8 +189,8 @@ class BannerFragment : BaseFragment() {
                         element.contains("zkklt") -> {dataList.add(FontMaterial(materialName ="快乐",materialPath = PathUtil.fonts() + File.separator + "zkklt.ttf"))}
                     }
                 }
-                dataSource.addAll(dataList)
                 withContext(Dispatchers.Main){
+                    dataSource.addAll(dataList)
                     adapter.notifyDataSetChanged()
                 }
             } catch (e: IOException) {
@@ -200,8 +200,8 @@ class BannerFragment : BaseFragment() {
             val cacheData = CacheDoubleUtils.getInstance().getSerializable("dataSource")
             if (cacheData!=null){
                 downloadMaterial.addAll(cacheData as List<FontMaterial>)
-                dataSource.addAll(downloadMaterial)
                 withContext(Dispatchers.Main){
+                    dataSource.addAll(downloadMaterial)
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -219,6 +219,7 @@ class BannerFragment : BaseFragment() {
                         if (result.status == Result.SUCCESS) {
                             result.data?.let { dataList ->
                                 data.addAll(dataList)
+                                withContext(Dispatchers.Main){
                                 // Server entries whose materialName matches a cached download are
                                 // skipped, so a font appears once, with its local path. Example:
                                 // cached "A", server "A","B" adds only "B".
@@ -235,7 +236,6 @@ class BannerFragment : BaseFragment() {
                                         if (methodIsUse) dataSource.add(data)
                                     }
                                 }
-                                withContext(Dispatchers.Main){
                                     adapter.notifyDataSetChanged()
                                 }
                             }
@@ -467,7 +467,7 @@ class BannerFragment : BaseFragment() {
                                 }
                             }
                         }else{
-                            ToastUtils.showLong(resources.getString(R.string.failed_to_load))
+                            ToastUtils.showLong(R.string.failed_to_load)
                         }
                         // Runs on success and on failure, so the progress shown at the start is
                         // always dismissed.
