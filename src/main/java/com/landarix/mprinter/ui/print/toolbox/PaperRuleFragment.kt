@@ -59,8 +59,8 @@ class PaperRuleFragment : BaseFragment() {
         length_value.addTextChangedListener(watcher)
 
         reduce.setOnClickListener {
-            // Values under 10 snap to the 3 cm minimum instead of stepping down.
-            if (mRulerLength < 10) {
+            // Values under 13 snap to the 3 cm minimum instead of stepping down below it.
+            if (mRulerLength < 13) {
                 ruler.setValue(3f)
                 mRulerLength = 3f
                 ToastUtils.showLong(resources.getString(R.string.please_enter_a_valid_length))
