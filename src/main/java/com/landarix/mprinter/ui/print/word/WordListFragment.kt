@@ -63,11 +63,11 @@ class WordListFragment : BaseFragment() {
     view.findViewById<TextView>(R.id.tv_title).setText(R.string.word_print)
     view.findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
 
-    checkPermission()
-
     adapter = WordFileAdapter(context!!)
     view.findViewById<RecyclerView>(R.id.file_list).adapter = adapter
     view.findViewById<RecyclerView>(R.id.file_list).layoutManager = LinearLayoutManager(context)
+
+    checkPermission()
   }
 
   private fun initData() {
@@ -107,11 +107,11 @@ class WordListFragment : BaseFragment() {
     if (adapter?.itemCount == 0) {
       // An empty string lets initData skip parsing on the next start.
       SPUtils.getInstance().put("json", "")
-      view!!.findViewById<FontTextView>(R.id.empty_tips)?.visibility = View.VISIBLE
+      view?.findViewById<FontTextView>(R.id.empty_tips)?.visibility = View.VISIBLE
     } else {
       val json = Gson().toJson(adapter?.getAllItem())
       SPUtils.getInstance().put("json", json)
-      view!!.findViewById<FontTextView>(R.id.empty_tips)?.visibility = View.GONE
+      view?.findViewById<FontTextView>(R.id.empty_tips)?.visibility = View.GONE
     }
   }
 
