@@ -28,6 +28,8 @@ class CropFragment : BaseFragment() {
      * Holds the image currently shown; rotateBitmap replaces it with each rotated copy.
      */
     private lateinit var bitmap: Bitmap
+    // Set once the loaded, turned bitmap is shown; rotate taps before that are ignored.
+    private var shown = false
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_crop, container, false)
     }
@@ -48,6 +50,7 @@ class CropFragment : BaseFragment() {
                             rotateBitmap(bitmap,360f)
                         }
                         cropImageView.setImageBitmap(bitmap)
+                        shown = true
                     }
                 }
             }
@@ -58,12 +61,11 @@ class CropFragment : BaseFragment() {
 
 
         iv_crop_back.setOnClickListener {
-            GlobalScope.launch(Dispatchers.IO){
-                // Each tap turns the image 90 degrees, so four taps bring it back to where it
-                // started. The cropper is only updated on the main thread.
-                rotateBitmap(bitmap,90f)
-                withContext(Dispatchers.Main){cropImageView.setImageBitmap(bitmap)}
-            }
+            if (!shown) return@setOnClickListener
+            // Each tap turns the image 90 degrees, so four taps bring it back to where it
+            // started. The cropper is only updated on the main thread.
+            rotateBitmap(bitmap,90f)
+            cropImageView.setImageBitmap(bitmap)
         }
         iv_crop_confirm.setOnClickListener {
             // Stops repeated taps from starting a second crop-and-save while one is still running.
