@@ -61,6 +61,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -103,6 +104,8 @@ class EnhanceFragment : BaseFragment() {
 
     private val mPhotoEnhance = PhotoEnhance()
 
+    private var loadJob: Job? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -111,9 +114,10 @@ class EnhanceFragment : BaseFragment() {
             // absent.
             val bs = arguments?.getByteArray("bitmap")
             // Decoding, rotation and enhancement run on IO. UI calls switch back to Main.
-            GlobalScope.launch(Dispatchers.IO) {
+            loadJob = GlobalScope.launch(Dispatchers.IO) {
                 bs?.let {
                     srcBitmap = BitmapFactory.decodeByteArray(bs, 0, bs.size)
+                    colorBitmap = srcBitmap.copy(Bitmap.Config.ARGB_8888, true)
                 } ?: run {
                     val path = arguments?.getString(PHOTO_PATH)
                     if (!path.isNullOrEmpty()) {
@@ -132,7 +136,7 @@ class EnhanceFragment : BaseFragment() {
                         colorBitmap = srcBitmap.copy(Bitmap.Config.ARGB_8888, true)
                     }
                 }
-                srcBitmap?.let {
+                if (::srcBitmap.isInitialized) {
                     withContext(Dispatchers.Main) {
                         ProgressUtils.show(context!!)
                     }
@@ -277,6 +281,12 @@ class EnhanceFragment : BaseFragment() {
         // The adjuster wraps filters[0], the brightness filter.
         sharpenFilterAdjuster = GPUImageFilterTools.FilterAdjuster(filterGroup.filters[0])
         (filterGroup.filters[1] as GPUImageContrastFilter).setContrast(4.0f)
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
     /**
