@@ -267,10 +267,11 @@ class WrongBookListFragment : BaseFragment() {
                     .load(path)
                     .into(helper.getView<ImageView>(R.id.iv_detail))
             helper.setVisible(R.id.cb_select, showCheckBox)
-            // Every bind resets the box to unchecked, so a recycled row never shows a tick from an
-            // earlier item.
-            helper.setChecked(R.id.cb_select, false)
             val check = helper.getView<CheckBox>(R.id.cb_select)
+            // Every bind drops the old listener and sets the box from selectedItems, so a recycled
+            // row never shows a tick from an earlier item.
+            check.setOnCheckedChangeListener(null)
+            helper.setChecked(R.id.cb_select, selectedItems.contains(item))
             // The listener is only attached in selection mode. Ticking adds this row's item to
             // selectedItems and unticking removes it.
             if (showCheckBox) {
