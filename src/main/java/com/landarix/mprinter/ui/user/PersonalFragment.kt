@@ -401,12 +401,16 @@ class PersonalFragment : BaseFragment() {
                     // On success, the server's returned user data replaces the stored string, and
                     // the observer redraws the screen from it.
                     App.instance.preferences.put("user_info_string", Gson().toJson(resultData.data))
-                    withContext(Dispatchers.Main) {
-                        ProgressUtils.dismiss()
-                    }
+                }
+                withContext(Dispatchers.Main) {
+                    ProgressUtils.dismiss()
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
+                withContext(Dispatchers.Main) {
+                    ProgressUtils.dismiss()
+                    ToastUtils.showLong(R.string.network_error)
+                }
             }
         }
     }
