@@ -132,14 +132,15 @@ class SettingFragment : BaseFragment() {
         val showProgress = ProgressUtils.show(context!!)
         // Nothing is cleared when show returns false.
         if (!showProgress) return
+        val act = activity!!
         Thread(Runnable {
             try {
                 // This keeps the progress dialog up for at least 1.5 s, even when there is little
                 // to clear. The sleep runs on a worker thread, not the UI thread.
                 Thread.sleep(1500)
-                FileCacheUtils.clearAllCache(context!!)
-                activity!!.runOnUiThread {
-                    ToastUtils.showLong(resources.getString(R.string.user_clearsuccess))
+                FileCacheUtils.clearAllCache(act)
+                act.runOnUiThread {
+                    ToastUtils.showLong(act.getString(R.string.user_clearsuccess))
                     try {
                         requireView().findViewById<SuperTextView>(R.id.user_cache).setRightString(FileCacheUtils.getTotalCacheSize(context!!))
                     } catch (e: Exception) {
