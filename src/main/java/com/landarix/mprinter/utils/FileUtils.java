@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
+import java.util.Map;
 
 public class FileUtils {
     public static final String APP_STORAGE_ROOT = "MrPrint";
@@ -73,7 +74,7 @@ public class FileUtils {
     public static boolean mkdir(File file){
         // Creates missing ancestors first, since File.mkdir makes only the last level. Returns
         // false if the directory already exists.
-        while (!file.getParentFile().exists()) {
+        if (!file.getParentFile().exists()) {
             mkdir(file.getParentFile());
         }
         return file.mkdir();
@@ -190,7 +191,15 @@ public class FileUtils {
 
         // An unknown header, or null from a failed read, falls back to .jpg.
         String header = getFileHeader(filePath);
-        String result = headerMap.get(header);
+        String result = null;
+        if (header != null) {
+            for (Map.Entry<String, String> entry : headerMap.entrySet()) {
+                if (header.startsWith(entry.getKey())) {
+                    result = entry.getValue();
+                    break;
+                }
+            }
+        }
         if (TextUtils.isEmpty(result)){
             result = ".jpg";
         }
@@ -202,8 +211,8 @@ public class FileUtils {
         String value = null;
         try {
             is = new FileInputStream(filePath);
-            byte[] b = new byte[3];
-            // Only three bytes are read; a shorter file leaves the rest as zero.
+            byte[] b = new byte[4];
+            // Only four bytes are read; a shorter file leaves the rest as zero.
             is.read(b, 0, b.length);
             value = bytesToHexString(b);
         } catch (Exception e) {
