@@ -54,7 +54,7 @@ public class GlideUtils {
         }
 
         RequestOptions options = new RequestOptions();
-        options.placeholder(placeholder).centerCrop().transform(transformation);
+        options.placeholder(placeholder).transform(new CenterCrop(), transformation);
         Glide.with(context).asBitmap().load(url).apply(options).into(imageView);
     }
     @SuppressLint("CheckResult")
