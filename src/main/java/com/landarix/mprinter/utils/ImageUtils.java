@@ -237,8 +237,8 @@ public class ImageUtils {
 			bounds_bmo.inJustDecodeBounds = true;
 			i = context.getContentResolver().openInputStream(uri);
 			BitmapFactory.decodeStream(i, null, bounds_bmo);
-			bounds_bmo.outWidth = max_pix_res_x;
-			bounds_bmo.outHeight = max_pix_res_y;
+			bounds_bmo.inSampleSize = (int) Math.max(bounds_bmo.outWidth / (float) max_pix_res_x,
+					bounds_bmo.outHeight / (float) max_pix_res_y);
 			bounds_bmo.inJustDecodeBounds = false;
 			closeStream(i);
 			// The bounds pass consumed the stream, so it is opened again for the pixel decode.
