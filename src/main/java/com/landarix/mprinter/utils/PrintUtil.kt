@@ -41,14 +41,14 @@ object PrintUtil {
         }
         val realHeight = DimenUtil.px2Mm(h, DimenUtil.EDGE.HEIGHT)
         Log.i("realHeight", realHeight.toString())
-        val coefficient = maxPrintWidthPX / w
+        val coefficient = maxPrintWidthPX / minOf(w.toFloat(), DimenUtil.X_AXIS_DOT.toFloat())
         val calFixHeightMM = realHeight * coefficient
         // Taller than 130 mm: the height is capped at 130 mm, the width shrinks by the same ratio,
         // and the image is centred on a white canvas 384 px wide. Example: w 300, h 600,
         // sendHeight 1000 gives realWidth 500.
         if (calFixHeightMM > maxPrintHeightMM) {
             val sendHeight = DimenUtil.mm2Px(maxPrintHeightMM, DimenUtil.EDGE.HEIGHT)
-            val realWidth = (w * sendHeight).toFloat() / h
+            val realWidth = (w * sendHeight).toFloat() / bitmap.height
             try {
                 val print = Bitmap.createBitmap(maxPrintWidthPX.toInt(), sendHeight, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(print)
@@ -83,11 +83,11 @@ object PrintUtil {
             h = (h * ratio).toInt()
         }
         val realHeight = DimenUtil.px2Mm(h, DimenUtil.EDGE.HEIGHT)
-        val coefficient = maxPrintWidthPX / w
+        val coefficient = maxPrintWidthPX / minOf(w.toFloat(), DimenUtil.X_AXIS_DOT.toFloat())
         val calFixHeightMM = realHeight * coefficient
         if (calFixHeightMM > maxPrintHeightMM) {
             val sendHeight = DimenUtil.mm2Px(maxPrintHeightMM, DimenUtil.EDGE.HEIGHT)
-            val realWidth = (w * sendHeight).toFloat() / h
+            val realWidth = (w * sendHeight).toFloat() / bitmap.height
             try {
                 val print = Bitmap.createBitmap(maxPrintWidthPX.toInt(), sendHeight, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(print)
