@@ -83,7 +83,11 @@ object TypefaceHelper {
         val cacheList = CacheDoubleUtils.getInstance().getSerializable("dataSource") as List<FontMaterial>?
         if (cacheList != null) {
             //已下载字体数据
-            downloadMaterial.addAll(cacheList)
+            // The memory cache can hand back downloadMaterial itself, which clear() would empty.
+            if (cacheList !== downloadMaterial) {
+                downloadMaterial.clear()
+                downloadMaterial.addAll(cacheList)
+            }
             dataSourceAll.addAll(downloadMaterial)
         }
 
