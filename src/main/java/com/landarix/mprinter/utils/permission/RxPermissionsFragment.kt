@@ -30,7 +30,8 @@ class RxPermissionsFragment : Fragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode != PERMISSIONS_REQUEST_CODE) return
-        permissions.forEachIndexed { i, permission ->
+        val answered = if (permissions.isEmpty()) subjects.keys.toTypedArray() else permissions
+        answered.forEachIndexed { i, permission ->
             val subject = subjects.remove(permission) ?: return@forEachIndexed
             val granted = i < grantResults.size && grantResults[i] == PackageManager.PERMISSION_GRANTED
             subject.onNext(Permission(permission, granted, shouldShowRequestPermissionRationale(permission)))
