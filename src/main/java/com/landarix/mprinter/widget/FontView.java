@@ -110,7 +110,7 @@ public class FontView extends View {
         int x = (getRight() - getLeft()) / 2;
         // Ascent is negative, so the baseline sits -(ascent + descent) / 2 below the middle: top
         // 0, bottom 100, ascent -80, descent 20 gives y = 80.
-        int y = (getBottom() + getTop() - fontMetricsInt.descent - fontMetricsInt.ascent) / 2;
+        int y = (getHeight() - fontMetricsInt.descent - fontMetricsInt.ascent) / 2;
 
         if (isVertical) {
             // The pivot is the view's center only when the view is square; the text turns a
