@@ -84,8 +84,10 @@ class TypefaceListView : RecyclerView {
                         it.contains("zkklt") -> defMaterialData.add(FontMaterial(materialName = "快乐", materialPath = PathUtil.fonts() + File.separator + "zkklt.ttf"))
                     }
                 }
-                dataSource.addAll(defMaterialData)
-                withContext(Dispatchers.Main) { adapter?.notifyDataSetChanged() }
+                withContext(Dispatchers.Main) {
+                    dataSource.addAll(defMaterialData)
+                    adapter?.notifyDataSetChanged()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -93,9 +95,11 @@ class TypefaceListView : RecyclerView {
             // This key holds only downloaded fonts; it is written back on each completed download.
             val savedMaterialData = CacheDoubleUtils.getInstance().getSerializable("dataSource")
             if (savedMaterialData != null) {
-                downloadMaterial.addAll(savedMaterialData as List<FontMaterial>)
-                dataSource.addAll(downloadMaterial)
-                withContext(Dispatchers.Main) { adapter?.notifyDataSetChanged() }
+                withContext(Dispatchers.Main) {
+                    downloadMaterial.addAll(savedMaterialData as List<FontMaterial>)
+                    dataSource.addAll(downloadMaterial)
+                    adapter?.notifyDataSetChanged()
+                }
             }
 
             val deviceInfo = QYAPI.getInstance().getDeviceInfo(null)
@@ -111,6 +115,7 @@ class TypefaceListView : RecyclerView {
                     fetchMaterialData.addAll(apiListMaterialData)
                     // Remote entries are matched against downloaded ones by materialName, so a
                     // remote font with a downloaded font's name is left out.
+                    withContext(Dispatchers.Main) {
                     if (downloadMaterial.isEmpty()) {
                         dataSource.addAll(fetchMaterialData)
                     } else {
@@ -128,7 +133,8 @@ class TypefaceListView : RecyclerView {
                             if (flag) dataSource.add(first)
                         }
                     }
-                    withContext(Dispatchers.Main) { adapter?.notifyDataSetChanged() }
+                    adapter?.notifyDataSetChanged()
+                    }
                 }
             } catch (t: Throwable) {
                 // Any failure, including cancellation, is only logged; entries already added stay
