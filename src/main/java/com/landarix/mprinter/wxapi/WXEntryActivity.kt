@@ -80,6 +80,9 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Toast.makeText(this@WXEntryActivity,"登录失败", Toast.LENGTH_SHORT).show()
+                    this@WXEntryActivity.finish()
+                    return
                 }
 
 
