@@ -130,7 +130,6 @@ public class ReceiveService extends Service {
                                     int last = 0;
                                     for (; last < buffer.size(); last++) {
                                         if ((buffer.peek(last) & 0xff) == 0x1a) {
-                                            last--;
                                             break;
                                         }
                                     }
