@@ -470,7 +470,7 @@ class QuestionDetailFragment : BaseFragment() {
     }
 
     private fun initWebCompose() {
-        mWvPrint!!.evaluateJavascript("javascript:setCompose('0')", QuestionDetailFragmentInitWebCompose1)
+        mWvPrint!!.evaluateJavascript("javascript:setCompose('${if (mIsHorPrint) 0 else 1}')", QuestionDetailFragmentInitWebCompose1)
     }
 
     fun showStem() {
