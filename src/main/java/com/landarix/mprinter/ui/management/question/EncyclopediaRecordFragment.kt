@@ -379,10 +379,10 @@ class EncyclopediaRecordFragment : LazyLoadFragment() {
 
     /*----------------html & print -----------*/
     internal fun setupPrint() {
-        // Resets the page to compose 0 before the dialog opens. showHeight runs after show() so
-        // the dialog gets the current content length.
+        // Lays the page out in the print direction before the dialog opens. showHeight runs after
+        // show() so the dialog gets the current content length.
         getActivity()?.also { activity ->
-            setWebCompose(0)
+            setWebCompose(if (mIsHorPrint) 0 else 1)
             val dialog = EncyclopediaRecordFragmentPrintDialog(activity, activity, 0, 0f, mIsHorPrint, this)
             dialog.setOnValueChangeListener(EncyclopediaRecordFragmentPrintListener(dialog, this))
             dialog.setContentEnable(false)
