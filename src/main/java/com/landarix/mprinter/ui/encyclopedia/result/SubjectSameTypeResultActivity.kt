@@ -396,8 +396,9 @@ class SubjectSameTypeResultActivity : BaseActivity() {
         })
         dialog.setContentEnable(false)
         dialog.show()
-        // This runs after show() because showHeight only updates a dialog that is showing.
-        showHeight(dialog)
+        // This runs after show() because showHeight, which runs once the page is laid out in the
+        // print direction, only updates a dialog that is showing.
+        setWebCompose(if (mIsHorPrint) 0 else 1, dialog)
     }
 
     private fun relayoutHtml(dialog: PrinterWithCallbackDialog) {
