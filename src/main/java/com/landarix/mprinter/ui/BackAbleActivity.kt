@@ -63,6 +63,13 @@ class BackAbleActivity : BaseActivity() {
 
     private fun init(savedInstanceState: Bundle?) {
         val i = intent
+        if (savedInstanceState != null) {
+            val restored = supportFragmentManager.findFragmentByTag(TAG)
+            if (restored != null) {
+                mFragment = WeakReference(restored)
+                return
+            }
+        }
         replaceFragment(i)
     }
 
