@@ -149,6 +149,10 @@ class TextRecordItemProvider(val adapter: PictureRecord2Adapter,
 
         @JavascriptInterface
         fun contentClick(no: String) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                Handler(Looper.getMainLooper()).post { contentClick(no) }
+                return
+            }
             // Zero, negative or non-numeric numbers are ignored.
             val number = no.toIntOrNull() ?: return
             if (number > 0 && number - 1 in adapter.data.indices) {
