@@ -181,17 +181,9 @@ class EncyclopediaActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Unregisters only when the package manager reports at least one receiver for the
-        // connectivity action.
         if (null != mNetBroadcastReceiver) {  //注销监听
-            val filter = Intent()
-            filter.action = REGISTER_CONNECTIVITY
-            val mResolveInfoList = packageManager.queryBroadcastReceivers(
-                filter, 0
-            )
-            if (mResolveInfoList != null && mResolveInfoList.isNotEmpty()) {
-                unregisterReceiver(mNetBroadcastReceiver)
-            }
+            unregisterReceiver(mNetBroadcastReceiver)
+            mNetBroadcastReceiver = null
         }
     }
 
