@@ -218,12 +218,8 @@ class SubjectFilterResultActivity : BaseActivity() {
         super.onDestroy()
         //销毁网络监听广播
         if (mNetBroadcastReceiver != null) {
-            val intent = Intent()
-            intent.action = "android.net.conn.CONNECTIVITY_CHANGE"
-            val resolveInfoList = packageManager.queryBroadcastReceivers(intent, 0)
-            if (resolveInfoList != null && !resolveInfoList.isEmpty()) {
-                unregisterReceiver(mNetBroadcastReceiver)
-            }
+            unregisterReceiver(mNetBroadcastReceiver)
+            mNetBroadcastReceiver = null
         }
 
     }
