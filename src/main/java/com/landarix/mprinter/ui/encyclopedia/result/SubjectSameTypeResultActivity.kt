@@ -205,12 +205,8 @@ class SubjectSameTypeResultActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (mNetBroadcastReceiver != null) {
-            val intent = Intent()
-            intent.action = REGISTER_CONNECTIVITY
-            val resolveInfoList = packageManager.queryBroadcastReceivers(intent, 0)
-            if (resolveInfoList != null && !resolveInfoList.isEmpty()) {
-                unregisterReceiver(mNetBroadcastReceiver)
-            }
+            unregisterReceiver(mNetBroadcastReceiver)
+            mNetBroadcastReceiver = null
         }
     }
 
