@@ -166,7 +166,9 @@ class TextParamFragment : Fragment() {
                 }
             }
         })
-        (getParam())?.let { initParam(it) }
+        // Sync the controls with the current sticker once the view is attached, when initParam's
+        // isVisible holds.
+        view.post { getParam()?.let { initParam(it) } }
         // Bubbling is the page shown first after setup.
         requireView().findViewById<RadioButton>(R.id.rb_bubbling).isEnabled = false
         requireView().findViewById<RadioButton>(R.id.rb_bubbling).isChecked = true
