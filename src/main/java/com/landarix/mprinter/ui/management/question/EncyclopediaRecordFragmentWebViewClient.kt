@@ -19,6 +19,8 @@ class EncyclopediaRecordFragmentWebViewClient(
         // only after that script returns.
         webView.postDelayed({
             webView.evaluateJavascript("javascript:initPage()") {
+                // The page can finish after the user has left; the fragment then has no view.
+                if (fragment.view == null) return@evaluateJavascript
                 fragment.hideOther()
                 fragment.setupPrint()
             }
