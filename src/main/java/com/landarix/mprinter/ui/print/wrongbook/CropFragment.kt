@@ -72,7 +72,10 @@ class CropFragment : BaseFragment() {
             if (!isCroping) {
                 isCroping = true
                 launchOnUI {
-                    val bm = cropImageView.croppedImage
+                    val bm = cropImageView.croppedImage ?: run {
+                        isCroping = false
+                        return@launchOnUI
+                    }
                     Log.i("croppedImage","${bm.width}, ${bm.height}")
                     var uri = ""
                     withContext(Dispatchers.IO) {
