@@ -55,6 +55,7 @@ import java.io.InputStreamReader
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
+import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -306,7 +307,7 @@ class PersonalFragment : BaseFragment() {
     private fun getTime(date: Date): String { //可根据需要自行截取数据显示
         // Month and day are zero-padded to two digits. This string is both stored and sent as the
         // birthday.
-        val format = SimpleDateFormat("yyyy.MM.dd")
+        val format = SimpleDateFormat("yyyy.MM.dd", Locale.ENGLISH)
         return format.format(date)
     }
 
