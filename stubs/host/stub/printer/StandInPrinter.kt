@@ -53,8 +53,8 @@ enum class Warning(internal val code: Int, internal val state: Int) {
  *   hands every device one shared socket whose streams outlive close(), so the printer keeps a fresh
  *   socket ready for each connection and ends a connection's streams itself when the app closes it
  *   (or when the printer is switched off);
- * - each status query is answered as its own chunk (ReceiverService drops the byte before a
- *   following 0x1A after a serial number), each print job becomes a PNG in [outDir] ([jobs]).
+ * - each status query is answered as its own chunk, each print job becomes a PNG in [outDir]
+ *   ([jobs]).
  * A job sent while the paper is out, the cover is open or the head is overheated is not printed
  * ([refusedJobs]), as on the real unit. [close] switches the printer off and stops its threads; it
  * also stops by itself when Robolectric resets its Bluetooth shadows after a test.

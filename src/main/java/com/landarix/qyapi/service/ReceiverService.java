@@ -98,7 +98,6 @@ public class ReceiverService {
                                 int len = 0;
                                 for (; len < queue.size(); len++) {
                                     if ((queue.peek(len) & 0xFF) == 0x1A) {
-                                        len--;
                                         break;
                                     }
                                 }
