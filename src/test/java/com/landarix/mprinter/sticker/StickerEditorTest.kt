@@ -130,6 +130,13 @@ class StickerEditorTest : StickerSteps() {
         drag(st, qx, qy, qx - 60, qy + 30)
         assertEquals(left - 60f, lp.leftMargin.toFloat(), 20f)
         assertEquals(top + 30f, lp.topMargin.toFloat(), 20f)
+        // a slow drag, under a pixel per move, still carries the box as far as the finger goes
+        frames(st, 3)
+        val (mx, my) = centre(qr)
+        val (left2, top2) = lp.leftMargin to lp.topMargin
+        drag(st, mx, my, mx + 60, my - 30, 200)
+        assertEquals(left2 + 60f, lp.leftMargin.toFloat(), 3f)
+        assertEquals(top2 - 30f, lp.topMargin.toFloat(), 3f)
         val (bx, by) = centre(qr.findViewById(R.id.corner_right_bottom))
         drag(st, bx, by, bx + 40, by + 40)
         assertTrue("width ${lp.width}", lp.width > width + 40)
