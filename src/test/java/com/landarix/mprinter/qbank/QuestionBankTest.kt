@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import stub.host.Host
 import stub.printer.StandInPrinter
 import stub.server.StubServer
@@ -159,6 +160,12 @@ class QuestionBankTest {
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("500"); settle(2)
         val print = Bank.dialog()
         assertEquals("0.06m", print.findViewById<TextView>(R.id.tv_expected_length_c).text.toString())
+        // The default (vertical) direction lays the page out upright, setCompose('1') ('0' is sideways);
+        // the screens log the script under "xxx" (the WebView shadow keeps only the last one).
+        assertEquals("javascript:setCompose('1')", ShadowLog.getLogsForTag("xxx").last().msg)
+        // The same on the detail screen's print.
+        detail.findViewById<View>(R.id.iv_right).performClick(); settle(5)
+        assertEquals(2, ShadowLog.getLogsForTag("xxx").count { it.msg == "javascript:setCompose('1')" })
         // Confirming draws the WebView into a 384-px bitmap of its measured height; Robolectric's
         // WebView has no content and measures 0 px, so the run stops here.
     }

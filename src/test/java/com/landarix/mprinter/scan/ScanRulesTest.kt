@@ -2,9 +2,12 @@ package com.landarix.mprinter.scan
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.RadioButton
@@ -17,6 +20,8 @@ import com.landarix.mprinter.scan.ScanFlow.screens
 import com.landarix.mprinter.scan.ScanFlow.tap
 import com.landarix.mprinter.scan.ScanFlow.until
 import com.landarix.mprinter.ui.print.scan.*
+import com.landarix.mprinter.utils.DimenUtil
+import com.landarix.mprinter.utils.PrintUtil
 import com.landarix.qyapi.QYAPI
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -29,7 +34,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog.getLatestDialog
+import org.robolectric.shadows.ShadowWebView
 import stub.host.Host
 import stub.server.StubServer
 import java.io.File
@@ -43,6 +52,13 @@ class ScanRulesTest {
         lateinit var server: StubServer
         @BeforeClass @JvmStatic fun startServer() { server = StubServer().apply { start() }; System.setProperty("mprinter.api.url", server.baseUrl) }
         @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+
+    /** Robolectric's WebView keeps only the last script; this one keeps them all. */
+    @Implements(WebView::class)
+    class AllScripts : ShadowWebView() {
+        val scripts = mutableListOf<String>()
+        @Implementation override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) { scripts += script; super.evaluateJavascript(script, callback) }
     }
 
     @Before fun setUp() { ScanFlow.phone(server); server.recognitionMinBytes = 4096 }
@@ -127,13 +143,32 @@ class ScanRulesTest {
         QYAPI.getInstance().disconnect(); printer.close()
     }
 
-    /** Stored, and preset next time. Printing (print_sure_c) stops: the WebView snapshot is 0 x 0 under Robolectric. */
+    /** An unrecognised question's print (PrintUtil.getFixBitmap of its picture, turned upright): 384 dots wide, at most 130 mm, keeping its shape. */
     @Test
+    fun tallPhotoIsPrinted384DotsWideAndAtMost130mm() {
+        fun fitted(w: Int, h: Int): Bitmap {
+            val photo = File(Environment.getExternalStorageDirectory(), "tall.jpg")
+            photo.outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            return BitmapFactory.decodeFile(PrintUtil.getFixBitmap(photo.path))
+        }
+        val tall = fitted(3000, 768)
+        assertEquals(listOf(384, DimenUtil.mm2Px(130, DimenUtil.EDGE.HEIGHT)), listOf(tall.width, tall.height))
+        // 768 x 5000 in 1051 dots high is 161 dots wide, centred on white.
+        val taller = fitted(5000, 768)
+        val row = IntArray(384).also { taller.getPixels(it, 0, 384, 0, taller.height / 2, 384, 1) }
+        assertEquals(161.0, row.count { Color.red(it) < 128 }.toDouble(), 4.0)
+    }
+
+    /** Stored, and preset next time; the page is laid out in the chosen direction. Printing (print_sure_c) stops: the WebView snapshot is 0 x 0 under Robolectric. */
+    @Test
+    @Config(shadows = [AllScripts::class])
     fun printDirectionIsKept() {
         SPUtils.getInstance().put("SP_PRINT_DIRECTION", "PRINT_DIRECTION_VERTICAL")
         val printer = ScanFlow.printer("ScanRulesTest-direction")
         val d = detail(true)
         tap(d, R.id.ll_print)
+        // Vertical is setCompose('1'), upright; '0' lays the page out sideways.
+        assertEquals(listOf("javascript:setCompose('1')"), Shadow.extract<AllScripts>(d.findViewById<WebView>(R.id.wv_print)).scripts.filter { "setCompose" in it })
         dialogTap(R.id.rb_compose_horizontal)
         assertEquals("PRINT_DIRECTION_HORIZONTAL", SPUtils.getInstance().getString("SP_PRINT_DIRECTION"))
         dialogTap(R.id.print_cancel_c)
