@@ -61,6 +61,8 @@ class TemplateFrameTest {
         assertEquals(60 - 20, screen.findViewById<View>(R.id.tv_top).height)
         assertEquals(400 - 300 - (60 - 20), screen.findViewById<View>(R.id.tv_bottom).height)
         assertEquals(90 - 30, screen.findViewById<View>(R.id.sticky_note_et_content).paddingLeft)
+        // The note field is as tall as the edit frame (300), not as wide (480).
+        assertEquals(300, screen.findViewById<View>(R.id.sticky_note_et_content).height)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.landarix.mprinter.wrongbook
 
 import android.hardware.Camera
+import android.widget.CheckBox
 import android.widget.EditText
 import com.landarix.mprinter.R
 import com.landarix.mprinter.data.AppDatabase
@@ -61,6 +62,9 @@ class WrongBookTest {
         ScanFlow.phone(server)
         // A new phone: the next open creates the database and its "Other" subject.
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // The host starts this app's providers (utilcode's hands it the app that
+        // AppDatabase.getInstance() uses) on the main thread, before seed()'s worker thread.
+        Host.idle()
     }
 
     @Test
@@ -131,6 +135,28 @@ class WrongBookTest {
         names.getChildAt(1).findViewById<View>(R.id.tv_subjectname).performClick()
         until { f.adapter.data.isEmpty() }
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.empty_tips).visibility)
+    }
+
+    /** In selection mode a tick outlives its row being scrolled out of view and back. */
+    @Test
+    fun tickedBooksStayTickedAfterScrollingAwayAndBack() {
+        seed(*Array(20) { "Maths" })
+        val list = openList()
+        val f = fragment<WrongBookListFragment>(list)
+        until { f.adapter.data.size == 20 }
+        list.findViewById<View>(R.id.cb_select).performClick()
+        Host.idle(200)
+        row(list, 0).performClick()
+        row(list, 1).performClick()
+        val rv = list.findViewById<RecyclerView>(R.id.recyclerview)
+        repeat(5) { rv.scrollBy(0, 1000); Host.idle(50) }
+        assertTrue(rv.getChildAdapterPosition(row(list, 0)) > 1)
+        repeat(5) { rv.scrollBy(0, -1000); Host.idle(50) }
+        assertEquals(2, f.adapter.selectedItems.size)
+        assertTrue(row(list, 0).findViewById<CheckBox>(R.id.cb_select).isChecked)
+        tap(list, R.id.iv_delete)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+        until { db { dao().getAll() }.size == 18 }
     }
 
     @Test
