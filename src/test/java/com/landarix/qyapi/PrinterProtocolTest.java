@@ -161,6 +161,14 @@ public class PrinterProtocolTest {
         idleUntil(() -> prefs.getString(QYAPI.DEVICE_NUMBER, "").length() > 0);
         assertEquals("M0012024", prefs.getString(QYAPI.DEVICE_NUMBER, ""));
 
+        // a serial number and the timer in one chunk: the whole number, then the timer
+        answers.write(new byte[]{0x1A, 0x08, 'M', '0', '0', '1', '2', '0', '2', '5', 0x1A, 0x09, 6});
+        answers.flush();
+        idleUntil(() -> !"M0012024".equals(prefs.getString(QYAPI.DEVICE_NUMBER, "")));
+        assertEquals("M0012025", prefs.getString(QYAPI.DEVICE_NUMBER, ""));
+        idleUntil(() -> prefs.getInt(QYAPI.DEVICE_TIMING, 0) == 30);
+        assertEquals(30, prefs.getInt(QYAPI.DEVICE_TIMING, 0));
+
         answers.write(new byte[]{0x1A, 0x05, (byte) 0x99});
         answers.flush();
         idleUntil(() -> prefs.getInt(QYAPI.WARNNING_STATE, 0) == DeviceState.COVER_OPENING);

@@ -67,6 +67,23 @@ class ToolsRulesTest {
     }
 
     @Test
+    fun typingPastAFullPageMovesTheOverflowOnce() {
+        val text = (1..1500).joinToString("") { ('a' + it % 26).toString() }
+        val a = screen(HorizontalTextPrintFragment::class.java, HorizontalTextPrintFragment.newBundle(text))
+        val list = a.findViewById<ListView>(R.id.list_view)
+        val joined = { (0 until list.adapter.count).joinToString("") { list.adapter.getItem(it) as String } }
+        val full = (list.adapter.getItem(0) as String).length
+        // the user taps the end of the full first page and types on where the caret is
+        list.getChildAt(0).findViewById<EditText>(R.id.edit).apply { requestFocus(); setSelection(length()) }
+        for (c in "XY") {
+            val typing = a.window.decorView.findFocus() as EditText
+            typing.text.insert(typing.selectionStart, c.toString())
+            pause(300)
+        }
+        assertEquals(text.substring(0, full) + "XY" + text.substring(full), joined())
+    }
+
+    @Test
     fun rulerLengthStaysWithin3And400Cm() {
         val a = screen(PaperRuleFragment::class.java)
         val length = a.findViewById<EditText>(R.id.length_value)
@@ -79,12 +96,16 @@ class ToolsRulesTest {
         repeat(40) { a.findViewById<View>(R.id.add).performClick() }
         assertEquals("400.0", length.text.toString())
         assertEquals(400f, ruler.getValue())
-        for ((typed, kept) in listOf("1" to "3.0", "512" to "400.0", "25.5" to "25.5")) {
+        for ((typed, kept) in listOf("1" to "3.0", "512" to "400.0", "25.5" to "25.5", "12" to "12.0")) {
             length.setText(typed)
             length.onEditorAction(EditorInfo.IME_ACTION_DONE)
             assertEquals(kept, length.text.toString())
             assertEquals(kept.toFloat(), ruler.getValue())
         }
+        // 12 less a 10 cm step would be 2: one tap on reduce stops at the 3 cm minimum
+        a.findViewById<View>(R.id.reduce).performClick()
+        assertEquals("3.0", length.text.toString())
+        assertEquals(3f, ruler.getValue())
     }
 
     @Test
