@@ -86,4 +86,19 @@ class MaterialSquareTest {
             MeSteps.disconnect(printer)
         }
     }
+
+    @Test
+    fun printOfAPictureThatFailsToLoadSaysSo() {
+        val printer = MeSteps.connectPrinter("material-missing")
+        try {
+            val page = MaterialSteps.channel(main, 0)
+            // the first picture is gone from the server (404)
+            page.mAdapter!!.data[0] = page.mAdapter!!.data[0].copy(materialPic = server.baseUrl + "/files/material/missing.png")
+            MaterialSteps.cell(page, 0).findViewById<View>(R.id.printView).performClick()
+            MeSteps.until(30_000) { Host.lastToast() == main.getString(R.string.fail_download_picture) }
+            assertEquals(0, printer.jobs().size)
+        } finally {
+            MeSteps.disconnect(printer)
+        }
+    }
 }

@@ -12,10 +12,12 @@ import com.landarix.mprinter.data.AppDatabase
 import com.landarix.mprinter.data.entity.Record
 import com.landarix.mprinter.data.entity.Sticker
 import com.landarix.mprinter.dialog.PrinterControllerDialog
+import com.landarix.mprinter.ui.BackAbleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,6 +89,30 @@ class StickerRecordsTest : StickerSteps() {
         confirm(again)
         assertTrue(waitFor { db { dao.getRecordByType(Record.DRAFT) } == 0 })
         assertEquals(0, db { dao.getEmoji((drag.moveLayouts[0].tag as Sticker).recordId) }.size)
+    }
+
+    @Test
+    fun recordScreenKeepsListingAfterRecreation() {
+        val main = openMain("records-recreate")
+        val editor = openEditor(main)
+        editor.findViewById<EditText>(R.id.edittext).setText("Shopping list")
+        editor.findViewById<View>(R.id.btn_save_draft).performClick()
+        assertTrue(waitFor { db { dao.getRecordByType(Record.DRAFT) } == 1 })
+        editor.findViewById<View>(R.id.iv_right_2).performClick()
+        val records = Robolectric.buildActivity(BackAbleActivity::class.java, shadowOf(editor).nextStartedActivity).setup()
+        assertTrue(waitFor { rows(records.get()) == 1 })
+        records.get().findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        frames(records.get())
+        // as on rotation: still the history tab, the draft still listed
+        records.recreate()
+        assertTrue(waitFor { rows(records.get()) == 1 })
+        assertEquals(1, records.get().findViewById<ViewPager>(R.id.view_pager).currentItem)
+    }
+
+    /** The rows the record screen's tabs show. */
+    private fun rows(a: Activity): Int {
+        val pager = a.findViewById<ViewPager>(R.id.view_pager)
+        return (0 until pager.childCount).sumOf { pager.getChildAt(it).findViewById<RecyclerView>(R.id.tempList)?.childCount ?: 0 }
     }
 
     private fun list(a: Activity, page: Int): RecyclerView? {
