@@ -1,6 +1,7 @@
 package com.landarix.mprinter.scan
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -10,6 +11,7 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.RadioButton
 import com.blankj.utilcode.util.SPUtils
 import com.landarix.mprinter.R
@@ -37,7 +39,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDialog.getLatestDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import stub.host.Host
 import stub.server.StubServer
@@ -64,6 +68,9 @@ class ScanRulesTest {
     @Before fun setUp() { ScanFlow.phone(server); server.recognitionMinBytes = 4096 }
 
     private fun dialogTap(id: Int) { until { getLatestDialog()?.findViewById<View>(id)?.isShown == true }; getLatestDialog().findViewById<View>(id).performClick() }
+
+    /** A progress spinner (ProgressUtils' HUD) is shown over [a]. */
+    private fun spinning(a: Activity) = ShadowDialog.getShownDialogs().any { it.isShowing && (it.context as ContextWrapper).baseContext === a && Host.first<ProgressBar>(it.window!!.decorView) != null }
 
     /** Home → print type [layout] → shot → crop → next screen; unrecognised: enhance → detail. */
     private fun detail(recognised: Boolean, layout: Int = R.id.searchExamPrintLayout): Activity {
@@ -120,6 +127,17 @@ class ScanRulesTest {
         until { s.wrongReasonData.size > 1 }
         tag(s.wrongReasonData.last().propertyValueName!!).performClick()
         input("Slip")
+        tag("Slip")
+        // Without the server, renaming and deleting each end with the network toast and no spinner.
+        server.stop()
+        try {
+            for (step in listOf({ dialogTap(R.id.tv_editer); input("Typo") }, { dialogTap(R.id.tv_delete) })) {
+                ShadowToast.reset()
+                tag("Slip").performLongClick()
+                step()
+                until { Host.lastToast() == save.getString(R.string.network_error) && !spinning(save) }
+            }
+        } finally { server.start() }
         tag("Slip").performLongClick()
         dialogTap(R.id.tv_editer)
         input("Typo")
@@ -130,6 +148,18 @@ class ScanRulesTest {
         dialogTap(R.id.tv_delete)
         until { s.wrongReasonData.none { it.propertyValueName == "Typo" } }
         assertEquals(vid, server.requestsTo("edu/v1/dsqpv").last().fields["vid"])
+    }
+
+    /** A refused label list (any status but success) leaves no spinner over the save screen. */
+    @Test
+    fun refusedLabelListLeavesNoSpinner() {
+        val d = detail(false)
+        val n = server.requestsTo("edu/v1/sqpl").size
+        server.injectStatus("edu/v1/sqpl", 5010)
+        tap(d, R.id.ll_save)
+        val save = next(d)
+        until { server.requestsTo("edu/v1/sqpl").size > n }
+        until { !spinning(save) }
     }
 
     @Test
