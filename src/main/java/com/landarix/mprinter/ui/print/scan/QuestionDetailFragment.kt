@@ -181,7 +181,7 @@ class QuestionDetailFragment : BaseFragment() {
 
         RxBus.getInstance().toObservable(this, UpdateLabelRecordEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnNext(QuestionDetailFragmentInitEvent7(this))
+            .doOnNext(QuestionDetailFragmentRecordUpdateConsumer(this))
             .subscribe()
     }
 
@@ -306,7 +306,7 @@ class QuestionDetailFragment : BaseFragment() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     //调用注入的js函数
-                    mWvPrint!!.evaluateJavascript("javascript:initPage()", QuestionDetailFragmentInitWebView1OnPageFinished1)
+                    mWvPrint!!.evaluateJavascript("javascript:initPage()", QuestionDetailFragmentInitPageCallback)
                 }
             }
         }
@@ -370,7 +370,7 @@ class QuestionDetailFragment : BaseFragment() {
         @JavascriptInterface
         @SuppressLint("CheckResult")
         fun viewer() {
-            activity!!.runOnUiThread(QuestionDetailFragmentJavaScriptinterfaceViewer1(this))
+            activity!!.runOnUiThread(QuestionDetailFragmentShowViewer(this))
         }
 
         @JavascriptInterface
@@ -386,8 +386,8 @@ class QuestionDetailFragment : BaseFragment() {
                 initWebCompose()
                 showStem()
                 hideOther()
-                val dialog = QuestionDetailFragmentShowPrintDialogLambda1(activity!!, 0, 0f, mIsHorPrint, this)
-                dialog.setOnValueChangeListener(QuestionDetailFragmentShowPrintDialogLambda2(dialog, this))
+                val dialog = QuestionDetailFragmentPrintDialog(activity!!, 0, 0f, mIsHorPrint, this)
+                dialog.setOnValueChangeListener(QuestionDetailFragmentPrintListener(dialog, this))
                 dialog.setAnserEnable(false)
                 dialog.show()
                 showHeight(dialog)
@@ -412,7 +412,7 @@ class QuestionDetailFragment : BaseFragment() {
             "javascript:getContentHeight()"
         }
         // 注意函数的调用方式
-        mWvPrint!!.evaluateJavascript(function, QuestionDetailFragmentShowHeight1(dialog))
+        mWvPrint!!.evaluateJavascript(function, QuestionDetailFragmentShowHeightCallback(dialog))
     }
 
     fun print(concentration: Int, count: Int) {
@@ -422,11 +422,11 @@ class QuestionDetailFragment : BaseFragment() {
     }
 
     private fun readerCompose() {
-        mWvContent!!.evaluateJavascript("javascript:readerCompose()", QuestionDetailFragmentReaderCompose1)
+        mWvContent!!.evaluateJavascript("javascript:readerCompose()", QuestionDetailFragmentReaderComposeCallback)
     }
 
     fun showModifySubject() {
-        launchOnIO { QuestionDetailFragmentShowModifySubject1(this@QuestionDetailFragment)() }
+        launchOnIO { QuestionDetailFragmentShowModifySubject(this@QuestionDetailFragment)() }
     }
 
     fun getSelectedPeriodIndex(data: List<StateInfo>): Int {
@@ -470,7 +470,7 @@ class QuestionDetailFragment : BaseFragment() {
     }
 
     private fun initWebCompose() {
-        mWvPrint!!.evaluateJavascript("javascript:setCompose('${if (mIsHorPrint) 0 else 1}')", QuestionDetailFragmentInitWebCompose1)
+        mWvPrint!!.evaluateJavascript("javascript:setCompose('${if (mIsHorPrint) 0 else 1}')", QuestionDetailFragmentInitWebComposeCallback)
     }
 
     fun showStem() {
@@ -478,15 +478,15 @@ class QuestionDetailFragment : BaseFragment() {
     }
 
     fun hideStem() {
-        mWvPrint!!.evaluateJavascript("javascript:hideStem()", QuestionDetailFragmentHideStem1)
+        mWvPrint!!.evaluateJavascript("javascript:hideStem()", QuestionDetailFragmentHideStemCallback)
     }
 
     fun showOther() {
-        mWvPrint!!.evaluateJavascript("javascript:showOther()", QuestionDetailFragmentShowOther1)
+        mWvPrint!!.evaluateJavascript("javascript:showOther()", QuestionDetailFragmentShowOtherCallback)
     }
 
     fun hideOther() {
-        mWvPrint!!.evaluateJavascript("javascript:hideOther()", QuestionDetailFragmentHideOther1)
+        mWvPrint!!.evaluateJavascript("javascript:hideOther()", QuestionDetailFragmentHideOtherCallback)
     }
 
     fun getWebViewWidth(): Int {

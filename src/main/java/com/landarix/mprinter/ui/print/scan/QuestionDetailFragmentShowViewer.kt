@@ -15,7 +15,7 @@ import java.io.FileInputStream
 /**
  * 在查看器中展示错题图片
  */
-internal class QuestionDetailFragmentJavaScriptinterfaceViewer1(private val jsInterface: QuestionDetailFragment.JavaScriptinterface) :
+internal class QuestionDetailFragmentShowViewer(private val jsInterface: QuestionDetailFragment.JavaScriptinterface) :
     Runnable {
     override fun run() {
         // Only PictureRecordFragment records load through Glide, asynchronously, with a

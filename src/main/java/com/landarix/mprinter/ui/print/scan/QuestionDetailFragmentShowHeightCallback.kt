@@ -6,7 +6,7 @@ import com.landarix.mprinter.dialog.PrinterWithCallbackDialog
 /**
  * 根据HTML页面高度修改dialog中显示的值
  */
-internal class QuestionDetailFragmentShowHeight1(private val dialog: PrinterWithCallbackDialog?) :
+internal class QuestionDetailFragmentShowHeightCallback(private val dialog: PrinterWithCallbackDialog?) :
     ValueCallback<String> {
     override fun onReceiveValue(value: String) {
         if (dialog != null && dialog.isShowing) {

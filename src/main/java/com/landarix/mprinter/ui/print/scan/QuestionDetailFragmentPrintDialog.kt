@@ -7,13 +7,13 @@ import com.landarix.mprinter.extensions.sendEventToMob
 /**
  * 打印配置弹框，确认后开始打印
  */
-class QuestionDetailFragmentShowPrintDialogLambda1(
+class QuestionDetailFragmentPrintDialog(
     context: Context,
-    concentration1: Int,
+    concentration: Int,
     length: Float,
     lengthFixable: Boolean,
     private val fragment: QuestionDetailFragment
-) : PrinterWithCallbackDialog(context, concentration1, length, lengthFixable) {
+) : PrinterWithCallbackDialog(context, concentration, length, lengthFixable) {
     /**
      * concentration and count are read from the dialog at confirm time. The completion event is
      * sent after print is called.

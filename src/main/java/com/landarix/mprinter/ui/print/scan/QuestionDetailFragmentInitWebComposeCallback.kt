@@ -2,7 +2,7 @@ package com.landarix.mprinter.ui.print.scan
 
 import android.webkit.ValueCallback
 
-internal object QuestionDetailFragmentInitWebCompose1 : ValueCallback<String?> {
+internal object QuestionDetailFragmentInitWebComposeCallback : ValueCallback<String?> {
     /**
      * The delivered value is discarded; no follow-up step depends on it.
      */

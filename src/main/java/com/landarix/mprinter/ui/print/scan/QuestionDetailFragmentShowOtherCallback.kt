@@ -5,7 +5,7 @@ import android.webkit.ValueCallback
 /**
  * 显示非题干部分
  */
-internal object QuestionDetailFragmentShowOther1 : ValueCallback<String?> {
+internal object QuestionDetailFragmentShowOtherCallback : ValueCallback<String?> {
     /**
      * The delivered value is ignored; nothing after this reads it.
      */

@@ -7,10 +7,10 @@ import io.reactivex.functions.Consumer
 /**
  * 收到记录更新事件后延迟关闭页面
  */
-internal class QuestionDetailFragmentInitEvent7(val fragment: QuestionDetailFragment) :
+internal class QuestionDetailFragmentRecordUpdateConsumer(val fragment: QuestionDetailFragment) :
     Consumer<UpdateLabelRecordEvent> {
     override fun accept(labelRecordEvent: UpdateLabelRecordEvent?) {
         // Handler() binds to the calling thread's Looper, so accept must run on a Looper thread.
-        Handler().postDelayed(QuestionDetailFragmentInitEvent71(this), 200)
+        Handler().postDelayed(QuestionDetailFragmentDelayedFinish(this), 200)
     }
 }

@@ -2,7 +2,10 @@ package com.landarix.mprinter.ui.print.scan
 
 import android.webkit.ValueCallback
 
-internal object QuestionDetailFragmentInitWebView1OnPageFinished1 : ValueCallback<String?> {
+/**
+ * 隐藏题干部分
+ */
+internal object QuestionDetailFragmentHideStemCallback : ValueCallback<String?> {
     /**
      * The delivered value is ignored; nothing after this reads it.
      */

@@ -5,7 +5,7 @@ import android.webkit.ValueCallback
 /**
  * 隐藏非题干部分
  */
-internal object QuestionDetailFragmentHideOther1 : ValueCallback<String?> {
+internal object QuestionDetailFragmentHideOtherCallback : ValueCallback<String?> {
     /**
      * Any value delivered is discarded; no later step depends on it.
      */

@@ -2,10 +2,7 @@ package com.landarix.mprinter.ui.print.scan
 
 import android.webkit.ValueCallback
 
-/**
- * 隐藏题干部分
- */
-internal object QuestionDetailFragmentHideStem1 : ValueCallback<String?> {
+internal object QuestionDetailFragmentInitPageCallback : ValueCallback<String?> {
     /**
      * The delivered value is ignored; nothing after this reads it.
      */

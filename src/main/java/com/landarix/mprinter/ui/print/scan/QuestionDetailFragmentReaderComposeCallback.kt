@@ -2,7 +2,7 @@ package com.landarix.mprinter.ui.print.scan
 
 import android.webkit.ValueCallback
 
-internal object QuestionDetailFragmentReaderCompose1 : ValueCallback<String?> {
+internal object QuestionDetailFragmentReaderComposeCallback : ValueCallback<String?> {
     /**
      * Any value delivered is discarded; no later step depends on it.
      */

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * 展示切换科目弹框
  */
-internal class QuestionDetailFragmentShowModifySubject1(private val fragment: QuestionDetailFragment) {
+internal class QuestionDetailFragmentShowModifySubject(private val fragment: QuestionDetailFragment) {
     suspend operator fun invoke() {
         // Both responses are awaited before any UI work starts.
         val deferStageInfo = ApiClient.apiService.getStateInfo()

@@ -6,8 +6,8 @@ import com.landarix.mprinter.dialog.PrinterWithCallbackDialog
 /**
  * 绑定事件
  */
-class QuestionDetailFragmentShowPrintDialogLambda2(
-    private val dialog: QuestionDetailFragmentShowPrintDialogLambda1,
+class QuestionDetailFragmentPrintListener(
+    private val dialog: QuestionDetailFragmentPrintDialog,
     private val fragment: QuestionDetailFragment
 ) : PrinterWithCallbackDialog.OnValueChangeListener {
     override fun onStemCheckChange(stem: Boolean) {
