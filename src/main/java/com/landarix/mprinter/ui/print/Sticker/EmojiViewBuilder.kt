@@ -17,6 +17,6 @@ class EmojiViewBuilder(private val emojiParam: Sticker.Emoji,
         val dragView = loader.fragment.view!!.findViewById<View>(R.id.drag_view) as DragView
         dragView.addDragView(emojiView, emojiParam.left,
                 emojiParam.top, emojiParam.width, emojiParam.height,
-                emojiParam.rotation, emojiParam, MoveLayout.ZoomMode.PROPORTION, LoadRecordNoOpDoubleClick1)
+                emojiParam.rotation, emojiParam, MoveLayout.ZoomMode.PROPORTION, EmojiNoOpDoubleClick)
     }
 }

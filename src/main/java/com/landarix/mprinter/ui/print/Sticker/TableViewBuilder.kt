@@ -67,7 +67,7 @@ class TableViewBuilder(private val tableParam: Sticker.Table,
         loader.fragment.dragView.addDragView(
                 gridView, tableParam.left, tableParam.top,
                 tableParam.width, tableParam.height,
-                tableParam.rotation, tableParam, MoveLayout.ZoomMode.NORMAL, LoadRecordNoOpDoubleClick2)
+                tableParam.rotation, tableParam, MoveLayout.ZoomMode.NORMAL, TableNoOpDoubleClick)
         // Cell double-clicks go to the fragment's listener, because the drag view was given an
         // empty double-click handler.
         gridView.onItemClickListener = loader.fragment.onItemDoubleClickListener

@@ -5,6 +5,6 @@ import com.landarix.draglayout.MoveLayout
 /**
  * Shared stateless listener: double-clicks on these stickers do nothing.
  */
-internal object LoadRecordNoOpDoubleClick1 : MoveLayout.OnMoveLayoutDoubleClickListener {
+internal object TableNoOpDoubleClick : MoveLayout.OnMoveLayoutDoubleClickListener {
     override fun onDoubleClick(view: MoveLayout) {}
 }
