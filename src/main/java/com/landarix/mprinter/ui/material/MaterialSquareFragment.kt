@@ -251,9 +251,6 @@ class MaterialSquareFragment : LazyLoadFragment() {
     override fun onDetach() {
         super.onDetach()
         if (mNetBroadcastReceiver != null) {
-            val intent = Intent().apply {
-                action = REGISTER_CONNECTIVITY
-            }
             // The receiver was registered at runtime, so it is unregistered whenever a context is
             // still available.
             if (context != null) {
