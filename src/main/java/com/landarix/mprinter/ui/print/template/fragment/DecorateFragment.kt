@@ -142,8 +142,8 @@ class DecorateFragment : BaseTemplateFragment() {
             printArea.layoutParams = rlp
             val lp_edittext = LinearLayout.LayoutParams(mEditText!!.layoutParams)
             val editeRect = (mImgTemplate!!.editFrame.frameX / width!!).toInt()
-            val editwidth = if (mImgTemplate != null && mImgTemplate!!.editFrame != null) mImgTemplate!!.editFrame.frameHeight else null
-            val editheight = (editwidth!! / width!!).toInt()
+            val editFrameHeight = if (mImgTemplate != null && mImgTemplate!!.editFrame != null) mImgTemplate!!.editFrame.frameHeight else null
+            val editheight = (editFrameHeight!! / width!!).toInt()
             mEditText!!.minimumHeight = editheight
             // The EditText sits inside the print area, which is already inset by imgPadding. Only
             // the edit frame's extra inset beyond that is applied, equally on both sides.
