@@ -19,11 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stub.host.Host
 
 /** T8: a draft and a printed history saved to Room, listed, reopened onto the canvas, deleted. */
@@ -68,9 +68,9 @@ class StickerRecordsTest : StickerSteps() {
         assertEquals("Shopping list", editor.findViewById<EditText>(R.id.edittext).text.toString())
         assertEquals(R.mipmap.people2, (drag.moveLayouts[0].tag as Sticker.Emoji).imgResId)
         // saving the reopened draft again updates it: still one draft
-        val toasts = shownToasts()
+        val toasts = ShadowToast.shownToastCount()
         editor.findViewById<View>(R.id.btn_save_draft).performClick()
-        assertTrue(waitFor { shownToasts() > toasts && Host.lastToast() == editor.getString(R.string.save_draft_successful) })
+        assertTrue(waitFor { ShadowToast.shownToastCount() > toasts && Host.lastToast() == editor.getString(R.string.save_draft_successful) })
         assertEquals(1, db { dao.getRecordByType(Record.DRAFT) })
 
         // the history tab lists the print; delete it by its row, then all drafts by the bin
@@ -121,8 +121,6 @@ class StickerRecordsTest : StickerSteps() {
             .firstOrNull { pager.adapter!!.isViewFromObject(it, (pager.adapter as android.support.v4.app.FragmentPagerAdapter).getItem(page)) }
             ?.findViewById(R.id.tempList)
     }
-
-    private fun shownToasts() = shadowOf(RuntimeEnvironment.getApplication()).shownToasts.size
 
     /** Taps the confirm button of the question dialog that is showing. */
     private fun confirm(a: Activity) {
