@@ -65,11 +65,11 @@ class AreaListFragment  : BaseFragment()  {
                 // printed.
                 if (result.status == Result.SUCCESS){
                     result.data?.let {
-                        areaList.clear()
-                        areaList.addAll(it)
-                        // The notification is switched to the main thread because it touches
-                        // views.
+                        // The list is refilled and the notification sent on the main thread, where
+                        // the adapter reads the list.
                         withContext(Dispatchers.Main) {
+                            areaList.clear()
+                            areaList.addAll(it)
                             adapter.notifyDataSetChanged()
                         }
                     }
