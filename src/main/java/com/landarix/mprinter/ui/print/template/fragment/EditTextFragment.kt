@@ -59,13 +59,13 @@ class EditTextFragment : Fragment() {
     fun bindView(v: View) {
         edit_text = v.findViewById(R.id.edit_text)
         confirm = v.findViewById(R.id.confirm)
+        showSoftInput()
         if (TextUtils.isEmpty(initialText)) {
             edit_text!!.setHint(R.string.edittext_hint)
         } else {
             edit_text!!.setText(initialText)
             edit_text!!.setSelection(initialText.length)
         }
-        showSoftInput()
         // With no confirm listener set, tapping confirm does nothing and keeps the text. With one,
         // the text is passed on and then the field is cleared.
         confirm!!.setOnClickListener {
