@@ -323,7 +323,7 @@ class SyllabusFragment : BaseTemplateFragment() {
                     .inflate(R.layout.gridview_item, null)
                 viewHolder = ViewHolder()
                 viewHolder.titleTv = view!!.findViewById<TextView>(R.id.text_view)
-                viewHolder.bgView = view.findViewById<View>(2131361866)
+                viewHolder.bgView = view.findViewById<View>(R.id.cell_bg)
                 view.tag = viewHolder
             } else {
                 viewHolder = view.tag as ViewHolder
